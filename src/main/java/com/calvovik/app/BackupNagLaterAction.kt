@@ -1,0 +1,12 @@
+package com.calvovik.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only defers the nag; the tab stays as it is.
+ */
+private class BackupNagLaterAction(private val backupNag: MutableState<Boolean>): Function0<Unit> {
+    override fun invoke() {
+        backupNagLater(backupNag)
+    }
+}

@@ -1,0 +1,10 @@
+package com.calvovik.app
+
+import com.calvovik.app.host.HostService
+
+private object CancelGeoPendingAction: Function0<Unit> {
+    override fun invoke() {
+        // Does nothing when there is no HostService instance or tracker.
+        HostService.instance?.geoTracker?.cancelPending()
+    }
+}

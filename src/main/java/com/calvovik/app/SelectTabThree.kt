@@ -1,0 +1,12 @@
+package com.calvovik.app
+
+import androidx.compose.runtime.MutableState
+
+internal class SelectTabThree(val userPickedTab: MutableState<Boolean>, val tab: MutableState<Int>) :
+    () -> Unit {
+    override fun invoke() {
+        // The user-pick flag is set together with switching to tab 3.
+        userPickedTab.value = true
+        tab.value = 3
+    }
+}

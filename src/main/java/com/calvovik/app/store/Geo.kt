@@ -1,0 +1,12 @@
+package com.calvovik.app.store
+
+/**
+ * Coordinates and gate may be null; cs holds several point lists.
+ */
+data class Geo(
+    val lat: Double?,
+    val lon: Double?,
+    val mode: String,
+    val cs: List<List<Prefs.GeoPoint>>,
+    val gate: Int?
+)

@@ -1,0 +1,10 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CancelRenameAction(private val renameOpen: MutableState<Boolean>) : Function0<Unit> {
+    /**
+     * Only sets the flag to false; the typed name state is left as it is.
+     */
+    override fun invoke() { renameOpen.value = false }
+}

@@ -1,0 +1,88 @@
+package com.calvovik.app.ui
+
+import android.content.Context
+import com.calvovik.app.R
+import com.calvovik.app.data.AppState
+import com.calvovik.app.data.HostKeyInfo
+import com.calvovik.app.net.Api
+import com.calvovik.app.store.Prefs
+import com.calvovik.app.store.Vault
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Creates a copy of [k] on its host with a fresh guest bundle. Shows
+ * [clonedMsg] when done, or a network error if anything fails.
+ */
+internal suspend fun copyKey(
+    k: HostKeyInfo,
+    ctx: Context,
+    snack: (String) -> Unit,
+    clonedMsg: String,
+) {
+    try {
+        // A blank label yields just the suffix; "Front" becomes "Front (<suffix>)".
+        val baseLabel = if (k.label.isBlank()) {
+            ctx.getString(R.string.guest_key_copy_suffix)
+        } else {
+            "${k.label} (${ctx.getString(R.string.guest_key_copy_suffix)})"
+        }
+        // Each copy gets its own fresh guest bundle.
+        val (guestKey, bundle) = Vault.buildGuestBundle(
+            Vault.GuestBundlePayload(
+                k.numberIds,
+                Prefs.getKeyWelcome(k.host, k.id),
+                k.id,
+                k.host,
+            )
+        )
+        val host = k.host
+        val creds = Prefs.credsFor(host)
+        val userKey = Prefs.genUserKey()
+        // Without credentials nothing is created and the copy is skipped.
+        val resp: JSONObject = if (creds == null) {
+            // An empty object has no id, so nothing is stored below, yet the cloned message still
+            // shows.
+            JSONObject()
+        } else {
+            Api.keyCreate(
+                creds.first, creds.second, baseLabel, k.numberIds, k.forceWhenBusy, bundle, userKey,
+                devices = AppState.bleObjects
+                    .filter { Prefs.isBleSharedToKey(k.host, k.id, it.id) }
+                    .map { it.id },
+                access = k.access,
+                profile = host,
+            )
+        }
+        // A missing, zero or negative id means no key was created.
+        val newId = resp.optInt("id", 0)
+        if (newId > 0) {
+            // Carry the source's settings onto the new key first.
+            Prefs.copyKeySettings(k.host, k.id, newId)
+            // An empty generated user key is still sent but is never saved.
+            if (userKey.isNotEmpty()) Prefs.saveKeyPlain(k.host, newId, userKey)
+            Prefs.setKeyGuestKey(k.host, newId, guestKey)
+            Prefs.setOwnerGuestLabel(k.host, newId, baseLabel)
+            // Rebuild the bundle for the new key id and push it. keyEdit
+            // reports failure in its returned body, so the "error" field is
+            // checked; any failure marks the bundle for a later rebuild.
+            val pushed = runCatching {
+                // Rebuilt with newId because the first bundle was built with the source key's id.
+                val rebuilt = Vault.rebuildBundle(
+                    guestKey, k.numberIds, Prefs.getKeyWelcome(k.host, newId), newId, k.host,
+                )
+                if (creds == null) false
+                else Api.keyEdit(creds.first, creds.second, newId, k.numberIds, bundle = rebuilt, profile = host)
+                    .optString("error").isBlank()
+            }.getOrDefault(false)
+            if (!pushed) Prefs.markBundleNeedsRebuild(host, newId)
+        }
+        withContext(Dispatchers.Main) {
+            syncHostDataAndSnack(snack, clonedMsg)
+        }
+    } catch (e: Throwable) {
+        // Failures before the push end here; push failures are absorbed by runCatching above.
+        withContext(Dispatchers.Main) { showNetworkError() }
+    }
+}

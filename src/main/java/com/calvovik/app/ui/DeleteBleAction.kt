@@ -1,0 +1,16 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.calvovik.app.data.BleObject
+
+internal class DeleteBleAction(
+    private val b: BleObject,
+    private val deleteBleId: MutableState<Int>
+) : () -> Unit {
+    /**
+     * Only records b.id in deleteBleId; this callback deletes nothing itself.
+     */
+    override fun invoke() {
+        deleteBleId.value = b.id
+    }
+}

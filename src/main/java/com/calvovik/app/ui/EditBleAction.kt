@@ -1,0 +1,16 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.calvovik.app.data.BleObject
+
+internal class EditBleAction(
+    private val b: BleObject,
+    private val editBleId: MutableState<Int>
+) : () -> Unit {
+    /**
+     * Only records b.id in editBleId; nothing else changes here.
+     */
+    override fun invoke() {
+        editBleId.value = b.id
+    }
+}

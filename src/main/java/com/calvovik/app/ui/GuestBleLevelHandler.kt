@@ -1,0 +1,21 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.calvovik.app.store.Prefs
+
+/** مُعالِج تغيير مستوى BLE لضيف. */
+private class GuestBleLevelHandler(
+    private val template: Prefs.GuestTemplate,
+    private val bleId: Int?,
+    private val keyId: Int,
+    private val isIncoming: Boolean,
+    private val keyHost: String,
+    private val numId: Int,
+    private val refresh: MutableState<Int>
+) : (Level) -> Unit {
+    override fun invoke(it: Level) {
+        // Only bleLevel changes, set to the level's key; other template fields are carried over by
+        // copy.
+        saveGuestTemplate(template, bleId, keyId, isIncoming, keyHost, numId, refresh) { g -> g.copy(bleLevel = it.key) }
+    }
+}

@@ -1,0 +1,13 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores this host as the move target; HostPickB does the same.
+ */
+internal class HostPickA(
+  private val host: String,
+  private val targetHost: MutableState<String>,
+) : () -> Unit {
+  override fun invoke() { targetHost.value = host }
+}

@@ -1,0 +1,13 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same behavior as HostPickA: stores this host as the move target.
+ */
+internal class HostPickB(
+  private val host: String,
+  private val targetHost: MutableState<String>,
+) : () -> Unit {
+  override fun invoke() { targetHost.value = host }
+}

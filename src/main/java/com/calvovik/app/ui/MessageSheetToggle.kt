@@ -1,0 +1,11 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+
+// Emoji-row visibility toggle. Single tap flips.
+private class MessageSheetToggle(private val emojiOpenState: MutableState<Boolean>) : () -> Unit {
+    /**
+     * Reads the current value on each call, so repeated taps alternate.
+     */
+    override fun invoke() = MessageSheet2.setEmojiOpen(emojiOpenState, !MessageSheet2.isEmojiOpen(emojiOpenState))
+}

@@ -1,0 +1,15 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.calvovik.app.data.ObjAccess
+
+private class ObjectAccessSheetToggle(
+    private val state: MutableState<ObjAccess>
+) : Function1<Boolean, Unit> {
+    /**
+     * Maps the switch onto level: true sets 1, false sets 0.
+     */
+    override fun invoke(protect: Boolean) {
+        state.value = state.value.copy(level = if (protect) 1 else 0)
+    }
+}

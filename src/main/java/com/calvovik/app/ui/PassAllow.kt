@@ -1,0 +1,6 @@
+package com.calvovik.app.ui
+
+/**
+ * Data class: two values with the same depth and poolLeft compare equal.
+ */
+private data class PassAllow(val depth: Int, val poolLeft: Int)

@@ -1,0 +1,13 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/** Selects keys tab 0. */
+private class SelectKeysTab0(
+    private val keysTab: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() {
+        // Tab indices are zero-based, so 0 selects the first keys tab.
+        keysTab.value = 0
+    }
+}

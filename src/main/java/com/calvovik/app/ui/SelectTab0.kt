@@ -1,0 +1,10 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Always selects tab 0, whatever the current selection is.
+ */
+class SelectTab0(private val selectedTab: MutableState<Int>) : () -> Unit {
+    override fun invoke() { selectedTab.value = 0 }
+}

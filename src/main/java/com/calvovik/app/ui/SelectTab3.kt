@@ -1,0 +1,10 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Always selects tab 3, whatever the current selection is.
+ */
+class SelectTab3(private val selectedTab: MutableState<Int>) : () -> Unit {
+    override fun invoke() { selectedTab.value = 3 }
+}

@@ -1,0 +1,23 @@
+package com.calvovik.app.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+internal class SettingsScreenKt_SettingsScreen_5_17_3(
+    private val lockOn: MutableState<Boolean>,
+    private val ctx: Context,
+    private val codeSet: MutableState<Boolean>,
+    private val setupFor: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Turning the lock off applies directly; turning it on needs a code and
+        // enrolls one first if none exists yet.
+        if (lockOn.value) {
+            applyLock(ctx, lockOn, false)
+        } else if (codeSet.value) {
+            applyLock(ctx, lockOn, true)
+        } else {
+            setupFor.value = "lock"
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.calvovik.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.calvovik.app.R
+
+/** Account request failed: show the error and clear the busy flag. */
+private suspend fun reportAccountFailed(
+    err: MutableState<Int?>,
+    busy: MutableState<Boolean>,
+) {
+    // err holds one message; any later report replaces this one.
+    err.value = R.string.server_account_failed
+    busy.value = false
+}
