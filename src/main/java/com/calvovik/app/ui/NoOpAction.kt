@@ -2,7 +2,10 @@ package com.calvovik.app.ui
 
 /**
  * One shared, stateless handler; invoking it changes nothing.
+ * Shared handler for controls that need an onClick but must do nothing.
  */
-private object NoOpAction : Function0<Unit> {
-    override fun invoke() {}
+internal object NoOpAction : () -> Unit {
+    override fun invoke() {
+        // Intentionally does nothing.
+    }
 }
