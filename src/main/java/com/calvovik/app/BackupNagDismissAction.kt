@@ -2,7 +2,7 @@ package com.calvovik.app
 
 import androidx.compose.runtime.MutableState
 
-private class BackupNagDismissAction(
+internal class BackupNagDismissAction(
     private val backupNag: MutableState<Boolean>,
     private val userPickedTab: MutableState<Boolean>,
     private val tab: MutableState<Int>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only defers the nag; the tab stays as it is.
  */
-private class BackupNagLaterAction(private val backupNag: MutableState<Boolean>): Function0<Unit> {
+internal class BackupNagLaterAction(private val backupNag: MutableState<Boolean>): Function0<Unit> {
     override fun invoke() {
         backupNagLater(backupNag)
     }

@@ -5,7 +5,7 @@ import com.calvovik.app.data.AppState
 /**
  * Setting null clears the pending org-added state.
  */
-private object ClearOrgJustAddedAction: Function0<Unit> {
+internal object ClearOrgJustAddedAction: Function0<Unit> {
     override fun invoke() {
         AppState.orgJustAdded.value = null
     }

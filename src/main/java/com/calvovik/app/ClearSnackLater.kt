@@ -3,7 +3,7 @@ package com.calvovik.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun clearSnackLater(
+internal suspend fun clearSnackLater(
     snack: MutableState<String>,
     snackLevel: MutableState<String?>,
 ) {

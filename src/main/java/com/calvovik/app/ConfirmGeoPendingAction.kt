@@ -2,7 +2,7 @@ package com.calvovik.app
 
 import com.calvovik.app.host.HostService
 
-private object ConfirmGeoPendingAction: Function0<Unit> {
+internal object ConfirmGeoPendingAction: Function0<Unit> {
     override fun invoke() {
         // Does nothing when there is no HostService instance or tracker.
         HostService.instance?.geoTracker?.confirmPending()

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * recomposition.
  */
 @Composable
-private fun RowScope.DialerNavBarContent(
+internal fun RowScope.DialerNavBarContent(
     hasActions: Boolean,
     hasOwnObjects: Boolean,
     canDelegate: Boolean,
@@ -34,7 +34,7 @@ private fun RowScope.DialerNavBarContent(
                     if (hasActions) {
                             NavigationBarItem(
                                 selected = tab.value == 0,
-                                onClick = remember { SelectTab0(userPickedTab, tab) },
+                                onClick = remember { SelectTabZero(userPickedTab, tab) },
                                 icon = { Icon(Icons.Filled.Send, contentDescription = null) },
                                 label = {
                                     Text(
@@ -48,7 +48,7 @@ private fun RowScope.DialerNavBarContent(
                     // Tab 1 is always shown.
                     NavigationBarItem(
                         selected = tab.value == 1,
-                        onClick = remember { SelectTab1(userPickedTab, tab) },
+                        onClick = remember { SelectTabOne(userPickedTab, tab) },
                         icon = { Icon(Icons.Filled.Star, contentDescription = null) },
                         label = {
                             Text(
@@ -62,7 +62,7 @@ private fun RowScope.DialerNavBarContent(
                     if (hasOwnObjects || canDelegate) {
                         NavigationBarItem(
                             selected = tab.value == 2,
-                            onClick = remember { SelectTab2(userPickedTab, tab) },
+                            onClick = remember { SelectTabTwo(userPickedTab, tab) },
                             icon = { Icon(Icons.Filled.List, contentDescription = null) },
                             label = {
                                 Text(
@@ -76,7 +76,7 @@ private fun RowScope.DialerNavBarContent(
                     // Tab 3 is always shown.
                     NavigationBarItem(
                         selected = tab.value == 3,
-                        onClick = remember { SelectTab3(userPickedTab, tab) },
+                        onClick = remember { SelectTabThree(userPickedTab, tab) },
                         icon = { Icon(Icons.Filled.Settings, contentDescription = null) },
                         label = {
                             Text(

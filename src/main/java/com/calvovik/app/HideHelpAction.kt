@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the help; no other state changes.
  */
-private class HideHelpAction(private val showHelp: MutableState<Boolean>): Function0<Unit> {
+internal class HideHelpAction(private val showHelp: MutableState<Boolean>): Function0<Unit> {
     override fun invoke() {
         showHelp.value = false
     }

@@ -137,12 +137,12 @@ class MainActivity : AppCompatActivity() {
         HostService.instance?.ensureGeoTracker()
         HostService.instance?.reloadPromo()
         if (AppState.incomingMessage.value == null) {
-            Prefs.pendingIncomingMessage?.let { (from, text) ->
+            Prefs.getPendingIncomingMessage()?.let { (from, text) ->
                 AppState.incomingMessage.value = IncomingMessage(
                     from,
                     text,
-                    key = Prefs.pendingIncomingMessageKey,
-                    hash = Prefs.pendingIncomingMessageHash,
+                    localKeyId = Prefs.getPendingIncomingMessageKey(),
+                    cipherHash = Prefs.getPendingIncomingMessageHash(),
                 )
             }
         }

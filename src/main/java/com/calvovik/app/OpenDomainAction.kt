@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.ColumnScope
 
-private class OpenDomainAction(
+internal class OpenDomainAction(
     private val columnScope: ColumnScope,
     private val context: Context,
     private val dom: String

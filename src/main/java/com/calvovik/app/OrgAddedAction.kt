@@ -3,7 +3,7 @@ package com.calvovik.app
 import androidx.compose.runtime.MutableState
 import com.calvovik.app.data.AppState
 
-private class OrgAddedAction(
+internal class OrgAddedAction(
     private val hasObjects: Boolean,
     private val alreadyGranted: Boolean,
     private val addedOrg: AppState.KnownOrg,

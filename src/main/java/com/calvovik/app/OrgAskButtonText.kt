@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun RowScope.OrgAskButtonText(
+internal fun RowScope.OrgAskButtonText(
     alreadyGranted: Boolean,
     hasObjects: Boolean,
 ) {

@@ -1041,6 +1041,9 @@ public final class R {
         public static int wh_mode_server_body = 0x7f1104b2;
         public static int wh_mode_server_title = 0x7f1104b3;
         public static int wh_mode_server_warning = 0x7f1104b4;
+        public static int log_sent = 0x7f1104b5;
+        public static int log_empty = 0x7f1104b6;
+        public static int third_party_licenses_text = 0x7f1104b7;
     }
 
     public static final class style {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets tab 1 and leaves userPickedTab as it was.
  */
-private class SelectFirstTabAction(private val tab: MutableState<Int>): () -> Unit {
+internal class SelectFirstTabAction(private val tab: MutableState<Int>): () -> Unit {
     override fun invoke() {
         tab.value = 1
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.style.TextAlign
 
 @Composable
-private fun SnackText(snack: MutableState<String>) {
+internal fun SnackText(snack: MutableState<String>) {
     // An empty snack string renders an empty, centered Text.
     Text(
         snack.value,

@@ -151,12 +151,12 @@ class BleScanReceiver : BroadcastReceiver() {
                 // Battery / firmware info carried in the advertise.
                 if (verified.batteryPercent >= 0) {
                     AppState.bleInfoByDid[did] = AppState.BleAdvInfo(
-                        percent = verified.batteryPercent,
+                        batteryPercent = verified.batteryPercent,
                         statusFlags = verified.statusFlags,
                         fwMajor = verified.fwMajor,
                         fwMinor = verified.fwMinor,
                         hwModel = verified.hwModel,
-                        capturedAtMs = nowTs,
+                        updatedAt = nowTs,
                     )
                 }
                 // Short payload carries no state byte → drop the cached
@@ -186,7 +186,7 @@ class BleScanReceiver : BroadcastReceiver() {
                                 com.calvovik.app.ble.BleEvents.seqOf(stB),
                                 com.calvovik.app.ble.BleEvents.typeOf(stB),
                                 com.calvovik.app.ble.BleEvents.stateOf(stB),
-                                isOwn = true)
+                                heardHere = true)
                         }
                         // Only the owner device's own signal drives the tile.
                         if (did == obj.ownerDeviceId) {
@@ -313,8 +313,8 @@ class BleScanReceiver : BroadcastReceiver() {
                                         ctx.getString(R.string.journal_who_me).ifBlank { "Авто" },
                                         obj.label,
                                         key,
-                                        action = msg?.first ?: ctx.getString(BleTexts.OPENED),
-                                        status = if (moving) "" else "success",
+                                        result = msg?.first ?: ctx.getString(BleTexts.OPENED),
+                                        level = if (moving) "" else "success",
                                     )
                                 }
                                 // Time sync runs after the fire inside the coroutine.
@@ -355,7 +355,7 @@ class BleScanReceiver : BroadcastReceiver() {
                 AppState.guestBleAdvCache["${obj.localKeyId}:${obj.bleId}"] =
                     AppState.BleAdvCache(it, result.device.address, nowTs)
             }
-            Prefs.touchIncomingBleObject(obj.localKeyId, obj.bleId, lastSeenAt = nowTs, rssi = if (inGrace) null else result.rssi)
+            Prefs.touchIncomingBleObject(obj.localKeyId, obj.bleId, at = nowTs, rssi = if (inGrace) null else result.rssi)
             val memIdx = AppState.guestBleObjects
                 .indexOfFirst { it.localKeyId == obj.localKeyId && it.bleId == obj.bleId }
             if (memIdx >= 0) {

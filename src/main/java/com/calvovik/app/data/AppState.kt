@@ -392,7 +392,7 @@ object AppState {
             }
         }
         // Сортировка по сохранённому порядку
-        val order = Prefs.actionOrder
+        val order = Prefs.getActionOrder()
         val byKey = out.associateBy { it.key }
         // Keys in the saved order that no longer match any action are dropped silently.
         val sorted = order.mapNotNull { byKey[it] }.toMutableList()

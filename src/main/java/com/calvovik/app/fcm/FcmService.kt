@@ -104,8 +104,8 @@ class FcmService : FirebaseMessagingService() {
         android.os.Handler(android.os.Looper.getMainLooper()).post {
             // AppState is written only on the main thread.
             AppState.incomingMessage.value = IncomingMessage(
-                text = text, fromLabel = fromLabel,
-                localKeyId = localId, msgHash = h,
+                text = text, fromHostLabel = fromLabel,
+                localKeyId = localId, cipherHash = h,
             )
             fcmLog("appstate set")
             // Сигнал «пришло сообщение».

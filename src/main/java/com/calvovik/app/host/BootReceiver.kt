@@ -33,7 +33,7 @@ class BootReceiver : BroadcastReceiver() {
                     Prefs.init(ctx)
                     // Recording success = false first means a crash during start leaves an
                     // unsuccessful boot record.
-                    Prefs.setLastBootHandledAt(System.currentTimeMillis(), success = false)
+                    Prefs.setLastBootHandledAt(System.currentTimeMillis(), ok = false)
                 }
                 runCatching {
                     HostService.start(ctx)
@@ -54,7 +54,7 @@ class BootReceiver : BroadcastReceiver() {
                 }
                 // Старт прошёл — отмечаем успех.
                 runCatching {
-                    Prefs.setLastBootHandledAt(System.currentTimeMillis(), success = true)
+                    Prefs.setLastBootHandledAt(System.currentTimeMillis(), ok = true)
                 }
             }
         }

@@ -476,7 +476,7 @@ class GuestConn(val localId: Int, private val userKey: String, private val host:
                         // become no-ops.
                         terminated = true
                         Prefs.addRejectedKey(userKey)
-                        FcmTopics.unsubscribe(userKey)
+                        runCatching { FcmTopics.unsubscribe(userKey) }
                         Handler(Looper.getMainLooper()).post {
                             Prefs.removeGuestKey(localId)
                             AppState.removeGuest(localId)

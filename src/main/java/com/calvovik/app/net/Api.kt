@@ -416,10 +416,10 @@ object Api {
     }
 
     /**
-     * Any failure (network, parse or agree) yields "v1". Missing suites pass an empty list to
-     * agree.
+     * Any failure (network or parse) yields "v1", and a suite list with no match yields null.
+     * Missing suites pass an empty list to agree.
      */
-    fun agreedSuite(host: String): String = runCatching {
+    fun agreedSuite(host: String): String? = runCatching {
         val proto = meta(host).optJSONObject("protocol")
         val arr = proto?.optJSONArray("suites")
         // arr!! runs only when arr is non-null, because otherwise the range is empty.

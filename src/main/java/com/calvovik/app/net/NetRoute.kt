@@ -389,8 +389,8 @@ object NetRoute {
 
     fun dropPooled() {
         synchronized(this) {
-            runCatching { cellClient?.connectionPool()?.evictAll() }
-            runCatching { cellClientWs?.connectionPool()?.evictAll() }
+            runCatching { cellClient?.connectionPool?.evictAll() }
+            runCatching { cellClientWs?.connectionPool?.evictAll() }
         }
     }
 

@@ -28,7 +28,7 @@ import org.json.JSONObject
  *
  * Файл шифруется AES-256-GCM с паролем, который вводит сам пользователь. Формат:
  * ```
- * offset 0  : magic "CALVOVIK1"            (8 байт)
+ * offset 0  : magic "CALVOVIK"             (8 байт)
  * offset 8  : версия формата              (1 байт, сейчас 1)
  * offset 9  : kdf id                      (1 байт: 1 PBKDF2WithHmacSHA256)
  * offset 10 : iterations                  (4 байта big endian, 600000)
@@ -47,7 +47,7 @@ import org.json.JSONObject
  */
 object Backup {
 
-    private const val MAGIC = "CALVOVIK1"
+    private const val MAGIC = "CALVOVIK"
     private const val VERSION = 1
     private const val KDF_PBKDF2 = 1
     /**
@@ -206,7 +206,7 @@ object Backup {
         // back SRC_FP or SRV_HOST.
         Prefs.restoreSnapshot(parsed.entries - SRC_FP - SRV_HOST + extra)
         (parsed.entries[SRV_HOST] as? String)?.takeIf { it.isNotBlank() }
-            ?.let { Prefs.serverHost = it }
+            ?.let { Prefs.setServerHost(it) }
         return parsed.info
     }
 
@@ -252,6 +252,15 @@ object Backup {
             org.json.JSONObject().put("seed", seed).put("keys", critical).toString() else null
         return MoveResult(failed, pending)
     }
+
+    fun move(parsed: Parsed): MoveResult = moveGuestKeys(parsed)
+
+    /**
+     * [apply] вместе с итогом [move]: число неудач покажется после перезапуска,
+     * отложенные переносы ждут [retryPendingMoves].
+     */
+    fun applyMove(parsed: Parsed, r: MoveResult): Info = apply(parsed,
+        mapOf<String, Any>(Prefs.RESTORE_KEYS_FAILED to r.failed) + (r.pending?.let { mapOf(Prefs.PENDING_KEY_MOVES to it) } ?: emptyMap()))
 
     /** Повтор отложенных переносов из `pendingKeyMoves`. */
     fun retryPendingMoves() {

@@ -41,7 +41,7 @@ object ObjectMove {
         val newSid = try {
             Api.numberAdd(
                 ta.first, ta.second, "", "", "ble",
-                to = to,
+                host = to,
             ).optInt("id", 0)
         } catch (e: Exception) {
             log("add на $to: ${e.javaClass.simpleName}")

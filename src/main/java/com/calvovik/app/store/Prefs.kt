@@ -580,7 +580,8 @@ object Prefs {
      * Until plainSp is initialized, and also when the value is blank, the default host is
      * returned.
      */
-    val serverHost: String get() = if (::plainSp.isInitialized) plainSp.getString("server_host", null)?.takeIf { it.isNotBlank() } ?: "keyserver.example" else "keyserver.example"
+    fun getServerHost(): String = serverHost
+    @get:JvmName("serverHostValue") val serverHost: String get() = if (::plainSp.isInitialized) plainSp.getString("server_host", null)?.takeIf { it.isNotBlank() } ?: "keyserver.example" else "keyserver.example"
     fun setServerHost(v: String) {
         if (!::plainSp.isInitialized) return
         val cleanHost = sanitizeHost(v)
@@ -646,6 +647,7 @@ object Prefs {
     }
 
     fun isHostRegistered(): Boolean = !deviceId.isNullOrBlank() && !deviceSecret.isNullOrBlank()
+    @get:JvmName("hostRegisteredValue") val isHostRegistered: Boolean get() = isHostRegistered()
 
     // Marca de reinicio de secure_prefs guardada en plain: (momento, motivo); 0L = sin incidencia.
     fun securePrefsReset(): Pair<Long, String>? {
@@ -658,9 +660,9 @@ object Prefs {
         plainSp.edit().remove("secure_prefs_reset_at").remove("secure_prefs_reset_why").apply()
     }
 
-    val crashConsent: Boolean get() = plainSp.getBoolean("crash_consent", false)
+    @set:JvmName("crashConsentSet") var crashConsent: Boolean get() = plainSp.getBoolean("crash_consent", false); set(v) = setCrashConsent(v)
     fun setCrashConsent(v: Boolean) { plainSp.edit().putBoolean("crash_consent", v).apply() }
-    val crashConsentAsked: Boolean get() = plainSp.getBoolean("crash_consent_asked", false)
+    @set:JvmName("crashConsentAskedSet") var crashConsentAsked: Boolean get() = plainSp.getBoolean("crash_consent_asked", false); set(v) = setCrashConsentAsked(v)
     fun setCrashConsentAsked(v: Boolean) { plainSp.edit().putBoolean("crash_consent_asked", v).apply() }
 
     // ══════════════════ Modo desarrollador ════════════════
@@ -694,7 +696,8 @@ object Prefs {
     }
 
     // Organizaciones conocidas; sin host se asume el host activo, id <= 0 se ignora.
-    val knownOrgs: List<AppState.KnownOrg>
+    fun getKnownOrgs(): List<AppState.KnownOrg> = knownOrgs
+    @get:JvmName("knownOrgsList") val knownOrgs: List<AppState.KnownOrg>
         get() {
             val raw = sp.getString("known_orgs", "[]") ?: "[]"
             val arr = try { JSONArray(raw) } catch (e: Exception) { JSONArray() }
@@ -747,6 +750,7 @@ object Prefs {
             .remove("pending_org_prompted").apply()
     fun getPendingOrgCode(): String? = sp.getString("pending_org_code", null)
     fun getPendingOrgId(): Int = sp.getInt("pending_org_id", 0)
+    @get:JvmName("pendingOrgIdValue") val pendingOrgId: Int get() = getPendingOrgId()
     fun clearPendingOrg() =
         sp.edit().remove("pending_org_code").remove("pending_org_id").remove("pending_org_prompted").apply()
 
@@ -846,6 +850,7 @@ object Prefs {
         val label: String
     )
 
+    @get:JvmName("pendingHostKeysList") val pendingHostKeys: List<PendingHostKey> get() = getPendingHostKeys()
     fun getPendingHostKeys(): List<PendingHostKey> {
         val arr = pendingHostKeysJson()
         /**
@@ -1001,18 +1006,16 @@ object Prefs {
 
     fun rekeyObject(oldId: Int, newId: Int) {
         if (oldId == newId) return
-        val prefixes = listOf("chunk_", "keep_raw_", "keep_alarm_", "chunk_video_", "chunk_time_",
-            "chunk_minutes_", "wa_number_",
-            "alert_ttl_remote_", "relay_", "long_video_", "press_", "retention_", "clip_schedule_",
-            "key_expire_at_", "key_expire_warned_", "press_expire_at_", "press_expire_warned_",
-            "power_loss_enabled_", "motion_timelapse_", "auto_clip_all_", "press_action_")
+        val names = listOf(E2eeObjName, E2eeObjPrevName, E2eeObjEpochName, E2eeObjBlobName, HangupName,
+            LocalPhoneName, LocalWhUrlName, LocalWhSecName, SnapOnName, SnapUrlName, SnapAuthName, SnapValName,
+            SnapHdrName, SnapIntName, SnapWhenName, SnapCtName, WhToggleName)
         val e = sp.edit()
-        for (p in prefixes) {
-            val k = p + oldId
-            // sp.all is read again for each prefix. A missing key is skipped, so only the settings
+        for (p in names) {
+            val k = p(oldId)
+            // sp.all is read again for each name. A missing key is skipped, so only the settings
             // that exist are moved.
             val v = sp.all[k] ?: continue
-            val nk = p + newId
+            val nk = p(newId)
             when (v) {
                 is String -> e.putString(nk, v); is Boolean -> e.putBoolean(nk, v)
                 is Int -> e.putInt(nk, v); is Long -> e.putLong(nk, v); is Float -> e.putFloat(nk, v)
@@ -1026,7 +1029,7 @@ object Prefs {
             }
         }
         sp.getString("all_action_order", null)?.let { order ->
-            e.putString("all_action_order", order.split(",").joinToString(",") { if (it == "s" + oldId) "s" + newId else it })
+            e.putString("all_action_order", order.split(",").joinToString(",", transform = RekeyHandleMapper(oldId, newId)))
         }
         getWebhook("h" + oldId)?.let { (url, secret) ->
             val hooks = webhooksJson(); hooks.remove("h" + oldId)
@@ -1037,7 +1040,7 @@ object Prefs {
         // templates are saved in a second, separate edit.
         e.apply()
         val o = guestTemplatesJson()
-        val affected = o.keys().asSequence().filter { it.endsWith("n" + oldId) }.toList()
+        val affected = o.keys().asSequence().filter(RekeyMovesMatcher(oldId)).toList()
         if (affected.isNotEmpty()) {
             for (k in affected) {
                 o.put(k.removeSuffix("n" + oldId) + "n" + newId, o.getJSONObject(k))
@@ -1430,6 +1433,7 @@ object Prefs {
     }
 
     fun getLang(): String? = sp.getString("ui_lang", null)
+    @get:JvmName("langValue") val lang: String? get() = getLang()
 
     fun setLang(s: String?) {
         // Null or blank removes the key, so getLang returns null.
@@ -1441,6 +1445,7 @@ object Prefs {
     fun setThemeMode(mode: String) { sp.edit().putString("ui_theme", mode).apply() }
 
     fun getAutoHangupSec(): Int = sp.getInt("auto_hangup_sec", 0)
+    @get:JvmName("autoHangupSecValue") val autoHangupSec: Int get() = getAutoHangupSec()
     fun setAutoHangupSec(sec: Int) { sp.edit().putInt("auto_hangup_sec", sec).apply() }
 
     fun getNumberHangup(numberId: Int): Int = sp.getInt("hangup_$numberId", 0)
@@ -1520,6 +1525,7 @@ object Prefs {
     fun setAppCodeLockedUntil(v: Long) { sp.edit().putLong("app_code_until", v).commit() }
 
     fun getAppCodeBio(): Boolean = sp.getBoolean("app_code_bio", false)
+    @get:JvmName("appCodeBioValue") val appCodeBio: Boolean get() = getAppCodeBio()
     fun setAppCodeBio(v: Boolean) = sp.edit().putBoolean("app_code_bio", v).apply()
 
     fun pendingKeyMoves(): String? = sp.getString("restore_pending_moves", null)
@@ -1653,9 +1659,11 @@ object Prefs {
     // ── Owner self-label ──
     // Device-local label for this phone; empty by default.
     fun getOwnerSelfLabel(): String = sp.getString("owner_self_label", "") ?: ""
+    @get:JvmName("ownerSelfLabelValue") val ownerSelfLabel: String get() = getOwnerSelfLabel()
 
     // ── default object access ────────────────────────────────────────────
 
+    @get:JvmName("defaultObjAccessValue") val defaultObjAccess: ObjAccess get() = getDefaultObjAccess()
     fun getDefaultObjAccess(): ObjAccess = try {
         // A missing value parses as "{}", and corrupt JSON falls back to a default ObjAccess.
         ObjAccess.fromJson(JSONObject(sp.getString("default_obj_access", "{}") ?: "{}"))
@@ -2392,6 +2400,7 @@ object Prefs {
 
     // --- BLE objects ---
     // Entries without a stored secret are skipped.
+    @get:JvmName("bleObjectsList") val bleObjects: List<BleObject> get() = getBleObjects()
     fun getBleObjects(): List<com.calvovik.app.data.BleObject> {
         // Reads the pref first, then the backup copy, and otherwise starts from an empty list.
         val raw = sp.getString("ble_objects", null) ?: readBackup("ble_objects") ?: "[]"
@@ -2442,17 +2451,17 @@ object Prefs {
                 com.calvovik.app.data.HostNumberInfo(
                     host = host,
                     id = o.getInt("id"), phone = o.optString("phone", ""), label = o.optString("label", ""),
-                    primaryAction = o.optString("type", "call"),
-                    geofenceRadiusM = o.optInt("radius", 80),
-                    geofenceEnabled = o.optBoolean("geo", true),
-                    wifiEnabled = o.optBoolean("wifi", true),
-                    wifiMinPresent = o.optInt("wifiMin", 5),
-                    lat = if (o.has("lat")) o.getDouble("lat") else null,
-                    lng = if (o.has("lon")) o.getDouble("lon") else null,
-                    avatarEnabled = o.optBoolean("avatar", false),
-                    whMode = if (o.has("whMode")) o.getString("whMode") else null,
-                    whUrl = if (o.has("whUrl")) o.getString("whUrl") else null,
-                    whSecret = if (o.has("whSec")) o.getString("whSec") else null,
+                    type = o.optString("type", "call"),
+                    radius = o.optInt("radius", 80),
+                    geoAvailable = o.optBoolean("geo", true),
+                    wifiAvailable = o.optBoolean("wifi", true),
+                    wifiMinMatch = o.optInt("wifiMin", 5),
+                    shareLat = if (o.has("lat")) o.getDouble("lat") else null,
+                    shareLon = if (o.has("lon")) o.getDouble("lon") else null,
+                    hasAvatar = o.optBoolean("avatar", false),
+                    webhookMode = if (o.has("whMode")) o.getString("whMode") else null,
+                    webhookUrl = if (o.has("whUrl")) o.getString("whUrl") else null,
+                    webhookSecret = if (o.has("whSec")) o.getString("whSec") else null,
                     deviceId = if (o.has("did")) o.getInt("did") else null,
                 )
             }
@@ -2498,7 +2507,7 @@ object Prefs {
         val idx = list.indexOfFirst { it.id == id }
         if (idx < 0) return null
         // rssi null: refresh lastSeen only and keep the last measured rssi.
-        val nb = list[idx].let { if (rssi != null) it.copy(lastSeen = at, rssi = rssi) else it.copy(lastSeen = at) }
+        val nb = list[idx].let { if (rssi != null) it.copy(lastSeenAt = at, lastSeenRssi = rssi) else it.copy(lastSeenAt = at) }
         list[idx] = nb; saveBleObjects(list); bleTouchedAt[gk] = at; return nb
     }
 
@@ -2509,7 +2518,7 @@ object Prefs {
         val list = getIncomingBleObjects(localKeyId).toMutableList()
         val idx = list.indexOfFirst { it.bleId == bleId }
         if (idx < 0) return null
-        val nb = list[idx].let { if (rssi != null) it.copy(lastSeen = at, rssi = rssi) else it.copy(lastSeen = at) }
+        val nb = list[idx].let { if (rssi != null) it.copy(lastSeenAt = at, lastSeenRssi = rssi) else it.copy(lastSeenAt = at) }
         list[idx] = nb; saveIncomingBleObjects(localKeyId, list); bleTouchedAt[gk] = at; return nb
     }
 
@@ -2694,6 +2703,7 @@ object Prefs {
 
   // ── guest keys ─────────────────────────────────────────────────────────────
 
+  @get:JvmName("guestKeysList") val guestKeys: List<GuestKey> get() = getGuestKeys()
   fun getGuestKeys(): List<GuestKey> {
     // Основной store; при его отсутствии — из бэкапа.
     val raw = sp.getString("guest_keys", null) ?: readBackup("guest_keys") ?: "[]"
@@ -2839,7 +2849,7 @@ object Prefs {
     fun updateGuestLabel(localId: Int, label: String) {
         val list = getGuestKeys().toMutableList()
         val i = list.indexOfFirst { it.localId == localId }
-        if (i >= 0) { list[i] = list[i].copy(label = label); saveGuestKeys(list) }
+        if (i >= 0) { list[i] = list[i].copy(hostLabel = label); saveGuestKeys(list) }
     }
 
     fun setLocalIdByTopicHash(hash: String, localId: Int) = sp.edit().putInt("fcm_topic_$hash", localId).apply()
@@ -3194,10 +3204,10 @@ object Prefs {
         // points; anything shorter is dropped. An unknown geo_mode or wifi_mode falls back to
         // "zone" or "connect".
         return GuestTemplate(
-            mode           = o.optString("mode", "any"),
-            modeOn         = o.optBoolean("mode_on", false),
-            modeLevel      = parseGuestTemplateLvl(o, "mode_l"),
-            geoOn          = o.optBoolean("geo_on", false),
+            combineMode    = o.optString("mode", "any"),
+            combineEnabled = o.optBoolean("mode_on", false),
+            combineLevel   = parseGuestTemplateLvl(o, "mode_l"),
+            geoEnabled     = o.optBoolean("geo_on", false),
             geoLevel       = geoLvl,
             geoLat         = if (o.has("lat")) o.optDouble("lat") else null,
             geoLon         = if (o.has("lon")) o.optDouble("lon") else null,
@@ -3214,9 +3224,9 @@ object Prefs {
                 }.filter { it.size >= 2 }
             } ?: emptyList(),
             gateRadiusM    = if (o.has("gate_rad")) o.optInt("gate_rad") else null,
-            geoOwn         = o.optBoolean("geo_own", false),
-            radiusOwn      = if (o.has("rad_o")) o.optInt("rad_o") else null,
-            wifiOn         = o.optBoolean("wifi_on", false),
+            geoFromOwner   = o.optBoolean("geo_own", false),
+            ownerRadiusMaxM= if (o.has("rad_o")) o.optInt("rad_o") else null,
+            wifiEnabled    = o.optBoolean("wifi_on", false),
             wifiLevel      = parseGuestTemplateLvl(o, "wifi_l"),
             wifiMode       = o.optString("wifi_mode", "connect").let { if (it in listOf("connect","fingerprint")) it else "connect" },
             wifiConnectBssid = o.optString("wifi_cb", ""),
@@ -3224,10 +3234,10 @@ object Prefs {
             wifiBssids     = o.optJSONArray("wifi_bs")?.let { arr -> (0 until arr.length()).map { arr.getString(it) } } ?: emptyList(),
             wifiSsids      = o.optJSONArray("wifi_ss")?.let { arr -> (0 until arr.length()).map { arr.getString(it) } } ?: emptyList(),
             wifiMinMatch   = o.optInt("wifi_mm", 2),
-            wifiMinMatchOwn = if (o.has("wifi_mm_o")) o.optInt("wifi_mm_o") else null,
-            timeOn         = o.optBoolean("time_on", false),
+            ownerMinMatch   = if (o.has("wifi_mm_o")) o.optInt("wifi_mm_o") else null,
+            timeEnabled    = o.optBoolean("time_on", false),
             timeLevel      = parseGuestTemplateLvl(o, "time_l"),
-            timeWindows    = o.optJSONArray("time_e")?.let { timeEExtras ->
+            timeEntries    = o.optJSONArray("time_e")?.let { timeEExtras ->
                 (0 until timeEExtras.length()).mapNotNull { i ->
                     val entry = timeEExtras.optJSONObject(i) ?: return@mapNotNull null
                     // A missing or empty "wd" array leaves the entry with no weekdays.
@@ -3239,16 +3249,16 @@ object Prefs {
                     TimeEntry(weekDays, entry.optInt("f", 0), entry.optInt("t", 1439))
                 }
             } ?: emptyList(),
-            authOn         = o.optBoolean("auth_on", false),
+            authEnabled    = o.optBoolean("auth_on", false),
             authLevel      = parseGuestTemplateLvl(o, "auth_l"),
-            authMethod     = when (authLvl) { "pin","biometric","either" -> authLvl else -> null },
-            confirmOn      = o.optBoolean("confirm_on", false),
+            authMode       = when (authLvl) { "pin","biometric","either" -> authLvl else -> null },
+            confirmEnabled = o.optBoolean("confirm_on", false),
             confirmLevel   = parseGuestTemplateLvl(o, "confirm_l"),
-            confirmRequired= if (o.has("confirm")) o.optBoolean("confirm") else null,
-            bleOn          = o.optBoolean("ble_on", false),
+            requireConfirmation= if (o.has("confirm")) o.optBoolean("confirm") else null,
+            bleEnabled     = o.optBoolean("ble_on", false),
             bleLevel       = parseGuestTemplateLvl(o, "ble_l"),
             bleRadiusM     = o.optInt("ble_rad", 3),
-            bleRadiusOwn   = if (o.has("ble_rad_o")) o.optInt("ble_rad_o") else null
+            ownerBleRadiusMaxM = if (o.has("ble_rad_o")) o.optInt("ble_rad_o") else null
         )
     }
 

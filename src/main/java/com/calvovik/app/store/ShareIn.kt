@@ -137,7 +137,7 @@ object ShareIn {
             Prefs.setPendingIncomingMessage(msg, hostName, negId)
             Handler(Looper.getMainLooper()).post {
                 AppState.incomingMessage.value =
-                    IncomingMessage(msg, hostName, keyId = negId)
+                    IncomingMessage(msg, hostName, localKeyId = negId)
             }
         }
         return Result.OK

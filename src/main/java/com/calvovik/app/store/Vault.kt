@@ -120,7 +120,7 @@ object Vault {
         rebuildBundlesForNumber(numId)
 
         // Запись нельзя отдать, пока связка с новым ключом не доставлена гостям этого объекта.
-        val gone = AppState.getHostKeys()
+        val gone = AppState.hostKeys
             .filter { it.host == host && numId in it.numberIds }.map { it.id }.toSet()
         if (Prefs.pendingBundleRebuilds().any { it.first == host && it.second in gone }) {
             note("смена ключа объекта $numId: ожидаем доставки связок оставшимся гостям")
@@ -160,18 +160,18 @@ object Vault {
     ) {
         if (keyId.toString() in Prefs.getPausedKeyIds(host)) return
         val (proxy, token) = Prefs.credsFor(host) ?: return
-        val parent = AppState.getHostKeys()
+        val parent = AppState.hostKeys
             .firstOrNull { it.id == parentKeyId && it.host == host }?.numberIds?.toSet() ?: run {
             HostService.getInstance()
                 ?.log("fulfil key=$keyId: ключа-родителя $parentKeyId нет — пропуск")
             return
         }
         val safeNumbers = numberIds.filter { it in parent }
-        for (obj in AppState.getBleObjects()) {
+        for (obj in AppState.bleObjects) {
             val ok = obj.id in bleIds && Prefs.isBleSharedToKey(host, parentKeyId, obj.id)
             Prefs.setBleSharedToKey(host, keyId, obj.id, ok)
         }
-        val hasBle = AppState.getBleObjects().any { Prefs.isBleSharedToKey(host, keyId, it.id) }
+        val hasBle = AppState.bleObjects.any { Prefs.isBleSharedToKey(host, keyId, it.id) }
         if (safeNumbers.isEmpty() && !hasBle) return
         runCatching {
             val kGuest = Prefs.getKeyGuestKey(host, keyId) ?: Crypto.generateKey()
@@ -187,7 +187,7 @@ object Vault {
 
     /** Пересобирает связки всех ключей, которым выдан объект [numId]. */
     fun rebuildBundlesForNumber(numId: Int) {
-        for (key in AppState.getHostKeys()) {
+        for (key in AppState.hostKeys) {
             val hasNumber = numId in key.numberIds
             val hasBle = Prefs.isBleSharedToKey(key.host, key.id, numId)
             if (!hasNumber && !hasBle) continue
@@ -256,7 +256,7 @@ object Vault {
         val shares = JSONObject()
         val guestDid = Prefs.getBleGuestDid(hostUrl, ownerKeyId)
         for (id in numberIds) {
-            val host = AppState.getHostNumbers().firstOrNull { it.id == id }
+            val host = AppState.hostNumbers.firstOrNull { it.id == id }
             if (host == null || host.type != "device") continue
             val secret = Prefs.getSocketOwnerSecret(id) ?: continue
             val nonce = ByteArray(0)
@@ -276,7 +276,7 @@ object Vault {
     private fun packBleShares(hostUrl: String, ownerKeyId: Int): JSONArray? {
         if (ownerKeyId.toString() in Prefs.getPausedKeyIds(hostUrl)) return null
         // Проход по цепочке предков: цикл или выключенный ключ — ничего не отдаём.
-        val byId = AppState.getHostKeys().filter { it.host == hostUrl }.associateBy { it.id }
+        val byId = AppState.hostKeys.filter { it.host == hostUrl }.associateBy { it.id }
         var cursor: HostKeyInfo? = byId[ownerKeyId]
         val seen = mutableSetOf<Int>()
         while (cursor != null) {
@@ -287,7 +287,7 @@ object Vault {
         val arr = JSONArray()
         val now = System.currentTimeMillis() / 1000
         val guestDid = Prefs.getBleGuestDid(hostUrl, ownerKeyId)
-        for (obj in AppState.getBleObjects()) {
+        for (obj in AppState.bleObjects) {
             if (!Prefs.isBleSharedToKey(hostUrl, ownerKeyId, obj.id)) continue
             val validUntil = now + Prefs.getBleTokenTtl(hostUrl, ownerKeyId, obj.id)
             val nonce = ByteArray(0)
@@ -346,7 +346,7 @@ object Vault {
             "rebuild key=$keyId: сервер ключа неизвестен или неоднозначен")
         val (proxy, token) = Prefs.credsFor(host) ?: return note(
             "rebuild key=$keyId: нет привязки к $host")
-        val key = AppState.getHostKeys()
+        val key = AppState.hostKeys
             .firstOrNull { it.id == keyId && it.host == host } ?: return note(
             "rebuild key=$keyId: ключа нет в списке")
         val kGuest = Prefs.getKeyGuestKey(host, key.id) ?: return note(
@@ -372,7 +372,7 @@ object Vault {
     /** Пересобирает связки всех ключей, кроме ещё не подтверждённых. */
     fun rebuildAllBundles() {
         // Обход по снимку списка: сам список могут менять во время обхода.
-        for (key in AppState.getHostKeys().toList()) {
+        for (key in AppState.hostKeys.toList()) {
             if (key.pending) continue
             runCatching { rebuildBundleForKey(key.id, key.host) }
         }
@@ -398,7 +398,7 @@ object Vault {
     fun mergeIncomingTemplate(prev: Prefs.GuestTemplate?, owner: Prefs.GuestTemplate,
                               prevOwner: Prefs.GuestTemplate? = null): Prefs.GuestTemplate {
         data class Geo(
-            val lat: Double?, val lon: Double?, val mode: String?,
+            val lat: Double?, val lon: Double?, val mode: String,
             val cs: List<List<Prefs.GeoPoint>>, val gate: Int?
         )
 
@@ -417,7 +417,7 @@ object Vault {
         val radiusM = owner.radiusM
         val wifiMinMatch = owner.wifiMinMatch
         if (prev == null) {
-            return owner.copy(geoFromOwner = false, ownerRadiusMaxM = radiusM, ownerWifiMinMatch = wifiMinMatch)
+            return owner.copy(geoFromOwner = false, ownerRadiusMaxM = radiusM, ownerMinMatch = wifiMinMatch)
         }
         val prevGeo = geoOf(prev)
         val ownerGeo = geoOf(owner)
@@ -461,7 +461,7 @@ object Vault {
             wifiBssids = owner.wifiBssids,
             wifiSsids = owner.wifiSsids,
             wifiMinMatch = minMatch,
-            ownerWifiMinMatch = wifiMinMatch,
+            ownerMinMatch = wifiMinMatch,
             timeEnabled = on(owner.timeLevel, owner.timeEnabled, prev.timeEnabled, prevOwner?.timeEnabled),
             timeLevel = owner.timeLevel,
             timeEntries = pick(owner.timeLevel, owner.timeEntries, prev.timeEntries, prevOwner?.timeEntries,
@@ -559,7 +559,7 @@ object Vault {
                 if (merged != incoming) templatesChanged = true
                 Prefs.saveIncomingTemplate(localKeyId, id, merged)
                 Prefs.setIncomingOwnerTemplate(localKeyId, id, raw.toString())
-                AppState.getArmedAuto().remove("" + localKeyId + "" + id)
+                AppState.armedAuto.remove("" + localKeyId + "" + id)
                 raw.optBoolean("", false) || raw.optBoolean("wifi_on", false) || raw.optBoolean("time_on", false)
             }
             if (templatesChanged) Handler(Looper.getMainLooper()).post { AppState.overridesVersion.value++ }
@@ -581,10 +581,10 @@ object Vault {
                         localKeyId = localKeyId, bleId = bleId,
                         ownerDeviceId = o.optInt("did", 0), label = o.optString("label", ""),
                         rssiThreshold = o.optInt("rssi", -70),
-                        nonce = Base64.decode(o.getString("token"), Base64.NO_WRAP),
-                        token = Base64.decode(o.getString(""), Base64.NO_WRAP),
-                        rxKey = Base64.decode(o.getString(""), Base64.NO_WRAP),
-                        validUntil = o.optLong("valid_until", 0L), kState = kStateBytes))
+                        token = Base64.decode(o.getString("token"), Base64.NO_WRAP),
+                        ownerSig = Base64.decode(o.getString(""), Base64.NO_WRAP),
+                        guestKey = Base64.decode(o.getString(""), Base64.NO_WRAP),
+                        validUntilSec = o.optLong("valid_until", 0L), kState = kStateBytes))
                     o.optJSONObject("")?.let { tpl ->
                         val template = Prefs.parseGuestTemplate(tpl)
                         Prefs.saveIncomingTemplate(localKeyId, bleId,
@@ -615,8 +615,8 @@ object Vault {
             NetRoute.recheck()
         }
 
-        AppState.getGuestBleObjects().removeAll { it.localKeyId == localKeyId }
-        AppState.getGuestBleObjects().addAll(shares.filterNot { Prefs.isIncomingBleHidden(it.localKeyId, it.bleId) })
+        AppState.guestBleObjects.removeAll { it.localKeyId == localKeyId }
+        AppState.guestBleObjects.addAll(shares.filterNot { Prefs.isIncomingBleHidden(it.localKeyId, it.bleId) })
         runCatching { HostService.getInstance()?.let { BleScanRegistrar.ensure(it) } }
         HostService.getInstance()?.ensureGeoTracker()
 

@@ -22,7 +22,7 @@ internal suspend fun addObjectSave(
     curName: String, curPhone: String, curWhMode: String, curWhUrl: String, curWhSecret: String,
     curWhToggle: Boolean, curHangup: Int, phonePermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     savingStep: MutableState<String>, ctx: Context, loading: MutableState<Boolean>,
-    claimError: MutableState<String>, deviceCreds: MutableState<Pair<String, String>?>,
+    claimError: MutableState<String?>, deviceCreds: MutableState<Pair<String, String>?>,
     onCreated: (Pair<String, String>?) -> Unit, onError: (String) -> Unit,
 ) {
     // Any exception below, including a failed checkNotNull on missing host credentials, ends in
@@ -34,7 +34,7 @@ internal suspend fun addObjectSave(
                             Prefs.deviceId = reg.getString("device_id")
                             Prefs.deviceSecret = reg.getString("device_secret")
                             // Ask for the phone permissions the chosen type needs.
-                            withContext(Dispatchers.Main) { requestPhonePermission(curType, phonePermLauncher) }
+                            withContext(Dispatchers.Main) { RegisterHostAndRequestPermissions(curType, phonePermLauncher).run() }
                             // The save continues after a fixed 500 ms; no permission result is
                             // awaited here.
                             delay(500)
@@ -59,7 +59,7 @@ internal suspend fun addObjectSave(
                                 // step after number creation is skipped.
                                 if (key.isNotBlank()) {
                                     createdDeviceCreds = key to secret
-                                    withContext(Dispatchers.Main) { storeDeviceCreds(key, secret, deviceCreds) }
+                                    withContext(Dispatchers.Main) { SetDeviceCreds(key, secret, deviceCreds).run() }
                                 }
                             } else {
                                 // Claiming uses the owner account for targetHost; if none exists,
@@ -91,7 +91,7 @@ internal suspend fun addObjectSave(
                                         httpCode == 404 || err == "not_found" -> R.string.add_object_device_claim_notfound
                                         else -> R.string.add_object_device_claim_fail
                                     }
-                                    withContext(Dispatchers.Main) { showClaimError(ctx, msgRes, loading, savingStep, claimError) }
+                                    withContext(Dispatchers.Main) { ShowClaimError(ctx, msgRes, loading, savingStep, claimError).run() }
                                     // Returning here skips number creation and finishAddObject.
                                     return
                                 }
@@ -120,13 +120,13 @@ internal suspend fun addObjectSave(
                             whSecArg,
                             whModeArg,
                             serverDeviceId,
-                            hostHash = targetHost,
+                            host = targetHost,
                         )
                         // The limit check comes before reading the id; the limit shown defaults to
                         // 10 when the server omits it.
                         if (addedJ.optString("error") == "limit_reached") {
                             val lim = addedJ.optInt("limit", 10)
-                            withContext(Dispatchers.Main) { showLimitReached(ctx, lim, loading, savingStep) }
+                            withContext(Dispatchers.Main) { saveLimitReached(ctx, lim, loading, savingStep) }
                             return
                         }
                         val id = addedJ.optInt("id", 0)
@@ -164,10 +164,10 @@ internal suspend fun addObjectSave(
                         // This runs even when localId is 0, so onCreated handling must cope with a
                         // failed id.
                         withContext(Dispatchers.Main) {
-                            finishAddObject(localId, targetHost, curType, curPhone, curName, curWhMode, serverDeviceId, onCreated,
-                                loading, savingStep, deviceCreds)
+                            FinishDeviceCreate(localId, targetHost, curType, curPhone, curName, curWhMode, serverDeviceId, onCreated,
+                                loading, savingStep, deviceCreds).run()
                         }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { reportAddError(onError, ctx, e, loading, savingStep) }
+        withContext(Dispatchers.Main) { ReportCreateError(onError, ctx, e, loading, savingStep).run() }
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Click handler for the add/edit server dialog. Every exit path resets busy, and UI state is only
  * written on the main dispatcher.
  */
-private class AddServerClickAction(
+internal class AddServerClickAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val err: MutableState<Int?>,

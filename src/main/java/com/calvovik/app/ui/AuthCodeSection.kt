@@ -50,8 +50,8 @@ internal class AuthCodeSection(
             // Remembered so the same dismiss callback is reused while the dialog stays open.
             val dismiss = remember { DismissCodeSetup(codeSetupOpen) }
             CodeSetupDialog(
-                dismiss,
-                confirm =
+                onCancel = dismiss,
+                onDone =
                     ConfirmCodeSetup(
                         isIncoming = isIncoming,
                         t = t,

@@ -8,12 +8,15 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.calvovik.app.R
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -38,15 +41,15 @@ internal class BackupButtonsRow(
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // Both actions need a long enough password typed identically twice.
             Button(
-                onClick = exportBackupAction(backupScope, backupPass, askExportPass, backupPass2, backupBusy, ctx, snack),
+                onClick = BackupExportClick(backupScope, backupPass, askExportPass, backupPass2, backupBusy, ctx, snack),
                 enabled = !tooShort && backupPass.value == backupPass2.value,
-                content = SettingsScreenComposableSingletons.lambda56,
+                content = { Text(stringResource(R.string.backup_send)) },
             )
             Spacer(Modifier.width(4.dp))
             TextButton(
-                onClick = SaveExportPassClick(saveLauncher, askExportPass),
+                onClick = SaveBackupClick(saveLauncher, askExportPass),
                 enabled = !tooShort && backupPass.value == backupPass2.value,
-                content = SettingsScreenComposableSingletons.lambda57,
+                content = { Text(stringResource(R.string.backup_save_current)) },
             )
         }
     }

@@ -74,7 +74,7 @@ internal fun BackupRestoreContent(
                         // Set before launching, so the button disables at once and a second tap
                         // cannot start another export.
                         backupBusy.value = true
-                        backupScope.launch { runBackupExport(ctx, snack, p, backupBusy) }
+                        backupScope.launch { backupExportJob(ctx, snack, p, backupBusy) }
                     }
                 },
                 enabled = !backupBusy.value

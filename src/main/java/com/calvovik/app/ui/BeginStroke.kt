@@ -7,7 +7,7 @@ import org.osmdroid.util.GeoPoint
 
 /** Start framing a stroke. Requires a drawn area and the line limit not yet
  *  reached. An existing stroke is discarded. */
-private class BeginStroke(
+internal class BeginStroke(
     private val gate: MutableState<GeoPoint?>,
     private val limit: Boolean,
     private val stroke: SnapshotStateList<Offset>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.calvovik.app.store.Prefs
 
-private class BleTokenTtlChange(
+internal class BleTokenTtlChange(
     private val keyHost: String,
     private val keyId: Int,
     private val bleId: Int,

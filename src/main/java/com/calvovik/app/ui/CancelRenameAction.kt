@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CancelRenameAction(private val renameOpen: MutableState<Boolean>) : Function0<Unit> {
+internal class CancelRenameAction(private val renameOpen: MutableState<Boolean>) : Function0<Unit> {
     /**
      * Only sets the flag to false; the typed name state is left as it is.
      */

@@ -4,7 +4,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 
 /** Center the map on the current location fix. No-op while there is no fix. */
-private class CenterOnLocation(
+internal class CenterOnLocation(
     private val myLoc: MyLocationNewOverlay,
     private val mapView: MapView,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.Locale
 
-private class ClaimCodeChangeHandler(
+internal class ClaimCodeChangeHandler(
     private val claimCode: MutableState<String>,
     private val claimError: MutableState<String?>
 ) : (String) -> Unit {

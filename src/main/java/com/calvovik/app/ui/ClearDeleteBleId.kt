@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearDeleteBleId(
+internal class ClearDeleteBleId(
     private val deleteBleId: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {

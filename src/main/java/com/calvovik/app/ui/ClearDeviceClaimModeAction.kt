@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Turns device claim mode off; repeated calls leave it false.
  */
-private class ClearDeviceClaimModeAction(
+internal class ClearDeviceClaimModeAction(
     private val deviceClaimMode: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

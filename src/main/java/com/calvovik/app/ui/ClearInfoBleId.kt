@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearInfoBleId(
+internal class ClearInfoBleId(
     private val infoBleId: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Closes the fullscreen QR. */
-private class ClearQrFullscreen(
+internal class ClearQrFullscreen(
     private val qrFullscreen: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

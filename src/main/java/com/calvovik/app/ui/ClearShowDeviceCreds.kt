@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearShowDeviceCreds(
+internal class ClearShowDeviceCreds(
     private val showDeviceCreds: MutableState<Pair<String, String>?>,
 ) : () -> Unit {
     override fun invoke() {

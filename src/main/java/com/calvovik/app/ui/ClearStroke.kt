@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 
 /** Erase the current stroke and leave drawing mode. */
-private class ClearStroke(
+internal class ClearStroke(
     private val stroke: SnapshotStateList<Offset>,
     private val drawing: MutableState<Boolean>,
 ) : () -> Unit {

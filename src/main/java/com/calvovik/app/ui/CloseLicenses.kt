@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloseLicenses(
+internal class CloseLicenses(
     private val showLicenses: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

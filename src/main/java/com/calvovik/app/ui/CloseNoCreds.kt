@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloseNoCreds(
+internal class CloseNoCreds(
     private val noCredsOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

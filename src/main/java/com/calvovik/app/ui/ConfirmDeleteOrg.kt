@@ -6,7 +6,7 @@ import com.calvovik.app.data.AppState
 /**
  * Marks [org] for delete confirmation by setting [confirmDeleteOrg].
  */
-private class ConfirmDeleteOrg(
+internal class ConfirmDeleteOrg(
     private val org: AppState.KnownOrg,
     private val confirmDeleteOrg: MutableState<AppState.KnownOrg?>,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 // Forget that server: a best-effort account call on its server, then clear the
 // stored account on the client. The credentials are captured before they're
 // cleared. Then refresh the host service's data.
-private class ConfirmServerDialog(
+internal class ConfirmServerDialog(
     private val serverDialogHost: String?,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

@@ -48,11 +48,11 @@ internal suspend fun copyKey(
         } else {
             Api.keyCreate(
                 creds.first, creds.second, baseLabel, k.numberIds, k.forceWhenBusy, bundle, userKey,
-                devices = AppState.bleObjects
+                bleIds = AppState.bleObjects
                     .filter { Prefs.isBleSharedToKey(k.host, k.id, it.id) }
                     .map { it.id },
                 access = k.access,
-                profile = host,
+                host = host,
             )
         }
         // A missing, zero or negative id means no key was created.
@@ -73,7 +73,7 @@ internal suspend fun copyKey(
                     guestKey, k.numberIds, Prefs.getKeyWelcome(k.host, newId), newId, k.host,
                 )
                 if (creds == null) false
-                else Api.keyEdit(creds.first, creds.second, newId, k.numberIds, bundle = rebuilt, profile = host)
+                else Api.keyEdit(creds.first, creds.second, newId, k.numberIds, bundleCipher = rebuilt, host = host)
                     .optString("error").isBlank()
             }.getOrDefault(false)
             if (!pushed) Prefs.markBundleNeedsRebuild(host, newId)

@@ -4,7 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 
-private class CopyToClipboard(
+internal class CopyToClipboard(
     private val ctx: Context,
     private val snack: (String) -> Unit,
     private val copiedMsg: String,

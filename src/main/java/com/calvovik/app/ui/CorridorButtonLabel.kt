@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.calvovik.app.R
 
 @Composable
-private fun RowScope.CorridorButtonLabel(limit: Boolean) {
+internal fun RowScope.CorridorButtonLabel(limit: Boolean) {
     // The content description is null because the text beside the icon already names the action.
     Icon(Icons.Outlined.Gesture, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))

@@ -34,7 +34,7 @@ import org.osmdroid.util.GeoPoint
  * Controls panel; writes to `lines`, `version` and `relocate` only when `readOnly` is false.
  */
 @Composable
-private fun ColumnScope.CorridorMapControls(
+internal fun ColumnScope.CorridorMapControls(
     readOnly: Boolean,
     lines: SnapshotStateList<List<GeoPoint>>,
     gate: MutableState<GeoPoint?>,
@@ -73,11 +73,11 @@ private fun ColumnScope.CorridorMapControls(
             // Needs a placed gate and room under the limit; otherwise it stays visible but
             // disabled.
             Button(
-                onClick = { onGateClick(gate, limit, stroke, drawing) },
+                onClick = BeginStroke(gate, limit, stroke, drawing),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = gate.value != null && !limit,
             ) {
-                CorridorMapLimitLabel(limit)
+                CorridorButtonLabel(limit)
             }
         }
 
@@ -94,13 +94,13 @@ private fun ColumnScope.CorridorMapControls(
                     text = stringResource(R.string.corridor_delete_route),
                     enabled = lines.isNotEmpty(),
                     modifier = Modifier.weight(1f),
-                ) { removeRoute(lines, version) }
+                ) { UndoLastLine(lines, version)() }
                 OutlineWhite(
                     icon = Icons.Outlined.Place,
                     text = stringResource(R.string.corridor_move_gate),
                     enabled = gate.value != null,
                     modifier = Modifier.weight(1f),
-                ) { moveGate(relocate, version) }
+                ) { RelocateAction(relocate, version)() }
             }
         }
     }

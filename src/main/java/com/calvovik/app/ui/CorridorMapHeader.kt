@@ -30,7 +30,7 @@ import com.calvovik.app.ui.theme.okGreen
 import org.osmdroid.util.GeoPoint
 
 @Composable
-private fun ColumnScope.CorridorMapHeader(
+internal fun ColumnScope.CorridorMapHeader(
     readOnly: Boolean,
     ctx: Context,
     gate: MutableState<GeoPoint?>,

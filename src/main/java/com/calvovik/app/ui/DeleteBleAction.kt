@@ -5,7 +5,7 @@ import com.calvovik.app.data.BleObject
 
 internal class DeleteBleAction(
     private val b: BleObject,
-    private val deleteBleId: MutableState<Int>
+    private val deleteBleId: MutableState<Int?>
 ) : () -> Unit {
     /**
      * Only records b.id in deleteBleId; this callback deletes nothing itself.

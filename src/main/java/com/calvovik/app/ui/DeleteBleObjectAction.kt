@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class DeleteBleObjectAction(
+internal class DeleteBleObjectAction(
     private val obj: BleObject,
     private val ctx: Context,
     private val scope: CoroutineScope,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 /**
  * Org removal is local and immediate; each key is then revoked on the IO dispatcher.
  */
-private class DeleteOrgAction(
+internal class DeleteOrgAction(
     private val orgKeys: List<HostKeyInfo>,
     private val org: AppState.KnownOrg,
     private val ctx: Context,

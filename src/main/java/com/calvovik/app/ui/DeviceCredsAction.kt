@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import com.calvovik.app.data.HostNumberInfo
 import com.calvovik.app.store.Prefs
 
-private class DeviceCredsAction(
+internal class DeviceCredsAction(
     private val actionKey: String,
     private val onShowDeviceCreds: (Pair<String, String>, String) -> Unit,
     private val number: HostNumberInfo,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.calvovik.app.data.AppState
 
-private class DismissDeleteOrg(private val confirmDeleteOrg: MutableState<AppState.KnownOrg?>) : () -> Unit {
+internal class DismissDeleteOrg(private val confirmDeleteOrg: MutableState<AppState.KnownOrg?>) : () -> Unit {
     /**
      * Clearing the pending org cancels the deletion; nothing else changes.
      */

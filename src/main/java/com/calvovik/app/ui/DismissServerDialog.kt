@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DismissServerDialog(
+internal class DismissServerDialog(
     private val addServerOpen: MutableState<Boolean>,
     private val editHost: MutableState<String?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DismissUnlessBusy(
+internal class DismissUnlessBusy(
     private val busy: MutableState<Boolean>,
     private val addServerOpen: MutableState<Boolean>,
     private val editHost: MutableState<String?>,

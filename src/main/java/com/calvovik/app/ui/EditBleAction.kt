@@ -5,7 +5,7 @@ import com.calvovik.app.data.BleObject
 
 internal class EditBleAction(
     private val b: BleObject,
-    private val editBleId: MutableState<Int>
+    private val editBleId: MutableState<Int?>
 ) : () -> Unit {
     /**
      * Only records b.id in editBleId; nothing else changes here.

@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import com.calvovik.app.store.Prefs
 
 /**
- * Only enabled changes; every other template field keeps its value.
+ * Only combineEnabled changes; every other template field keeps its value.
  */
 internal fun EnabledTemplateUpdate(enabled: Boolean): (Prefs.GuestTemplate) -> Prefs.GuestTemplate =
-    { it.copy(enabled = enabled) }
+    { it.copy(combineEnabled = enabled) }

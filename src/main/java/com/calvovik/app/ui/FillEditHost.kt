@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class FillEditHost(
     private val h: String,
-    private val editHost: MutableState<String>,
+    private val editHost: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Overwrites whatever text editHost held with h; nothing else changes.

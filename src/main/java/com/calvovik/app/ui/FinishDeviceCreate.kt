@@ -8,24 +8,24 @@ import com.calvovik.app.store.Prefs
 
 import kotlin.jvm.internal.Ref
 
-private class FinishDeviceCreate(
+internal class FinishDeviceCreate(
     private val newId: Int,
     private val targetHost: String,
     private val curType: String,
     private val curPhone: String,
     private val curName: String,
     private val curWhMode: String,
-    private val devIdRef: Ref.ObjectRef<Int>,
-    private val onCreated: (Pair<String, String>) -> Unit,
+    private val serverDeviceId: Int?,
+    private val onCreated: (Pair<String, String>?) -> Unit,
     private val loading: MutableState<Boolean>,
     private val savingStep: MutableState<String>,
-    private val deviceCreds: MutableState<Pair<String, String>>
+    private val deviceCreds: MutableState<Pair<String, String>?>
 ) {
     fun run() {
         // An id of 0 or less skips saving, yet the steps below still run.
         if (newId > 0) {
             // Phone is kept only for call objects, webhookMode only for webhook objects.
-            AppState.hostNumbers.add(HostNumberInfo(targetHost, newId, if (curType == "call") curPhone else "", curName, curType, webhookMode = if (curType == "webhook") curWhMode else null, deviceRecordId = devIdRef.element))
+            AppState.hostNumbers.add(HostNumberInfo(targetHost, newId, if (curType == "call") curPhone else "", curName, curType, webhookMode = if (curType == "webhook") curWhMode else null, deviceId = serverDeviceId))
             // Saves the whole list, including the entry just added.
             Prefs.saveHostNumbers(AppState.hostNumbers.toList())
         }

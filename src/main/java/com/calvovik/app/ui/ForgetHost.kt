@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class ForgetHost(
     private val h: String,
-    private val forgetHost: MutableState<String>,
+    private val forgetHost: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Only records h in forgetHost; nothing is removed here.

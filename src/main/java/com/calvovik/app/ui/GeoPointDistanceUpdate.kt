@@ -4,7 +4,7 @@ import android.location.Location
 import androidx.compose.runtime.MutableState
 
 /** يحسب المسافة بالأمتار بين الموقع المقيس والنقطة المحددة. */
-private class GeoPointDistanceUpdate(
+internal class GeoPointDistanceUpdate(
     private val lat: Double,
     private val lon: Double,
     private val distanceM: MutableState<Int>

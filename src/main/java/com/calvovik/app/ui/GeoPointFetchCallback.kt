@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** مُعالِج نتيجة جلب الموقع. */
-private class GeoPointFetchCallback(
+internal class GeoPointFetchCallback(
     private val onChange: (Double, Double) -> Unit,
     private val snack: (String) -> Unit,
     private val context: Context,

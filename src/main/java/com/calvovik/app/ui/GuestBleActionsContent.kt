@@ -22,7 +22,7 @@ import com.calvovik.app.data.GuestBleObject
 
 // Row of rename, auto and delete actions revealed for a guest BLE object.
 @Composable
-private fun AnimatedVisibilityScope.GuestBleActionsContent(
+internal fun AnimatedVisibilityScope.GuestBleActionsContent(
 	guestBleRenameOpen: MutableState<Boolean>,
 	guestBleDeleteOpen: MutableState<Boolean>,
 	gb: GuestBleObject,
@@ -46,7 +46,7 @@ private fun AnimatedVisibilityScope.GuestBleActionsContent(
 			}
 			// guestBleAutoForClick runs on every recomposition, and the value it returns becomes
 			// this button's click handler. The call itself is not deferred until a tap.
-			IconButton(guestBleAutoForClick(gb, bleObjFallback, guestBleAutoFor)) {
+			IconButton(SetGuestBleAutoFor(gb, bleObjFallback, guestBleAutoFor)) {
 				Icon(
 					Icons.Default.PlayArrow,
 					contentDescription = null,

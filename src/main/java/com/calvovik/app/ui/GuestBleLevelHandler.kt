@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calvovik.app.store.Prefs
 
 /** مُعالِج تغيير مستوى BLE لضيف. */
-private class GuestBleLevelHandler(
+internal class GuestBleLevelHandler(
     private val template: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,

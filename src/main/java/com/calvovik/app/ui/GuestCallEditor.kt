@@ -1,5 +1,6 @@
 package com.calvovik.app.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,6 +17,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -259,6 +261,22 @@ fun GuestCallEditor(
                     text = { Text(stringResource(R.string.wh_mode_revoke_confirm_body)) }
                 )
             }
+        }
+    }
+}
+
+/** One reaction mode as a radio row; picking it hands [mode] to [onPick]. */
+@Composable
+private fun ReactionModeOption(mode: String, current: String, title: String, body: String, onPick: (String) -> Unit) =
+    RadioOption(selected = mode == current, title = title, body = body, onClick = { onPick(mode) })
+
+@Composable
+private fun RadioOption(selected: Boolean, title: String, body: String, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(selected = selected, onClick = onClick)
+        Column(Modifier.weight(1f)) {
+            Text(title, fontWeight = FontWeight.Medium)
+            Text(body, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

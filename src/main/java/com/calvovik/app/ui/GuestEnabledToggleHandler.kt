@@ -13,8 +13,8 @@ private class GuestEnabledToggleHandler(
     private val refresh: MutableState<Int>
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        // Only enabled changes; the rest of the template is kept through copy and saved the shared
+        // Only combineEnabled changes; the rest of the template is kept through copy and saved the shared
         // way.
-        saveGuestTemplate(template, bleId, keyId, isIncoming, keyHost, numId, refresh) { g -> g.copy(enabled = it) }
+        saveGuestTemplate(template, bleId, keyId, isIncoming, keyHost, numId, refresh) { g -> g.copy(combineEnabled = it) }
     }
 }

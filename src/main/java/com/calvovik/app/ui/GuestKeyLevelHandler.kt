@@ -14,8 +14,8 @@ private class GuestKeyLevelHandler(
     private val refresh: MutableState<Int>
 ) : (Level) -> Unit {
     override fun invoke(it: Level) {
-        // Only keyLevel changes, set to the level's key; other template fields are carried over by
+        // Only authLevel changes, set to the level's key; other template fields are carried over by
         // copy.
-        saveGuestTemplate(template, bleId, keyId, isIncoming, keyHost, numId, refresh) { g -> g.copy(keyLevel = it.key) }
+        saveGuestTemplate(template, bleId, keyId, isIncoming, keyHost, numId, refresh) { g -> g.copy(authLevel = it.key) }
     }
 }

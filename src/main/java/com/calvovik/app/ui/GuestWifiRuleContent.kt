@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.calvovik.app.store.Prefs
 
 /** محتوى بطاقة WiFi لضيف. */
-private class GuestWifiRuleContent(
+internal class GuestWifiRuleContent(
     private val context: Context,
     private val template: Prefs.GuestTemplate,
     private val simpleLook: Boolean,
@@ -18,9 +18,9 @@ private class GuestWifiRuleContent(
     private val keyHost: String,
     private val numId: Int,
     private val refresh: MutableState<Int>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    fun invoke(p1: ColumnScope) {
         WifiInlineEditor(
             context, template, simpleLook, isIncoming,
             keyId != 0 && !isIncoming && template.wifiLevel == "force",

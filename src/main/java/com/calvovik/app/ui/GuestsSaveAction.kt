@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Кнопка «Сохранить» редактора ключа: локальные настройки сразу, затем в фоне bundle, сервер и отзыв номеров. */
-private class GuestsSaveAction(
+internal class GuestsSaveAction(
     private val k: HostKeyInfo, private val scope: CoroutineScope,
     private val editNums: MutableState<Set<Int>>, private val editLabel: MutableState<String>,
     private val editStream: MutableState<Map<Int, Boolean>>,
@@ -45,7 +45,7 @@ private class GuestsSaveAction(
                     HostService.getInstance()?.sendBleRevoke(bo.id, prevBleGid, !now, k.host)
             }
             // Everything above runs synchronously on the caller. Everything below runs on IO, and
-            // any exception ends in keyEditFailed on Main.
+            // any exception ends in showGuestsSaveFailed on Main.
             scope.launch(Dispatchers.IO) {
                 runCatching {
                 // ── bundle: при сохранённом ключе гостя пересобираем под него, иначе создаём новый ──
@@ -62,13 +62,13 @@ private class GuestsSaveAction(
                     // для org доступ по объектам не шлём; иначе только по выбранным номерам и BLE-объектам
                     val accessPayload = if (editIsOrg) null else
                         editAccess.value.filterKeys { it in ids || it in editBles.value }
-                    Api.keyEdit(s, t, k.id, ids, label, k.forceWhenBusy, bundle, labels = labelMap, bleIds = bids,
+                    Api.keyEdit(s, t, k.id, ids, label, k.forceWhenBusy, bundle, orgLabels = labelMap, bleIds = bids,
                         access = accessPayload, host = k.host)?.let {
                         val err = it.optString("error")
                         // A server error stops here, so revokes, key rotation and the local label
                         // and welcome are skipped. Without creds this step is skipped and the save
                         // continues.
-                        if (err.isNotBlank()) { withContext(Dispatchers.Main) { keyEditErrorHandler() }; return@launch }
+                        if (err.isNotBlank()) { withContext(Dispatchers.Main) { showGuestsSaveFailed() }; return@launch }
                     }
                 }
                 val host = k.host
@@ -90,8 +90,8 @@ private class GuestsSaveAction(
                 for (nid in oldSet - keepSet) Vault.rotateObjectKey(nid)
                 Prefs.setOwnerGuestLabel(host, k.id, label)
                 Prefs.setKeyWelcome(host, k.id, editWelcome.value.trim())
-                withContext(Dispatchers.Main) { keyEditSaved(label, ids, k, editAccess, editingKey) }
-            }.onFailure { withContext(Dispatchers.Main) { keyEditFailed() } }
+                withContext(Dispatchers.Main) { saveGuestLabel(label, ids, k, editAccess, editingKey) }
+            }.onFailure { withContext(Dispatchers.Main) { showGuestsSaveFailed() } }
             }
         }
 }

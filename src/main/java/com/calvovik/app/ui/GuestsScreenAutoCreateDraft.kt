@@ -66,14 +66,14 @@ internal class GuestsScreenAutoCreateDraft(
         com.calvovik.app.store.Prefs.addPendingHostKey(
             com.calvovik.app.store.Prefs.PendingHostKey(
                 prefId, userKey, name, selected, false, gset, gwb64,
-                pendingCode = pendingCodeFor(chosenOrgId),
-                selectedNumberOrgId = chosenOrgId ?: 0,
-                orgStamp = 0,
-                selectedNumberOwnerOrg = dNumOwners,
-                selectedBleIds = selectedBles,
+                orgCode = pendingCodeFor(chosenOrgId),
+                orgId = chosenOrgId ?: 0,
+                delegateDepth = 0,
+                orgLabels = dNumOwners,
+                bleIds = selectedBles,
                 // Org keys start with no access map; manual keys start
                 // from the default object access.
-                defaultRxAccess = if (chosenOrgId != null) emptyMap()
+                access = if (chosenOrgId != null) emptyMap()
                     else accessOf(selected + newKeyBles.value, newKeyAccess.value, com.calvovik.app.store.Prefs.defaultObjAccess),
                 host = hostStr
             )
@@ -82,7 +82,7 @@ internal class GuestsScreenAutoCreateDraft(
         AppState.hostKeys.add(
             HostKeyInfo(
                 hostStr, prefId, name, selected, "auto", false,
-                generated = true,
+                pending = true,
                 userKey = userKey,
                 orgId = chosenOrgId,
                 orgName = chosenOrgId?.let { oid -> allOrgs.find { it.id == oid }?.name }

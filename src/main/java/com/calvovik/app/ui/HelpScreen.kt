@@ -120,7 +120,7 @@ fun HelpScreen() {
                     // page starts over from zero. There is no time limit between taps.
                     devTaps++
                     if (devTaps >= 7) {
-                        Prefs.devMode = true
+                        Prefs.setDevMode(true)
                         Toast.makeText(
                             ctx, ctx.getString(R.string.dev_mode_on), Toast.LENGTH_SHORT
                         ).show()

@@ -5,7 +5,7 @@ import com.calvovik.app.data.BleObject
 
 internal class InfoBleAction(
     private val b: BleObject,
-    private val infoBleId: MutableState<Int>
+    private val infoBleId: MutableState<Int?>
 ) : () -> Unit {
     /**
      * Same shape as EditBleAction but writes into infoBleId instead.

@@ -52,7 +52,7 @@ internal class IssueKeyAction(private val scope: CoroutineScope, private val iss
                 // Register the host in the background if that has not happened yet.
                 if (!Prefs.isHostRegistered()) {
                     scope.launch(Dispatchers.IO) {
-                        registerHostFlow()
+                        registerHost()
                     }
                 }
                 // The selections are copied here because the same coroutine clears the form
@@ -73,7 +73,7 @@ internal class IssueKeyAction(private val scope: CoroutineScope, private val iss
                     // A draft keeps its existing guest key.
                     val prevGuestKey = orgEditKeyId?.let { Prefs.getKeyGuestKey("", it) }
                     val packed = Vault.buildGuestBundle(
-                        Vault.GuestBundlePayload(chosen, welcomeTxt, localId, guestKey = prevGuestKey)
+                        Vault.GuestBundlePayload(chosen, welcomeTxt, localId, kGuestOverride = prevGuestKey)
                     )
                     val guestKeyBytes = packed.first
                     val guestBleCode = packed.second
@@ -90,13 +90,13 @@ internal class IssueKeyAction(private val scope: CoroutineScope, private val iss
                     val keyOrgPendingCode = pendingCodeFor(keyOrgId).takeIf { it.isNotBlank() }
                     val keyOrgHost = Api.hostOfNumbers(chosen, chosenBles)
                     val pk = Prefs.PendingHostKey(
-                        localId = localId, keyPlain = userKey, label = pin,
-                        numbers = chosen, activated = false, guestBleCode = guestBleCode,
-                        bleEpochB64 = bleEpochB64,
-                        pendingCode = keyOrgPendingCode ?: "", orgId = keyOrgId ?: 0,
-                        orgEpoch = 0,
+                        localId = localId, userKey = userKey, label = pin,
+                        numberIds = chosen, forceWhenBusy = false, bundleCipher = guestBleCode,
+                        kGuestB64 = bleEpochB64,
+                        orgCode = keyOrgPendingCode ?: "", orgId = keyOrgId ?: 0,
+                        delegateDepth = 0,
                         orgLabels = if (keyOrgId != null) orgLabelsFor(numbers, chosen) else emptyMap(),
-                        bleDoors = chosenBles,
+                        bleIds = chosenBles,
                         // Organization keys cover all organization doors; personal keys take
                         // per-door access from the picker.
                         access = if (keyOrgId != null) emptyMap()
@@ -105,17 +105,6 @@ internal class IssueKeyAction(private val scope: CoroutineScope, private val iss
                     )
                     // Save as a pending entry; editing a draft updates it in place.
                     if (orgEditKeyId == null) Prefs.addPendingHostKey(pk) else Prefs.updatePendingHostKey(pk)
-                    // The facade calls run on Main, after the pending entry has been saved.
-                    withContext(Dispatchers.Main) {
-                        // Record the host association of the issued key.
-                        org.hyperion.lane.hostkeys.HostKeysFacade.onKeyIssued(localId, keyOrgHost)
-                        if (keyOrgId != null) {
-                            org.hyperion.lane.hostkeys.HostKeysFacade.onOrgKeyIssued(
-                                deviceKeyId = localId,
-                                orgHost = org.hyperion.lane.hostkeys.OrgHostFacade.numbersToHost(chosen.toList()),
-                            )
-                        }
-                    }
                     // The secrets sit after '#', and browsers do not send a URL fragment to the
                     // server. The user key and the guest key are joined with no separator.
                     val link = "https://${keyOrgHost}/key#${userKey}${Crypto.base64UrlEncode(guestKeyBytes)}"

@@ -31,12 +31,11 @@ import com.calvovik.app.data.HostKeyInfo
 import com.calvovik.app.store.Crypto
 import com.calvovik.app.store.Prefs
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Action buttons for a guest key, shown inside an AnimatedVisibility.
  */
-private class KeyRowContent(
+internal class KeyRowContent(
     private val info: HostKeyInfo,
     private val plain: String?,
     private val editingKey: MutableState<HostKeyInfo?>,
@@ -64,7 +63,7 @@ private class KeyRowContent(
                         IconButton(onClick = { editingKey.value = info }) {
                             Icon(
                                 imageVector = Icons.Filled.Edit,
-                                contentDescription = null,
+                                contentDescription = stringResource(R.string.guests_edit_desc),
                             )
                         }
                     }
@@ -72,17 +71,9 @@ private class KeyRowContent(
                     // the click handler or the coroutine.
                     val clonedMsg = stringResource(R.string.guests_cloned)
                     if (isRoot) {
-                        IconButton(onClick = { 
-                            scope.launch { 
-                                // Any Throwable from the clone is caught and dropped, so the snack
-                                // shows only after a successful clone.
-                                try { 
-                                    GuestKeysManager.cloneGuestKey(context, info.host, info.id)
-                                    snack(clonedMsg) 
-                                } catch (_: Throwable) {} 
-                            } 
-                        }) {
-                            Icon(Icons.Filled.ContentCopy, null)
+                        // copyKey shows the snack after a clone, or the network error.
+                        IconButton(onClick = CopyKeyAction(scope, info, context, snack, clonedMsg)) {
+                            Icon(Icons.Filled.ContentCopy, stringResource(R.string.guests_clone_desc))
                         }
                     }
                     // Secure link: the host's /key URL with [plain] and the key's guest key in the fragment.
@@ -100,7 +91,7 @@ private class KeyRowContent(
                         IconButton(onClick = {
                             secureShare.value = shareUrl0
                         }) {
-                            Icon(Icons.Filled.Share, null)
+                            Icon(Icons.Filled.Share, stringResource(R.string.btn_share))
                         }
                         // The shared text is the welcome code, a newline, then the same link as
                         // the first share button.
@@ -115,39 +106,29 @@ private class KeyRowContent(
                                 )
                             )
                         }) {
-                            Icon(Icons.Filled.IosShare, null)
+                            Icon(Icons.Filled.IosShare, stringResource(R.string.guests_copy_key_desc))
                         }
                     }
                     // Messaging is offered for root keys only.
                     if (isRoot) {
                         IconButton(onClick = { messageKey.value = info }) {
-                            Icon(Icons.Filled.Lock, null)
+                            Icon(Icons.Filled.Lock, stringResource(R.string.msg_send_icon_desc))
                         }
                     }
                     // Pending keys get no pause or resume button.
                     if (!info.pending) {
-                        // Only mode "off" counts as paused. Resuming always sets "free", whatever
-                        // mode the key had before it was paused.
+                        // Only mode "off" counts as paused. Resuming restores the mode the key had
+                        // before it was paused.
                         val paused = info.mode == "off"
                         // Both strings are resolved here for the same reason as clonedMsg.
                         val pausedSnack = stringResource(R.string.guest_key_paused_snack)
                         val resumedSnack = stringResource(R.string.guest_key_resumed_snack)
+                        // Toggle this key between paused and active. The message names the new
+                        // state: a paused key reports resumed.
                         IconButton(
-                            onClick = {
-                                scope.launch {
-                                    try {
-                                        // Toggle this key between paused and active.
-                                        GuestKeysManager.setGuestKeyMode(
-                                            context, info.host, info.id,
-                                            if (paused) "free" else "off",
-                                        )
-                                        // The message names the new state: a paused key reports
-                                        // resumed. Failures are swallowed and show no snack.
-                                        snack(if (paused) resumedSnack else pausedSnack)
-                                    } catch (_: Throwable) {}
-                                }
-                            },
-                        ) { Icon(if (paused) Icons.Filled.PlayArrow else Icons.Filled.Pause, null) }
+                            onClick = KeyModeAction(info, paused, scope, snack, context, resumedSnack, pausedSnack),
+                        ) { Icon(if (paused) Icons.Filled.PlayArrow else Icons.Filled.Pause,
+                            stringResource(if (paused) R.string.guest_key_resume else R.string.guest_key_pause)) }
                     }
                     // Shown for every key, root or child, pending or not. It only sets
                     // confirmDeleteKey, so nothing is deleted here.
@@ -156,7 +137,7 @@ private class KeyRowContent(
                     ) {
                         Icon(
                             imageVector = Icons.Filled.Delete,
-                            contentDescription = null,
+                            contentDescription = stringResource(R.string.btn_delete),
                         )
                     }
                 }

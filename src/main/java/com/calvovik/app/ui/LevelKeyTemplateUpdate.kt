@@ -1,14 +1,13 @@
 package com.calvovik.app.ui
 
 import com.calvovik.app.store.Prefs
-import kotlin.jvm.functions.Function1
 
 internal class LevelKeyTemplateUpdate(private val lv: Level) : Function1<Prefs.GuestTemplate, Prefs.GuestTemplate> {
     /**
-     * Only the key field is replaced, taken from the chosen Level; the input template is copied,
+     * Only combineLevel is replaced, taken from the chosen Level; the input template is copied,
      * not changed.
      */
     override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate {
-        return it.copy(key = lv.key)
+        return it.copy(combineLevel = lv.key)
     }
 }

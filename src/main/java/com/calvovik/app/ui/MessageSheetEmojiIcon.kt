@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Emoji button content: a smiley face while the emoji row is closed, an X while it is open.
-private class MessageSheetEmojiIcon(private val emojiOpenState: MutableState<Boolean>) {
+internal class MessageSheetEmojiIcon(private val emojiOpenState: MutableState<Boolean>) {
     @Composable
     operator fun invoke() =
         if (MessageSheet2.isEmojiOpen(emojiOpenState)) Icon(Icons.Outlined.Close, null, Modifier.size(22.dp))

@@ -1,6 +1,7 @@
 package com.calvovik.app.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -13,10 +14,11 @@ import androidx.compose.ui.unit.sp
 
 // FlowRow of tap-able emoji. Tapping appends to the draft unless the result would exceed
 // 500 characters.
-private class MessageSheetEmojiRow(
+internal class MessageSheetEmojiRow(
     private val emojis: List<String>,
     private val textState: MutableState<String>
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun FlowRowScope.invoke() {
         emojis.forEach { em ->

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 // Send click. Sequence: prepare payload → mark sending → echo last-sent → clear draft →
 // close emoji row → spawn IO coroutine that calls the send closure → mark sent on Main, or on
 // throwable drop the status, restore the draft and show the error snack.
-private class MessageSheetSend(
+internal class MessageSheetSend(
     private val prepare: (String) -> String?,
     private val statusId: Int,
     private val scope: CoroutineScope,

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Echo of the last-sent text.
-private class MessageSheetSentText(private val sentText: String) {
+internal class MessageSheetSentText(private val sentText: String) {
     /**
      * Shows sentText unchanged with 12dp by 8dp padding; an empty string still takes up the
      * padding.

@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 
 // Emoji-row visibility toggle. Single tap flips.
-private class MessageSheetToggle(private val emojiOpenState: MutableState<Boolean>) : () -> Unit {
+internal class MessageSheetToggle(private val emojiOpenState: MutableState<Boolean>) : () -> Unit {
     /**
      * Reads the current value on each call, so repeated taps alternate.
      */

@@ -17,7 +17,7 @@ internal class NameFieldContent(
         // recompositions, bound to the nameState from first composition.
         OutlinedTextField(
             value = nameState.value,
-            onValueChange = remember { NameChangeHandler(nameState) },
+            onValueChange = remember { AddObjectSheetNameHandler(nameState) },
             singleLine = true,
             label = { Text("Name") },
             modifier = Modifier.fillMaxWidth()

@@ -9,7 +9,7 @@ import com.calvovik.app.data.HostNumberInfo
 /**
  * Un objeto mostrado en la lista. `key` = prefijo de tipo + ids.
  */
-private sealed class ObjItem(val key: String) {
+internal sealed class ObjItem(val key: String) {
 
     /**
      * Each kind has its own prefix, so equal ids from different kinds get different keys.

@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 import com.calvovik.app.data.ObjAccess
 
-private class ObjectAccessSheetConfirm(
+internal class ObjectAccessSheetConfirm(
     private val onChange: (ObjAccess) -> Unit,
     private val onDismiss: () -> Unit,
     private val state: MutableState<ObjAccess>

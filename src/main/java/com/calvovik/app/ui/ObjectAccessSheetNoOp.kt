@@ -3,6 +3,6 @@ package com.calvovik.app.ui
 /**
  * Discards the Boolean it receives, so the state is never changed.
  */
-private object ObjectAccessSheetNoOp : Function1<Boolean, Unit> {
+internal object ObjectAccessSheetNoOp : Function1<Boolean, Unit> {
     override fun invoke(it: Boolean) = Unit
 }

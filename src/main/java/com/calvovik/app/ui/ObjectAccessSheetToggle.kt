@@ -3,13 +3,13 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 import com.calvovik.app.data.ObjAccess
 
-private class ObjectAccessSheetToggle(
+internal class ObjectAccessSheetToggle(
     private val state: MutableState<ObjAccess>
 ) : Function1<Boolean, Unit> {
     /**
-     * Maps the switch onto level: true sets 1, false sets 0.
+     * Maps the switch onto level (the depth): true sets 1, false sets 0.
      */
     override fun invoke(protect: Boolean) {
-        state.value = state.value.copy(level = if (protect) 1 else 0)
+        state.value = state.value.copy(depth = if (protect) 1 else 0)
     }
 }

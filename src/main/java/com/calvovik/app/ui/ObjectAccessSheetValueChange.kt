@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calvovik.app.data.ObjAccess
 
 // Switch handler; copies the value with its first field set to the new state.
-private class ObjectAccessSheetValueChange(private val valueState: MutableState<ObjAccess>) : (Boolean) -> Unit {
+internal class ObjectAccessSheetValueChange(private val valueState: MutableState<ObjAccess>) : (Boolean) -> Unit {
     /**
      * copy(it) is positional: it sets whichever field ObjAccess declares first.
      */

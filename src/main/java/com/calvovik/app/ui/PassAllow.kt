@@ -3,4 +3,4 @@ package com.calvovik.app.ui
 /**
  * Data class: two values with the same depth and poolLeft compare equal.
  */
-private data class PassAllow(val depth: Int, val poolLeft: Int)
+internal data class PassAllow(val depth: Int, val poolLeft: Int)

@@ -3,4 +3,4 @@ package com.calvovik.app.ui
 /**
  * `ble` is part of equality, so the same src and id differ by kind.
  */
-private data class PassObj(val src: Int, val id: Int, val ble: Boolean)
+internal data class PassObj(val src: Int, val id: Int, val ble: Boolean)

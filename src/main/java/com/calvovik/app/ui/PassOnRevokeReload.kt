@@ -25,6 +25,6 @@ internal class PassOnRevokeReload(
      */
     suspend operator fun invoke() {
         if (!ok) AppState.errorSnack.value = R.string.network_error
-        reload(scope, sources, ctx, passed, allow)
+        reload(scope, sources, ctx, { passed.value = it }, { allow.value = it })
     }
 }

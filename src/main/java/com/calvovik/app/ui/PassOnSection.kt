@@ -141,14 +141,14 @@ fun PassOnSection(snack: (String) -> Unit, onShare: (String) -> Unit, otherSecti
                             val link = linkOf(k)
                             if (link != null) onShare(link) else snack(ctx.getString(R.string.network_error))
                         }, modifier = Modifier.fillMaxWidth()) {
-                            Text(stringResource(R.string.delegate_create)) }
+                            Text(stringResource(R.string.delegate_share)) }
                         TextButton(onClick = { editGrp = k.grp; sheet = true }, modifier = Modifier.fillMaxWidth()) {
                             Text(stringResource(R.string.guests_access_title)) }
                         Button(onClick = { messageKey = k }, modifier = Modifier.fillMaxWidth()) {
                             Text(stringResource(R.string.delegate_msg_send)) }
                         TextButton(onClick = { deleteTarget = k }, colors = ButtonDefaults.textButtonColors(
                             contentColor = MaterialTheme.colorScheme.error), modifier = Modifier.fillMaxWidth()) {
-                            Text(stringResource(R.string.delegate_create)) }
+                            Text(stringResource(R.string.btn_delete)) }
                     }
                 }
             }
@@ -199,16 +199,16 @@ fun PassOnSection(snack: (String) -> Unit, onShare: (String) -> Unit, otherSecti
                     reload(scope, sources, ctx, { passed = it }, { allow = it })
                 }
             }, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) {
-                Text(stringResource(R.string.delegate_create)) } },
-            dismissButton = { TextButton(onClick = { deleteTarget = null }) { Text(stringResource(R.string.delegate_create)) } },
+                Text(stringResource(R.string.btn_delete)) } },
+            dismissButton = { TextButton(onClick = { deleteTarget = null }) { Text(stringResource(R.string.btn_cancel)) } },
             title = { Text(stringResource(R.string.guests_access_title)) },
-            text = { Text(stringResource(R.string.guests_objects_allowed)) })
+            text = { Text(stringResource(R.string.passon_delete_warning)) })
     }
 }
 
 // One poll: every source's children + open invites → grouped keys, plus the
 // allowance per source.
-private fun reload(scope: kotlinx.coroutines.CoroutineScope, sources: List<PassSource>,
+internal fun reload(scope: kotlinx.coroutines.CoroutineScope, sources: List<PassSource>,
         ctx: android.content.Context,
         onPassed: (List<PassedKey>) -> Unit, onAllow: (Map<Int, Map<Int, PassAllow>>) -> Unit) {
     scope.launch(Dispatchers.IO) {
@@ -218,7 +218,7 @@ private fun reload(scope: kotlinx.coroutines.CoroutineScope, sources: List<PassS
         sources.forEach { src ->
             val r = runCatching { Api.keyDelegateList(src.userKey, Prefs.fpForKey(src.userKey), src.host) }.getOrNull() ?: return@forEach
             // The journal gets the raw response before any filtering below.
-            PassJournal.import(ctx, src.localId, src.host, r)
+            PassJournal.import_(ctx, src.localId, src.host, r)
             r.optJSONArray("objects")?.let { arr ->
                 allow[src.localId] = (0 until arr.length()).map { arr.getJSONObject(it) }.associate {
                     it.optInt("id") to PassAllow(it.optInt("depth"), it.optInt("pool_left")) }
@@ -375,7 +375,7 @@ private fun PassSheet(sources: List<PassSource>, editKey: PassedKey?,
 
 // Default allowance for an object without its own setting.
 private fun defaultAccess(allow: Map<Int, Map<Int, PassAllow>>, editKey: PassedKey?, obj: PassObj) =
-    ObjAccess(false, 0, minOf(3, maxPool(allow, editKey, obj)), 1, null)
+    ObjAccess(false, 0, minOf(3, maxPool(allow, editKey, obj)))
 private fun inKey(pk: PassedKey?, obj: PassObj) = pk?.parts.orEmpty().any { p ->
     p.src == obj.src && if (obj.ble) obj.id in p.bleIds else obj.id in p.numberIds }
 /**

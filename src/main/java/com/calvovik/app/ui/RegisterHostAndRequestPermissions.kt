@@ -7,7 +7,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import com.calvovik.app.data.AppState
 import com.calvovik.app.host.HostService
 
-private class RegisterHostAndRequestPermissions(
+internal class RegisterHostAndRequestPermissions(
     private val curType: String,
     private val phonePermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
 ) {

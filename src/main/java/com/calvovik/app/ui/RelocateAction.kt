@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** Switch to relocating the drawn area. */
-private class RelocateAction(
+internal class RelocateAction(
     private val relocate: MutableState<Boolean>,
     private val version: MutableIntState,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 /** "Remove" tap for one blocked net: drop it from prefs, redraw the list now,
  *  then run the follow-up work in the background. */
-private class RemoveBlockedNetAction(
+internal class RemoveBlockedNetAction(
     private val net: Prefs.BlockedNet,
     private val scope: CoroutineScope,
     private val blockedNets: MutableState<List<Prefs.BlockedNet>>,

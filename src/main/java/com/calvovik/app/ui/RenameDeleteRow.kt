@@ -5,18 +5,25 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DriveFileRenameOutline
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.calvovik.app.R
 import com.calvovik.app.data.GuestNumberInfo
 import com.calvovik.app.data.GuestState
 
 @Composable
-private fun AnimatedVisibilityScope.RenameDeleteRow(
+internal fun AnimatedVisibilityScope.RenameDeleteRow(
     renameOpen: MutableState<Boolean>,
     deleteOpen: MutableState<Boolean>,
     g: GuestState,
@@ -33,6 +40,7 @@ private fun AnimatedVisibilityScope.RenameDeleteRow(
             fun(): Unit { renameOpen.value = true }
         }
         IconButton(onClick = openRename) {
+            Icon(Icons.Default.DriveFileRenameOutline, contentDescription = stringResource(R.string.btn_edit))
         }
         // Not remembered: a fresh object each recomposition captures the current g and num, so the
         // triple never holds a stale guest or label.
@@ -41,12 +49,14 @@ private fun AnimatedVisibilityScope.RenameDeleteRow(
                 guestAutoFor.value = Triple(g.localId, num.id, num.label)
             }
         }) {
+            Icon(Icons.Default.PlayArrow, contentDescription = null)
         }
         // Same keying as openRename, so the handler changes only when deleteOpen changes.
         val openDelete = remember(deleteOpen) {
             fun(): Unit { deleteOpen.value = true }
         }
         IconButton(onClick = openDelete) {
+            Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.btn_delete))
         }
     }
 }

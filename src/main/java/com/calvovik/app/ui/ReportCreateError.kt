@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.calvovik.app.R
 
-private class ReportCreateError(
+internal class ReportCreateError(
     private val onError: (String) -> Unit,
     private val ctx: Context,
     private val e: Exception,

@@ -21,7 +21,7 @@ internal suspend fun saveGuestLabel(
         // Edited access overrides existing entries per object id; others are kept.
         list[idx] = list[idx].copy(
             label = newLabel,
-            ids = ids,
+            numberIds = ids,
             access = list[idx].access + editAccess.value,
         )
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calvovik.app.data.AppState
 import com.calvovik.app.store.Prefs
 
-private class SaveLabelAction(
+internal class SaveLabelAction(
     private val actionKey: String,
     private val name: MutableState<String>,
     private val renameOpen: MutableState<Boolean>

@@ -3,10 +3,9 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 import com.calvovik.app.store.Prefs
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
- * Saves the value captured at construction as the template name, using the other captured context
+ * Saves the value captured at construction as the template combineMode, using the other captured context
  * to locate the editor entry.
  */
 internal class SaveValueAltLambda(

@@ -3,7 +3,6 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 import com.calvovik.app.store.Prefs
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * The value is fixed when this is built, so a later edit needs a new instance to be saved.

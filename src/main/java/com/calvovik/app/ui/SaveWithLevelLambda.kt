@@ -3,7 +3,6 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 import com.calvovik.app.store.Prefs
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 internal class SaveWithLevelLambda(
     private val t: Prefs.GuestTemplate,

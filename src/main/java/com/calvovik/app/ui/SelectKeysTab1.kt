@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Selects keys tab 1. */
-private class SelectKeysTab1(
+internal class SelectKeysTab1(
     private val keysTab: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Selects keys tab 2. */
-private class SelectKeysTab2(
+internal class SelectKeysTab2(
     private val keysTab: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

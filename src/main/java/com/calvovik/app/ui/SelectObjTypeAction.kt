@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that writes the chosen object type into shared UI state.
  */
-private class SelectObjTypeAction(
+internal class SelectObjTypeAction(
     private val type: String,
     private val objType: MutableState<String>
 ) : () -> Unit {

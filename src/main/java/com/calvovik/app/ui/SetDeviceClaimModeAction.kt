@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Turns device claim mode on; repeated calls leave it true.
  */
-private class SetDeviceClaimModeAction(
+internal class SetDeviceClaimModeAction(
     private val deviceClaimMode: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

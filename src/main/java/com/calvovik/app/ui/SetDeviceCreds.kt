@@ -2,10 +2,10 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetDeviceCreds(
+internal class SetDeviceCreds(
     private val dk: String,
     private val ds: String,
-    private val deviceCreds: MutableState<Pair<String, String>>
+    private val deviceCreds: MutableState<Pair<String, String>?>
 ) {
     /**
      * Replaces both values at once, as a single state update.

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.calvovik.app.R
 import kotlinx.coroutines.CoroutineScope
 
-private class SettingsScreenContent(
+internal class SettingsScreenContent(
     private val editing: Boolean,
     private val hostField: MutableState<String>,
     private val codeField: MutableState<String>,
@@ -81,7 +81,7 @@ private class SettingsScreenContent(
         {
           Text(text = stringResource(R.string.account_linked, currentLinked),
               modifier = Modifier.weight(1.0f), style = MaterialTheme.typography.bodyLarge)
-          TextButton(onClick = SettingsScreenUnlink(serverDialogHost, scope, busy, linked), enabled = !busy.`value`) {
+          TextButton(onClick = ConfirmServerDialog(serverDialogHost, scope, busy, linked), enabled = !busy.`value`) {
             Text(text = stringResource(R.string.account_unlink))
           }
         }
@@ -110,13 +110,13 @@ private class SettingsScreenContent(
       {
         // Remembered without keys, so this handler keeps the state objects passed in on the first
         // composition; the other handlers are rebuilt on every recomposition.
-        TextButton(onClick = remember { SettingsScreenCancel(addServerOpen, editHost) }, enabled = !busy.`value`) {
+        TextButton(onClick = remember { DismissServerDialog(addServerOpen, editHost) }, enabled = !busy.`value`) {
           Text(text = stringResource(R.string.btn_cancel))
         }
         Spacer(Modifier.width(8.dp))
         // Save needs a host that is not blank, so an empty or whitespace-only host keeps it
         // disabled; like Cancel and Unlink, it is also disabled while busy.
-        Button(onClick = SettingsScreenSave(scope, busy, err, hostField, editing, codeField, mailField,
+        Button(onClick = AddServerClickAction(scope, busy, err, hostField, editing, codeField, mailField,
             passField, addServerOpen, editHost, knownServers, showRestartDialog), enabled = !busy.`value`
                 && hostField.`value`.isNotBlank())
         {

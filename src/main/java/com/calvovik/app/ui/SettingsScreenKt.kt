@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * Confirm action of the add-object sheet. The BLE type pairs a device over Bluetooth; every other
  * type is saved against a server host.
  */
-private class AddObjectSheetConfirm(
+internal class AddObjectSheetConfirm(
     private val blePermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val ctx: Context,
     private val bleEnableLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
@@ -47,7 +47,7 @@ private class AddObjectSheetConfirm(
     private val phonePermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val claimErrorState: MutableState<String?>,
     private val deviceCredsState: MutableState<Pair<String, String>?>,
-    private val onCreated: (Pair<String, String>) -> Unit,
+    private val onCreated: (Pair<String, String>?) -> Unit,
     private val onError: (String) -> Unit
 ) : () -> Unit {
     override fun invoke() {
@@ -66,9 +66,9 @@ private class AddObjectSheetConfirm(
                         // pairing still runs when registration fails.
                         try {
                             val reg = Api.registerHost("android-host")
-                            Prefs.setDeviceId(reg.getString("device_id"))
-                            Prefs.setDeviceSecret(reg.getString("device_secret"))
-                            withContext(Dispatchers.Main) { storeHostRegistration() }
+                            Prefs.deviceId = reg.getString("device_id")
+                            Prefs.deviceSecret = reg.getString("device_secret")
+                            withContext(Dispatchers.Main) { markHostRegistered() }
                         } catch (e: Throwable) {
                         }
                     }
@@ -150,24 +150,24 @@ private class AddObjectSheetConfirm(
         val claimMode = addObjectSheetDeviceClaimMode(deviceClaimModeState)
         val claimCode = addObjectSheetClaimCode(claimCodeState)
         saveScope.launch {
-            addObjectSheetSave(
-                name = name2,
-                phone = phone,
-                objType = objType,
-                webhookEnabled = webhookEnabled,
-                webhookUrl = webhookUrl,
-                webhookSecret = webhookSecret,
-                voiceHangupSec = voiceHangupSec,
-                webhookFormat = webhookFormat,
-                claimMode = claimMode,
-                claimCode = claimCode,
-                serverHost = serverHost,
+            addObjectSave(
+                curName = name2,
+                curPhone = phone,
+                curType = objType,
+                curWhToggle = webhookEnabled,
+                curWhUrl = webhookUrl,
+                curWhSecret = webhookSecret,
+                curHangup = voiceHangupSec,
+                curWhMode = webhookFormat,
+                curClaimMode = claimMode,
+                curClaimCode = claimCode,
+                targetHost = serverHost,
                 phonePermLauncher = phonePermLauncher,
-                savingStepState = savingStepState,
+                savingStep = savingStepState,
                 ctx = ctx,
-                loadingState = loadingState,
-                claimErrorState = claimErrorState,
-                deviceCredsState = deviceCredsState,
+                loading = loadingState,
+                claimError = claimErrorState,
+                deviceCreds = deviceCredsState,
                 onCreated = onCreated,
                 onError = onError
             )

@@ -1,7 +1,9 @@
 package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
+import com.calvovik.app.R
 import com.calvovik.app.data.AppState
+import com.calvovik.app.host.HostService
 import com.calvovik.app.data.HostNumberInfo
 import com.calvovik.app.net.Api
 import com.calvovik.app.store.Prefs
@@ -38,6 +40,8 @@ internal class SettingsScreenKt_SettingsScreen_27_2_1(
                 Prefs.removeObjectKey(id)
             } catch (e: Throwable) {
                 withContext(Dispatchers.Main) {
+                    AppState.errorSnack.value = R.string.network_error
+                    HostService.getInstance()?.syncHostData()
                 }
             }
         }

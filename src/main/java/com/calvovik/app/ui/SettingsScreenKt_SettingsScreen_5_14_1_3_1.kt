@@ -7,6 +7,6 @@ internal class SettingsScreenKt_SettingsScreen_5_14_1_3_1(
     private val volume: MutableState<Float>,
 ) : () -> Unit {
     override fun invoke() {
-        Prefs.appVolume = volume.value
+        Prefs.setAppVolume(volume.value)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun SettingsScreenNameField(name: MutableState<String>) {
+internal fun SettingsScreenNameField(name: MutableState<String>) {
                 OutlinedTextField(
                     value = name.value,
                     onValueChange = { name.value = it.take(64) },

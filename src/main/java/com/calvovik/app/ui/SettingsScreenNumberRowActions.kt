@@ -27,7 +27,7 @@ import com.calvovik.app.data.HostNumberInfo
  * state.
  */
 @Composable
-private fun AnimatedVisibilityScope.SettingsScreenNumberRowActions(
+internal fun AnimatedVisibilityScope.SettingsScreenNumberRowActions(
     info: HostNumberInfo,
     editNumberId: androidx.compose.runtime.MutableState<Int?>,
     ownerAutoForNum: androidx.compose.runtime.MutableState<HostNumberInfo?>,

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private class ShowClaimError(
+internal class ShowClaimError(
     private val ctx: Context,
     private val msgRes: Int,
     private val loading: MutableState<Boolean>,

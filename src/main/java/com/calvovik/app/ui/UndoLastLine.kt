@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.osmdroid.util.GeoPoint
 
 /** Remove the last drawn line (keeps the area and any other lines). */
-private class UndoLastLine(
+internal class UndoLastLine(
     private val lines: SnapshotStateList<List<GeoPoint>>,
     private val version: MutableIntState,
 ) : () -> Unit {

@@ -1,13 +1,12 @@
 package com.calvovik.app.ui
 
 import com.calvovik.app.store.Prefs
-import kotlin.jvm.functions.Function1
 
 internal class ValueTemplateUpdate(private val value: String) : Function1<Prefs.GuestTemplate, Prefs.GuestTemplate> {
     /**
-     * Writes the captured string into name, so the text fixed at construction is saved.
+     * Writes the captured string into combineMode, so the text fixed at construction is saved.
      */
     override fun invoke(it: Prefs.GuestTemplate): Prefs.GuestTemplate {
-        return it.copy(name = value)
+        return it.copy(combineMode = value)
     }
 }

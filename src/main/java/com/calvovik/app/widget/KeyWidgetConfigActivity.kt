@@ -1,5 +1,10 @@
 package com.calvovik.app.widget
 
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -43,6 +48,34 @@ import com.calvovik.app.ui.components.AVATAR_PRESET_COLORS
 import com.calvovik.app.ui.components.AVATAR_PRESET_DRAWABLES
 import com.calvovik.app.ui.components.avatarPresetIndex
 import java.io.File
+
+/**
+ * Configure step of the Key widget: the launcher starts it with the new widget id; picking an
+ * action binds and renders the widget and returns RESULT_OK, anything else leaves it cancelled.
+ */
+class KeyWidgetConfigActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setResult(RESULT_CANCELED)
+        val widgetId = intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+            ?: AppWidgetManager.INVALID_APPWIDGET_ID
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) { finish(); return }
+        Prefs.init(this)
+        setContent {
+            MaterialTheme {
+                ConfigScreen(
+                    onPick = { action ->
+                        Prefs.setWidgetBinding(widgetId, action.key)
+                        KeyWidgetProvider.render(this, AppWidgetManager.getInstance(this), widgetId)
+                        setResult(RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
+                        finish()
+                    },
+                    onCancel = { finish() },
+                )
+            }
+        }
+    }
+}
 
 /**
  * Picker for the Key widget's action. Tapping an action calls [onPick];

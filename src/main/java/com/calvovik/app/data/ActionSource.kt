@@ -1,0 +1,3 @@
+package com.calvovik.app.data
+
+enum class ActionSource { HOST_OWN, GUEST }

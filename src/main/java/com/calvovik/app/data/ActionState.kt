@@ -1,0 +1,3 @@
+package com.calvovik.app.data
+
+enum class ActionState { CONNECTING, READY, OFFLINE, AUTH_FAIL }
