@@ -75,7 +75,7 @@ class StandIn : Dispatcher() {
     fun close() = server.shutdown()
 
     /** Drops every open websocket, as a server restart or a network cut would. */
-    fun dropSockets() { open.forEach { it.cancel() }; open.clear(); sockets.clear() }
+    fun dropSockets() { open.forEach { it.close(1001, "dropped") }; open.clear(); sockets.clear() }
 
     private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
     private fun sha256(s: String) = hex(MessageDigest.getInstance("SHA-256").digest(s.toByteArray()))

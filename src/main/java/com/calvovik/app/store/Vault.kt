@@ -397,11 +397,6 @@ object Vault {
      * прежнего значения владельца [prevOwner]. */
     fun mergeIncomingTemplate(prev: Prefs.GuestTemplate?, owner: Prefs.GuestTemplate,
                               prevOwner: Prefs.GuestTemplate? = null): Prefs.GuestTemplate {
-        data class Geo(
-            val lat: Double?, val lon: Double?, val mode: String,
-            val cs: List<List<Prefs.GeoPoint>>, val gate: Int?
-        )
-
         fun geoOf(t: Prefs.GuestTemplate) = Geo(t.geoLat, t.geoLon, t.geoMode, t.corridors, t.gateRadiusM)
 
         fun <T> pick(level: String?, ownerValue: T, prevValue: T, prevOwnerValue: T?, fallback: T): T = when {

@@ -247,7 +247,7 @@ private fun CodeEntry(title: String, onSuccess: () -> Unit) {
         askBio(
             activity = a,
             title = bioTitle,
-            onOk = { Prefs.appCodeFails = 0; Prefs.appCodeLockedUntil = 0L; onSuccess() },
+            onOk = { Prefs.setAppCodeFails(0); Prefs.setAppCodeLockedUntil(0L); onSuccess() },
             onUnavailable = { bioOn = false; if (AppCode.bioReset) { AppCode.bioReset = false; error = bioReset } },
         )
     }

@@ -1,0 +1,79 @@
+package com.calvovik.app.net
+
+import androidx.test.core.app.ApplicationProvider
+import com.calvovik.app.store.GuestSign
+import com.calvovik.app.store.Prefs
+import com.calvovik.app.store.restartPrefs
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.StandIn
+
+@RunWith(RobolectricTestRunner::class)
+class NetTest {
+    private val server = StandIn().start()
+    private val host = "keyserver.example:${server.port}"
+
+    @Before fun setUp() { restartPrefs(ApplicationProvider.getApplicationContext()); Prefs.setServerHost(host) }
+    @After fun tearDown() = server.close()
+
+    private fun register() = Api.registerHost("phone").let { it.getString("device_id") to it.getString("device_secret") }
+
+    /** An owner's host with one number and a guest key on it; returns the key. */
+    private fun issuedKey(): String {
+        val (id, secret) = register()
+        val num = Api.numberAdd(id, secret, "", "Gate").getInt("id")
+        val key = Prefs.genUserKey()
+        assertTrue(Api.keyCreate(id, secret, "Guest", listOf(num), userKey = key).getInt("id") > 0)
+        return key
+    }
+
+    @Test
+    fun hostRegistersThenAddsAndDeletesANumber() {
+        val (id, secret) = register()
+        val num = Api.numberAdd(id, secret, "", "Gate", dataCipher = "v1:x").getInt("id")
+        assertTrue(num > 0)
+        assertEquals("", Api.numberDelete(id, secret, num).optString("error"))
+        assertEquals("not_found", Api.numberDelete(id, secret, num).optString("error"))
+        assertEquals("auth", Api.numberAdd(id, "wrong", "", "").optString("error"))
+    }
+
+    @Test
+    fun signedRequestIsAcceptedAndAWrongSignatureRefused() {
+        val key = issuedKey()
+        val v = Api.postSigned("key_validate.php", JSONObject(), key)
+        assertEquals(1, v.optInt("valid"))
+        assertEquals(0, v.optInt("is_own"))
+        // Signed with a device key the server never saw.
+        assertEquals("auth", Api.keyMove(key, "other-device", "new-device", host).optString("error"))
+    }
+
+    @Test
+    fun wsClientOpensSendsReceivesAndReconnectsAfterADrop() {
+        val key = issuedKey()
+        val got = LinkedBlockingQueue<String>()
+        lateinit var ws: WsClient
+        ws = WsClient("wss://$host/ws", { got += it.getString("type") }, { st ->
+            got += st.substringBefore(' ')
+            if (st == "open") {
+                val f = GuestSign.helloFields(key, "fp1")
+                ws.send(JSONObject().put("type", "guest_hello").put("key_id", f["key_id"]).put("ts", f["ts"])
+                    .put("nonce", f["nonce"]).put("sig", f["sig"]).put("device_fp", "fp1"))
+            }
+        }, {})
+        ws.connect()
+        fun next() = got.poll(10, TimeUnit.SECONDS)
+        assertEquals(listOf("open", "guest_ok", "host_status"), listOf(next(), next(), next()))
+        server.dropSockets()
+        assertTrue(next() in setOf("closed", "error"))
+        assertEquals(listOf("open", "guest_ok", "host_status"), listOf(next(), next(), next()))
+        ws.close()
+    }
+}
