@@ -12,6 +12,7 @@ import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -68,6 +69,8 @@ class StandIn : Dispatcher() {
         val ctx = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         server.useHttps(ctx.socketFactory, false)
         server.dispatcher = this
+        // HTTP/1.1 only, so every request carries the Host header the app addressed.
+        server.protocols = listOf(Protocol.HTTP_1_1)
         server.start(InetAddress.getByName("127.0.0.1"), port)
         return this
     }

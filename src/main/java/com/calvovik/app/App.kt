@@ -2,6 +2,7 @@ package com.calvovik.app
 
 import android.app.Application
 import android.content.Context
+import com.calvovik.app.data.Journal
 import com.calvovik.app.net.NetRoute
 import com.calvovik.app.store.Prefs
 import com.google.firebase.FirebaseApp
@@ -17,6 +18,7 @@ class App : Application() {
         super.onCreate()
         ctx = this
         Prefs.init(this)
+        Journal.loadFromPrefs()
         NetRoute.init(this)
         // google-services values are not in the repo, so the default FirebaseApp (push topics and
         // FcmService) starts with plain options instead of FirebaseInitProvider's resources.

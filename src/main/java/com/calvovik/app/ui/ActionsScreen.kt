@@ -145,7 +145,7 @@ private fun fireAction(ctx: Context, a: Action): String {
     return when {
         gid != null && a.numberType == "ble" ->
             bleResult(ctx, BleFire.runGuest(ctx, AppState.guestBleObjects.first { it.localKeyId == gid && it.bleId == a.numberId }))
-        gid != null -> HostService.instance?.guestConns?.get(gid)?.let { it.sendCall(a.numberId); "" }
+        gid != null -> HostService.instance?.guestConn(gid)?.let { it.sendCall(a.numberId); "" }
             ?: ctx.getString(R.string.guest_call_error)
         a.numberType == "ble" -> bleResult(ctx, BleFire.run(ctx, AppState.bleObjects.first { it.id == a.numberId }))
         a.numberType == "webhook" -> {
@@ -157,7 +157,7 @@ private fun fireAction(ctx: Context, a: Action): String {
         else -> {
             val phone = Prefs.getLocalPhone(a.numberId) ?: a.phone
             if (phone.isNullOrBlank()) ctx.getString(R.string.call_no_number)
-            else if (Calls.place(ctx, phone)) "" else ctx.getString(R.string.action_no_call_perm)
+            else if (Calls.place(ctx, phone, Prefs.getNumberHangup(a.numberId).takeIf { it > 0 } ?: -1)) "" else ctx.getString(R.string.action_no_call_perm)
         }
     }
 }

@@ -21,6 +21,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.core.content.ContextCompat
@@ -94,8 +96,8 @@ internal fun RadiusEditor(radiusM: Int, maxRadiusM: Int?, simpleLook: Boolean, i
     var text by remember(radiusM) { mutableStateOf(radiusM.toString()) }
     val value = text.toIntOrNull()
     val ok = value != null && value >= 1 && (max == null || value <= max)
-    Row {
-        OutlinedTextField(text, { text = it.filter(Char::isDigit).take(6) }, singleLine = true, isError = !ok,
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(text, { text = it.filter(Char::isDigit).take(6) }, Modifier.weight(1f), singleLine = true, isError = !ok,
             label = { Text(stringResource(R.string.guest_tpl_radius)) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         TextButton({ if (ok) onSave(value!!) }, enabled = ok && value != radiusM) { Text(stringResource(R.string.save)) }
