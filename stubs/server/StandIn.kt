@@ -55,6 +55,8 @@ class StandIn : Dispatcher() {
     private val tokens = ConcurrentHashMap<String, String>()
     private val nonces = ConcurrentHashMap.newKeySet<String>()
     private val sockets = ConcurrentHashMap<WebSocket, Key>()
+    private val owners = ConcurrentHashMap<WebSocket, Host>()
+    private val pending = ConcurrentHashMap<String, WebSocket>()
     private val open = ConcurrentHashMap.newKeySet<WebSocket>()
     private var seq = 0
     private val rnd = SecureRandom()
@@ -340,10 +342,18 @@ class StandIn : Dispatcher() {
         if (o.f.optString("type") == "device" && ws != null)
             return JSONObject().put("type", "sock_challenge").put("number_id", nid).put("command_id", token(8))
                 .put("nonce", Base64.getEncoder().encodeToString(ByteArray(16).also { rnd.nextBytes(it) }))
-        return JSONObject().put("type", "call_status").put("number_id", nid).put("status", if (online(k)) "sent_to_host" else "host_offline")
+        // The owner's socket places the call and answers with call_status, passed back to the guest.
+        val owner = owners.entries.firstOrNull { it.value.id == k.owner }?.key
+        if (owner != null) {
+            val callId = token(8)
+            if (ws != null) pending[callId] = ws
+            send(owner, JSONObject().put("type", "call").put("call_id", callId).put("number_id", nid).put("key_id", k.id)
+                .put("press", b.optJSONObject("press") ?: JSONObject.NULL))
+        }
+        return JSONObject().put("type", "call_status").put("number_id", nid).put("status", if (owner != null) "sent_to_host" else "host_offline")
     }
 
-    private fun online(k: Key) = System.currentTimeMillis() - (hosts[k.owner]?.lastSeen ?: 0) < 120_000L
+    private fun online(k: Key) = owners.values.any { it.id == k.owner }
 
     private fun hello(k: Key) = JSONObject().put("type", "guest_ok").put("mode", k.mode)
         .put("numbers", JSONArray(ints(k.f.optJSONArray("number_ids")).mapNotNull { objects[it] }.map { JSONObject(it.f.toString()).put("id", it.id) }))
@@ -353,8 +363,9 @@ class StandIn : Dispatcher() {
     private inner class Ws : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) { open += webSocket }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { open -= webSocket; sockets.remove(webSocket) }
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { open -= webSocket; sockets.remove(webSocket) }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
+        private fun gone(ws: WebSocket) { open -= ws; sockets.remove(ws); owners.remove(ws) }
 
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(this@StandIn) {
             val m = runCatching { JSONObject(text) }.getOrNull() ?: return
@@ -369,6 +380,18 @@ class StandIn : Dispatcher() {
                 sockets[webSocket] = k
                 send(webSocket, hello(k))
                 send(webSocket, status(k))
+                return
+            }
+            if (type == "host_hello") {
+                val h = hosts[m.optString("device_id")]?.takeIf { it.secret == m.optString("device_secret") }
+                    ?: return send(webSocket, JSONObject().put("type", "error").put("reason", "auth"))
+                owners[webSocket] = h
+                send(webSocket, JSONObject().put("type", "devices_online")
+                    .put("device_ids", JSONArray(devices.values.filter { it.owner == h.id }.map { it.id })))
+                return
+            }
+            if (owners.containsKey(webSocket)) {
+                if (type == "call_status") pending.remove(m.optString("call_id"))?.let { send(it, m) }
                 return
             }
             val k = sockets[webSocket] ?: return send(webSocket, JSONObject().put("type", "error").put("reason", "auth"))

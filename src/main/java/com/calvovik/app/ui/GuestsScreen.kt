@@ -429,10 +429,3 @@ private fun ObjectRow(label: String, checked: Boolean, onCheck: (Boolean) -> Uni
         }
     }
 }
-
-/** Header of the objects of one server, where objects span several servers. */
-@Composable
-fun ServerGroupHeader(host: String) {
-    Text(host, Modifier.padding(top = 8.dp, bottom = 4.dp), style = MaterialTheme.typography.labelMedium,
-        color = MaterialTheme.colorScheme.primary)
-}

@@ -23,7 +23,7 @@ internal class ScanKeyAction(private val ctx: Context,private val installHintOpe
                 .addOnSuccessListener { barcode ->
                     val c = barcode.rawValue?.trim() ?: return@addOnSuccessListener
                     // A plain site link without a key part means the scanned code is an install link
-                    if (c.startsWith("https://keyshare.example") && !c.contains("#") && !c.contains("/key")) {
+                    if (c.startsWith("https://keyshare.example") && !c.contains("#") && !c.substringAfter("://").contains("/key")) {
                         // Shows the install hint instead of treating the link as a key.
                         installHintOpen.value = true
                         return@addOnSuccessListener

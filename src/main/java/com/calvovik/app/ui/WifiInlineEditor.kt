@@ -12,7 +12,7 @@ import com.calvovik.app.store.Prefs
 
 /**
  * Wi-Fi of a rule: the network the phone is connected to ("connect" mode), or a snapshot of the
- * networks around ("fp" mode, matched when enough of them are seen).
+ * networks around ("fingerprint" mode, matched when enough of them are seen).
  */
 @Composable
 internal fun WifiInlineEditor(
@@ -25,7 +25,7 @@ internal fun WifiInlineEditor(
     snack: (String) -> Unit,
 ) {
     StatusLine(when {
-        template.wifiMode == "fp" -> stringResource(R.string.automation_wifi_state_fp, template.wifiBssids.size, template.wifiMinMatch)
+        template.wifiMode == "fingerprint" -> stringResource(R.string.automation_wifi_state_fp, template.wifiBssids.size, template.wifiMinMatch)
         template.wifiConnectBssid.isNotBlank() ->
             stringResource(R.string.automation_wifi_chosen, template.wifiConnectSsid.ifBlank { template.wifiConnectBssid })
         else -> stringResource(R.string.automation_wifi_not_connected)
@@ -47,7 +47,7 @@ internal fun WifiInlineEditor(
             val seen = try { wm?.scanResults.orEmpty() } catch (_: SecurityException) { emptyList() }
             if (seen.isEmpty()) snack(context.getString(R.string.automation_wifi_fp_empty))
             else {
-                save { it.copy(wifiMode = "fp", wifiBssids = seen.map { r -> r.BSSID }, wifiSsids = seen.map { r -> r.SSID.orEmpty() }) }
+                save { it.copy(wifiMode = "fingerprint", wifiBssids = seen.map { r -> r.BSSID }, wifiSsids = seen.map { r -> r.SSID.orEmpty() }) }
                 snack(context.getString(R.string.automation_wifi_added_n, seen.size))
             }
         }) { Text(stringResource(R.string.automation_wifi_snapshot)) }

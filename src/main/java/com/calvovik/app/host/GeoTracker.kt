@@ -1,0 +1,112 @@
+package com.calvovik.app.host
+
+import android.content.Context
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
+import com.calvovik.app.R
+import com.calvovik.app.data.AppState
+import com.calvovik.app.data.Journal
+import com.calvovik.app.data.PendingGeoCall
+import com.calvovik.app.store.Prefs
+import com.calvovik.app.util.SoundPlayer
+import org.json.JSONObject
+
+/**
+ * Геозоны: по каждой позиции пишет расстояния (AppState.distances) и попадание в зону
+ * (AppState.geoMatched), отметку выезда (lastOutOfOrangeAt). Въезд в зону своего номера или
+ * номера гостя после выезда взводит звонок с обратным отсчётом (AppState.pendingGeoCall):
+ * по истечении отсчёта или по подтверждению звонок уходит, отмена его снимает.
+ */
+class GeoTracker(private val svc: HostService) : LocationListener {
+    private val lm = svc.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val handler = Handler(Looper.getMainLooper())
+    private var zones: Map<String, JSONObject> = emptyMap()
+
+    // Зона взводится, только когда позиция была вне её; первый замер внутри не звонит.
+    private val armed = HashMap<String, Boolean>()
+    private var pending: Pair<String, JSONObject>? = null
+    private val fireToken = Any()
+
+    fun refresh() {
+        zones = Prefs.allActiveGeos()
+        runCatching { lm.removeUpdates(this) }
+        if (zones.isEmpty()) return
+        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            try { lm.requestLocationUpdates(p, 10_000L, 10f, this, Looper.getMainLooper()) }
+            catch (e: Exception) { svc.log("geo: $p недоступен: ${e.javaClass.simpleName}") }
+        }
+    }
+
+    fun stop() {
+        runCatching { lm.removeUpdates(this) }
+        cancelPending()
+    }
+
+    override fun onLocationChanged(loc: Location) {
+        val now = System.currentTimeMillis()
+        for ((key, z) in zones) {
+            val d = FloatArray(1)
+            Location.distanceBetween(loc.latitude, loc.longitude, z.optDouble("lat"), z.optDouble("lon"), d)
+            AppState.distances[key] = d[0]
+            val inside = d[0] <= z.optInt("radius", 30)
+            AppState.geoMatched[key] = inside
+            if (!inside) {
+                AppState.lastOutOfOrangeAt[key] = now
+                armed[key] = true
+                continue
+            }
+            if (armed[key] != true) continue
+            armed[key] = false
+            // Автозвонок — только для номеров (свои h…, гостевые g…n…); BLE открывает сканер.
+            if (!key.startsWith("h") && !Regex("g\\d+n\\d+").matches(key)) continue
+            val tpl = template(key) ?: continue
+            if (tpl.combineMode == "all" && !AutoCombine.matched(tpl, key, null)) {
+                svc.log("geo $key в зоне, но comb=all не готов"); continue
+            }
+            if (tpl.authEnabled || tpl.confirmEnabled || tpl.requireConfirmation == true) {
+                svc.log("geo $key в зоне: нужен код/подтверждение — только вручную"); continue
+            }
+            startCountdown(key, z)
+        }
+    }
+
+    private fun template(key: String): Prefs.GuestTemplate? =
+        if (key.startsWith("h")) Prefs.getGuestTemplate("", 0, key.drop(1).toInt())
+        else Prefs.getIncomingTemplate(key.drop(1).substringBefore('n').toInt(), key.substringAfter('n').toInt())
+
+    private fun startCountdown(key: String, z: JSONObject) {
+        cancelPending()
+        pending = key to z
+        AppState.pendingGeoCall.value = PendingGeoCall(key, z.optString("label"), System.currentTimeMillis() + COUNTDOWN_MS)
+        SoundPlayer.playEvent(svc, "geo")
+        handler.postDelayed({ confirmPending() }, fireToken, COUNTDOWN_MS)
+    }
+
+    fun cancelPending() {
+        handler.removeCallbacksAndMessages(fireToken)
+        pending = null
+        AppState.pendingGeoCall.value = null
+    }
+
+    /** Звонок по ожидающей геозоне сразу, не дожидаясь конца отсчёта. */
+    fun confirmPending() {
+        val (key, z) = pending ?: return
+        cancelPending()
+        val label = z.optString("label")
+        if (key.startsWith("h")) {
+            val id = key.drop(1).toInt()
+            if (Calls.place(svc, z.optString("phone"), svc.hangupFor(id)))
+                Journal.log(svc.getString(R.string.journal_who_geo), label, key)
+        } else {
+            svc.guestConn(key.drop(1).substringBefore('n').toInt())?.sendCall(key.substringAfter('n').toInt())
+            Journal.log(svc.getString(R.string.journal_who_geo), label, key)
+        }
+    }
+
+    companion object {
+        private const val COUNTDOWN_MS = 10_000L
+    }
+}

@@ -1,0 +1,97 @@
+package com.calvovik.app.host
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.calvovik.app.RestoreHostAction
+import com.calvovik.app.data.ActionState
+import com.calvovik.app.data.AppState
+import com.calvovik.app.net.Api
+import com.calvovik.app.store.Prefs
+import com.calvovik.app.store.Vault
+import stubs.server.StandIn
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+
+/** HostService against the backend stand-in: a received key's connection and a server restore. */
+@RunWith(RobolectricTestRunner::class)
+class ServerJobsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val server = StandIn().start()
+    private val host = "keyserver.example:${server.port}"
+    private lateinit var svc: ServiceController<HostService>
+    private lateinit var owner: Pair<String, String>
+
+    @Before fun setUp() {
+        AppState.clearAll()
+        Prefs.init(app)
+        Prefs.setServerHost(host)
+        val reg = Api.registerHost("android-host", host)
+        owner = reg.getString("device_id") to reg.getString("device_secret")
+        Prefs.saveOwnerAccount(host, owner.first, owner.second)
+    }
+
+    @After fun tearDown() { svc.destroy(); server.close() }
+
+    private fun startService(): HostService {
+        HostService.start(app)
+        svc = Robolectric.buildService(HostService::class.java, shadowOf(app).nextStartedService).create()
+        return svc.get()
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        repeat(200) { ShadowLooper.idleMainLooper(); if (cond()) return; Thread.sleep(25) }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** A number as the add-object sheet creates it: server id, local id, encrypted phone and label. */
+    private fun addNumber(phone: String, label: String): Int {
+        val sid = Api.numberAdd(owner.first, owner.second, phone, label, "call", host = host).getInt("id")
+        val local = Prefs.localIdFor(host, sid)
+        Api.numberUpdate(owner.first, owner.second, sid,
+            JSONObject().put("data_cipher", Vault.buildDataCipher(local, mapOf("phone" to phone, "label" to label))), host)
+        return local
+    }
+
+    @Test fun receivedKeyConnectsAndFollowsTheOwnersChanges() {
+        val gate = addNumber("+100", "Gate")
+        val userKey = "k".repeat(43)
+        val kid = Api.keyCreate(owner.first, owner.second, "Guest", listOf(gate), userKey = userKey, host = host).getInt("id")
+        val s = startService()
+        val lid = Prefs.addGuestKey(userKey, "", host)
+        s.addGuestRuntime(lid, userKey, host)
+        until("guest_ok") { AppState.guests.any { it.localId == lid && it.numbers.size == 1 } }
+        assertTrue(!Prefs.isGuestKeyPaused(lid))
+        Api.keySetMode(owner.first, owner.second, kid, "off", host)
+        until("mode_update") { Prefs.isGuestKeyPaused(lid) }
+        until("offline") { AppState.guests.first { it.localId == lid }.state == ActionState.OFFLINE }
+        val door = addNumber("+200", "Door")
+        Api.keyEdit(owner.first, owner.second, kid, listOf(gate, door), host = host)
+        until("numbers") { AppState.guests.first { it.localId == lid }.numbers.size == 2 }
+    }
+
+    @Test fun restoreReaddsTheObjectsUnderNewIds() {
+        val gate = addNumber("+100", "Gate")
+        startService()
+        until("host sync") { AppState.hostNumbers.any { it.id == gate && it.label == "Gate" } }
+        val lost = server.objects.keys.toSet()
+        server.objects.clear()
+        RestoreHostAction(host, app).invoke()
+        until("restore report") { AppState.restoreReport.value != null }
+        assertEquals(1, server.objects.size)
+        assertTrue(server.objects.keys.none { it in lost })
+        until("synced numbers") { AppState.hostNumbers.singleOrNull()?.let { it.id != gate && it.phone == "+100" } == true }
+        assertEquals("Gate", AppState.hostNumbers.single().label)
+        assertNotEquals(gate, AppState.hostNumbers.single().id)
+    }
+}
