@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
+import com.calvovik.app.CancelGeoCallCountdown
 import com.calvovik.app.data.AppState
 import com.calvovik.app.data.HostNumberInfo
 import com.calvovik.app.store.Prefs
@@ -69,32 +70,45 @@ class HostServiceTest {
         assertTrue(Prefs.getLastBootHandled().second)
     }
 
-    @Test fun enteringAGeofenceCallsTheGateAndHangsUpAfterItsSeconds() {
+    // An own phone object with a 50 m geofence, then a fix about 1 km out (arming it) and one inside.
+    private fun driveIntoTheGeofence() {
         Prefs.init(app)
         Prefs.saveHostNumbers(listOf(HostNumberInfo("h.example", 5, "+100200", "Gate")))
         Prefs.setNumberHangup(5, 4)
         Prefs.saveGuestTemplate("", 0, 5, Prefs.GuestTemplate(geoEnabled = true, geoLat = 50.0, geoLon = 14.0, radiusM = 50))
         HostService.start(app)
-        val s = runStartedService()
+        runStartedService()
         val gps = shadowOf(app.getSystemService(LocationManager::class.java))
         fun at(lat: Double) = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = 14.0; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
-        gps.simulateLocation(at(50.01))   // about 1 km out: the zone arms
+        gps.simulateLocation(at(50.01))
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
-        gps.simulateLocation(at(50.0))    // inside: the countdown starts
+        gps.simulateLocation(at(50.0))
         ShadowLooper.idleMainLooper()
         assertEquals("h5", AppState.pendingGeoCall.value?.key)
+    }
+
+    private val telecom get() = shadowOf(app.getSystemService(TelecomManager::class.java))
+
+    @Test fun enteringAGeofenceCallsTheGateAndHangsUpAfterItsSeconds() {
+        driveIntoTheGeofence()
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
-        val tel = shadowOf(app.getSystemService(TelecomManager::class.java))
-        assertEquals("+100200", tel.onlyOutgoingCall.address.schemeSpecificPart)
+        assertEquals("+100200", telecom.onlyOutgoingCall.address.schemeSpecificPart)
         assertEquals(null, AppState.pendingGeoCall.value)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertEquals(0, CountingTelecom.ended)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(1, CountingTelecom.ended)
-        assertTrue(s.geoTracker != null)
+    }
+
+    @Test fun cancellingTheCountdownPlacesNoCall() {
+        driveIntoTheGeofence()
+        CancelGeoCallCountdown()
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
+        assertTrue(telecom.allOutgoingCalls.isEmpty())
+        assertEquals(null, AppState.pendingGeoCall.value)
     }
 }

@@ -1,0 +1,132 @@
+package com.calvovik.app.ble
+
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.calvovik.app.data.AppState
+import com.calvovik.app.data.GuestBleObject
+import com.calvovik.app.host.BleScanWatchdogReceiver
+import com.calvovik.app.store.Prefs
+import com.calvovik.app.store.restartPrefs
+import com.calvovik.stubs.ble.StandInLock
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BleLockTest {
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var lock: StandInLock
+
+    @Before
+    fun setUp() {
+        restartPrefs(ctx)
+        listOf(AppState.inlineStatuses, AppState.armedAuto, AppState.objectStates).forEach { it.clear() }
+        AppState.bleObjects.clear()
+        lock = StandInLock(ctx)
+    }
+
+    /** Pairs through BlePair while the lock advertises that it waits for pairing. */
+    private fun pair(): Int = runBlocking {
+        val states = mutableListOf<BlePair.State>()
+        val job = async(Dispatchers.IO) { BlePair.run(ctx, "Gate", -100, true) { states += it } }
+        while (!job.isCompleted) { lock.advertise(); Thread.sleep(20) }
+        val obj = job.await()!!
+        assertEquals(BlePair.State.Done, states.last())
+        obj.id
+    }
+
+    /** Lets the receiver and its fire coroutine finish: main looper work and the IO thread. */
+    private fun settle(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 5_000
+        while (!done() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun pairingAddsTheLockAndItsAdvertiseMarksItSeen() {
+        val id = pair()
+        val obj = Prefs.getBleObjects().single()
+        assertEquals(id, obj.id)
+        assertEquals(lock.did, obj.ownerDeviceId)
+        assertArrayEquals(lock.secret, obj.ownerSecret)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(id), AppState.bleObjects.map { it.id })
+
+        // The background scan BlePair registered delivers the signed advertise to BleScanReceiver.
+        lock.advertise(rssi = -61)
+        settle { Prefs.getBleObjects().single().lastSeenAt > 0 }
+        assertEquals(-61, Prefs.getBleObjects().single().lastSeenRssi)
+        assertEquals(90, AppState.bleInfoByDid[lock.did]?.batteryPercent)
+    }
+
+    @Test
+    fun approachingOwnObjectOpensTheLockAndShowsOpened() {
+        val id = pair()
+        Prefs.saveBleTemplate(id, Prefs.GuestTemplate(bleEnabled = true, bleRadiusM = 3))
+        lock.advertise(rssi = -30)
+        settle { AppState.inlineStatuses["b$id"] != null }
+        assertTrue(lock.open)
+        assertEquals("Opened", AppState.inlineStatuses["b$id"]?.text)
+    }
+
+    private fun guestObject(guestKey: ByteArray? = null): GuestBleObject {
+        val secret = BleCrypto.newX25519Private() // the owner's pair secret, known to the lock only
+        lock.secret = secret
+        val (token, sig) = StandInLock.guestToken(secret, 7, 0)
+        val localId = Prefs.addGuestKey("k".repeat(64), "Host")
+        val obj = GuestBleObject(localId, 5, lock.did, "Door", -70, token, sig,
+            guestKey ?: BleCrypto.deriveGuestKey(secret, 7), 0, null)
+        Prefs.upsertIncomingBleObject(obj)
+        Prefs.saveIncomingTemplate(localId, 5, Prefs.GuestTemplate(bleEnabled = true, bleRadiusM = 3))
+        BleScanRegistrar.ensure(ctx)
+        return obj
+    }
+
+    @Test
+    fun guestObjectFiresWithItsGuestToken() {
+        val g = guestObject()
+        lock.advertise(rssi = -30)
+        val key = "gb${g.localKeyId}b${g.bleId}"
+        settle { Prefs.getPendingBleFireEventsForKey(g.localKeyId).isNotEmpty() }
+        assertEquals(7, lock.lastGuestId)
+        assertEquals("Opened", AppState.inlineStatuses[key]?.text)
+        assertEquals("open", Prefs.getPendingBleFireEventsForKey(g.localKeyId).single().outcome)
+    }
+
+    @Test
+    fun lockRejectingTheSignatureShowsBadSignature() {
+        val g = guestObject(guestKey = ByteArray(32))
+        lock.advertise(rssi = -30)
+        val key = "gb${g.localKeyId}b${g.bleId}"
+        settle { Prefs.getPendingBleFireEventsForKey(g.localKeyId).isNotEmpty() }
+        assertEquals(0, lock.opens)
+        assertEquals("Bad signature", AppState.inlineStatuses[key]?.text)
+        assertEquals("rejected", Prefs.getPendingBleFireEventsForKey(g.localKeyId).single().outcome)
+    }
+
+    @Test
+    fun watchdogRunsTheFastScanWhileBluetoothIsOnAndStopsItWhenOff() {
+        val id = pair()
+        Prefs.saveBleTemplate(id, Prefs.GuestTemplate(bleEnabled = true))
+        shadowOf(Looper.getMainLooper()).idle()
+        val alarm = Intent(ctx, BleScanWatchdogReceiver::class.java).setAction("com.calvovik.app.BLE_SCAN_WATCHDOG")
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        BleScanWatchdogReceiver().onReceive(ctx, alarm)
+        assertEquals(1, scanner.scanCallbacks.size)
+        shadowOf(adapter).setEnabled(false)
+        BleScanWatchdogReceiver().onReceive(ctx, alarm)
+        assertEquals(0, scanner.scanCallbacks.size)
+    }
+}
