@@ -30,10 +30,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.calvovik.app.R
+import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.calvovik.app.ble.BleFire
 import com.calvovik.app.data.Action
 import com.calvovik.app.data.ActionState
@@ -112,7 +112,7 @@ private fun ActionCard(action: Action) {
             if (position?.openish == true) OpenPositionCorners(Modifier.matchParentSize(), MaterialTheme.colorScheme.primary)
             Column(Modifier.padding(14.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Image(painterResource(AVATAR_PRESET_DRAWABLES[avatarPresetIndex(override.second) ?: 0]), null, Modifier.size(40.dp))
+                    Image(rememberDrawablePainter(ctx.getDrawable(AVATAR_PRESET_DRAWABLES[avatarPresetIndex(override.second) ?: 0])), null, Modifier.size(40.dp))
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         Text(override.first ?: action.originalLabel, style = MaterialTheme.typography.titleMedium)
