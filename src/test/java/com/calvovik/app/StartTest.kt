@@ -23,6 +23,7 @@ import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,8 +36,12 @@ class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Context get() = ApplicationProvider.getApplicationContext()
     private fun text(id: Int) = app.getString(id)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
     private fun open(uri: String) =
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(uri), app, MainActivity::class.java))
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(uri), app, MainActivity::class.java)).also { scenarios += it }
+
+    // A scenario left open keeps its recomposer, and the next test's compose rule never sees it idle.
+    @After fun closeScenarios() = scenarios.forEach { it.close() }
 
     @Before fun setUp() {
         AndroidKeyStore.install(); Prefs.init(app); AppState.clearAll(); MainActivity.savedTab = -1
@@ -76,7 +81,7 @@ class StartTest {
     }
 
     @Test fun errorSnackIsShownThenCleared() {
-        ActivityScenario.launch(MainActivity::class.java)
+        scenarios += ActivityScenario.launch(MainActivity::class.java)
         compose.runOnUiThread { AppState.errorSnack.value = R.string.key_add_network_error }
         compose.onNodeWithText(text(R.string.key_add_network_error)).assertIsDisplayed()
         assertEquals(null, AppState.errorSnack.value)

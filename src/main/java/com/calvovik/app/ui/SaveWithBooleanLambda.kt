@@ -20,6 +20,6 @@ internal class SaveWithBooleanLambda(
 ) :
     Function1<Boolean, Unit> {
     override fun invoke(checked: Boolean) {
-        saveGuestAutomationEditor(t, bleId, keyId, isIncoming, keyHost, numId, refresh, BooleanTemplateUpdate(checked))
+        saveGuestAutomationEditor(t, bleId, keyId, isIncoming, keyHost, numId, refresh, EnabledTemplateUpdate(checked))
     }
 }
