@@ -40,7 +40,7 @@ public class AndroidPrep {
     static void copySources(String list) throws IOException {
         Path src = base.resolve("src/main/java"), out = target.resolve("src-main");
         Set<String> excluded = new HashSet<>();
-        for (String l : Files.readAllLines(Paths.get(list)))
+        if (Files.exists(Paths.get(list))) for (String l : Files.readAllLines(Paths.get(list)))
             if (!l.isBlank() && !l.startsWith("#")) excluded.add(l.trim());
         if (Files.exists(out)) try (Stream<Path> s = Files.walk(out)) {
             s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());

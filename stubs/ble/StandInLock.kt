@@ -3,7 +3,8 @@
 // company id 0x00E0 (waiting for pairing: its 4-byte device id; paired: the signed 24-byte
 // advertise with battery info and a state byte), takes the X25519 pairing exchange on the pairing
 // characteristic, checks owner/guest fire and time frames on the command characteristic with the
-// pair secret, and answers with one reply code of BleTexts. Guest token layout (chosen here, the
+// pair secret, takes the owner's signed guest revocations (a revoked guest gets "key expired"), and answers
+// with one reply code of BleTexts. Guest token layout (chosen here, the
 // issuing side is not in the app): guest id (2 bytes LE), valid-until seconds (4 bytes LE, 0 = no
 // limit), one reserved byte; the owner signature is the first 16 bytes of HMAC(owner secret, token).
 package com.calvovik.stubs.ble
@@ -41,6 +42,8 @@ class StandInLock(
     var opens = 0
     var lastGuestId: Int? = null
     var clockMs: Long? = null
+    /** Revocations taken, by guest id: (version, revoked). */
+    val revokes = mutableMapOf<Int, Pair<Int, Boolean>>()
     private var counter = 1L
     private var seq = 0
 
@@ -114,6 +117,7 @@ class StandInLock(
         return when (f.size) {
             24 -> owner(s, f.copyOfRange(0, 8), f.copyOfRange(0, 8), f.copyOfRange(8, 24), null)
             32 -> owner(s, "T".toByteArray() + f.copyOfRange(0, 16), f.copyOfRange(8, 16), f.copyOfRange(16, 32), f.copyOfRange(0, 8))
+            23 -> revoke(s, f)
             47 -> guest(s, f, f.copyOfRange(23, 31), f.copyOfRange(23, 31), f.copyOfRange(31, 47), null)
             55 -> guest(s, f, "T".toByteArray() + f.copyOfRange(0, 7) + f.copyOfRange(23, 39), f.copyOfRange(31, 39),
                 f.copyOfRange(39, 55), f.copyOfRange(23, 31))
@@ -130,12 +134,21 @@ class StandInLock(
         val token = f.copyOfRange(0, 7)
         if (!hmac(s, token).copyOf(16).contentEquals(f.copyOfRange(7, 23))) return BleTexts.ST_BAD_SIGNATURE
         val guestId = (token[0].toInt() and 0xFF) or ((token[1].toInt() and 0xFF) shl 8)
+        if (revokes[guestId]?.second == true) return BleTexts.ST_KEY_EXPIRED
         if (!hmac(BleCrypto.deriveGuestKey(s, guestId), signed).copyOf(16).contentEquals(tag)) return BleTexts.ST_BAD_SIGNATURE
         val until = (0 until 4).fold(0L) { acc, i -> acc or ((token[2 + i].toLong() and 0xFF) shl (8 * i)) }
         if (until != 0L && until < System.currentTimeMillis() / 1000) return BleTexts.ST_KEY_EXPIRED
         val code = accept(nonce, time)
         if (time == null && code == BleTexts.ST_OPENED) lastGuestId = guestId
         return code
+    }
+
+    private fun revoke(s: ByteArray, f: ByteArray): Int {
+        if (!hmac(s, "rev".toByteArray() + f.copyOf(7)).copyOf(16).contentEquals(f.copyOfRange(7, 23))) return BleTexts.ST_BAD_SIGNATURE
+        val guestId = (f[0].toInt() and 0xFF) or ((f[1].toInt() and 0xFF) shl 8)
+        val version = (0 until 4).fold(0) { acc, i -> acc or ((f[2 + i].toInt() and 0xFF) shl (8 * i)) }
+        if (version > (revokes[guestId]?.first ?: 0)) revokes[guestId] = version to (f[6].toInt() == 1)
+        return BleTexts.ST_OK
     }
 
     /** A fresh nonce opens (or sets the clock); each accepted command moves the advertise on. */

@@ -2,6 +2,7 @@
 // OkHttp's MockWebServer over TLS (certificate in stubs/server/standin.p12, trusted by the test run through
 // stubs/server/trust.p12; stubs/server/hosts points the backend names at 127.0.0.1). Every reply is computed
 // from the state kept here: hosts and credentials, objects, devices, keys, delegations, messages and acks.
+// Its push side: what the backend hands to FCM (topic "k_<key hash>" and data) is kept in [pushes].
 package stubs.server
 
 import java.net.InetAddress
@@ -45,6 +46,8 @@ class StandIn : Dispatcher() {
     /** Owner → guest messages ({key_id, cipher, h}) and the guests' acks ({key_id, kind, h}). */
     val messages = mutableListOf<JSONObject>()
     val acks = mutableListOf<JSONObject>()
+    /** Pushes to FCM: (topic, data) as FcmService receives them (message, share_message, share_part). */
+    val pushes = mutableListOf<Pair<String, Map<String, String>>>()
     val calls = mutableListOf<JSONObject>()
     val reports = mutableListOf<JSONObject>()
     /** Seeded by whoever runs the stand-in: accounts (email → password), orgs (invite code → org). */
@@ -173,7 +176,7 @@ class StandIn : Dispatcher() {
             "number_update.php" -> {
                 val o = owned(b.optInt("id")) ?: return err("not_found")
                 for (f in b.keys()) if (f !in setOf("id", "device_id", "device_secret", "device_fp")) o.f.put(f, b.get(f))
-                sockets.filter { (_, key) -> o.id in ints(key.f.optJSONArray("number_ids")) }.forEach { (ws, key) -> send(ws, hello(key)) }
+                sockets.filter { (_, key) -> o.id in ints(key.f.optJSONArray("number_ids")) }.forEach { (ws, key) -> send(ws, numbers(key)) }
             }
             "number_delete.php" -> { owned(b.optInt("id")) ?: return err("not_found"); objects.remove(b.optInt("id")) }
             "device_register.php" -> {
@@ -203,7 +206,7 @@ class StandIn : Dispatcher() {
                 val gone = keys.values.filter { it.parent == key.id && !it.revoked &&
                     !left.containsAll(ints(it.f.optJSONArray("number_ids"))) }
                 gone.forEach { it.revoked = true }
-                sockets.filter { it.value == key }.forEach { (ws, _) -> send(ws, hello(key)) }
+                sockets.filter { it.value == key }.forEach { (ws, _) -> send(ws, numbers(key)) }
                 return JSONObject().put("revoked", JSONArray(gone.map { it.id }))
             }
             "key_set_mode.php" -> {
@@ -236,8 +239,11 @@ class StandIn : Dispatcher() {
 
     private fun keyJson(k: Key) = JSONObject(k.f.toString()).put("id", k.id).put("key_hash", k.hash).put("mode", k.mode)
 
-    private fun deliver(key: Key, cipher: String) {
+    private fun push(k: Key, data: Map<String, String>) { pushes += "k_${k.hash}" to data + ("hash" to k.hash) }
+
+    private fun deliver(key: Key, cipher: String, type: String = "message") {
         messages += JSONObject().put("key_id", key.id).put("cipher", cipher).put("h", sha256(cipher).take(24))
+        push(key, mapOf("type" to type, "cipher" to cipher))
         sockets.filter { it.value == key }.forEach { (ws, _) -> send(ws, JSONObject().put("type", "message").put("cipher", cipher)) }
     }
 
@@ -302,6 +308,7 @@ class StandIn : Dispatcher() {
                     ?: Grp(token(12), k.id, b.optJSONArray("objects") ?: JSONArray(), b.optString("welcome_cipher").ifBlank { null }).also { grps[it.code] = it }
                 g.objects = b.optJSONArray("objects") ?: g.objects
                 g.parts[token(8)] = 0
+                keys.values.filter { it.grp == g.code && !it.revoked }.forEach { push(it, mapOf("type" to "share_part")) }
                 return JSONObject().put("grp", g.code).put("url", "https://$hostName/i/${g.code}")
             }
             "vouch" -> {
@@ -314,7 +321,9 @@ class StandIn : Dispatcher() {
                 .put("children", JSONArray(children(null).map { c -> keyJson(c).put("grp", c.grp).put("vouched", c.vouched)
                     .put("sign_pub", c.signPub).put("guest_pub", c.guestPub).put("ready", c.vouched)
                     .put("ble_ids", c.f.optJSONArray("ble_ids") ?: JSONArray()).put("confirmed_ids", JSONArray()) }))
-                .put("objects", k.f.optJSONArray("objects") ?: JSONArray())
+                .put("objects", JSONArray((k.f.optJSONArray("objects") ?: JSONArray()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+                    .map { o -> JSONObject(o.toString()).put("pool_left", o.optInt("pool", 3) - grps.values.count { g -> g.parent == k.id &&
+                        (0 until g.objects.length()).any { g.objects.getJSONObject(it).optInt("id") == o.optInt("id") } }) }))
                 .put("invites", JSONArray(grps.values.filter { it.parent == k.id }.map { g -> JSONObject().put("grp", g.code)
                     .put("status", if (g.parts.values.all { it != 0 }) "redeemed" else "new").put("objects", g.objects) }))
                 .put("journal", JSONArray(calls.filter { c -> children(null).any { it.id == c.optInt("key_id") } }))
@@ -326,7 +335,7 @@ class StandIn : Dispatcher() {
                 val g = grps.remove(b.optString("grp"))?.takeIf { it.parent == k.id } ?: return err("not_found")
                 children(g).forEach { it.revoked = true }
             }
-            "message" -> children(grps[b.optString("grp")] ?: return err("not_found")).forEach { deliver(it, b.getString("cipher")) }
+            "message" -> children(grps[b.optString("grp")] ?: return err("not_found")).forEach { deliver(it, b.getString("cipher"), "share_message") }
             else -> return err("not_found")
         }
         return JSONObject().put("ok", 1)
@@ -357,6 +366,9 @@ class StandIn : Dispatcher() {
 
     private fun hello(k: Key) = JSONObject().put("type", "guest_ok").put("mode", k.mode)
         .put("numbers", JSONArray(ints(k.f.optJSONArray("number_ids")).mapNotNull { objects[it] }.map { JSONObject(it.f.toString()).put("id", it.id) }))
+
+    /** What the backend pushes to a key's sockets when the owner changes its objects. */
+    private fun numbers(k: Key) = hello(k).put("type", "numbers_update")
 
     private fun send(ws: WebSocket, o: JSONObject) { ws.send(o.toString()) }
 
@@ -391,7 +403,9 @@ class StandIn : Dispatcher() {
                 return
             }
             if (owners.containsKey(webSocket)) {
-                if (type == "call_status") pending.remove(m.optString("call_id"))?.let { send(it, m) }
+                // The guest's socket waits for the final status; "awaiting_confirm" comes before it.
+                if (type == "call_status") m.optString("call_id").let { if (m.optString("status") == "awaiting_confirm") pending[it] else pending.remove(it) }
+                    ?.let { send(it, m) }
                 return
             }
             val k = sockets[webSocket] ?: return send(webSocket, JSONObject().put("type", "error").put("reason", "auth"))

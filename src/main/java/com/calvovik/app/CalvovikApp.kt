@@ -46,6 +46,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.calvovik.app.data.AppState
+import com.calvovik.app.host.HostService
 import com.calvovik.app.data.ForceUpdateInfo
 import com.calvovik.app.net.Api
 import com.calvovik.app.store.Prefs
@@ -228,6 +229,7 @@ private fun AppDialogs(tab: MutableState<Int>, userPickedTab: MutableState<Boole
     val restoreReport = AppState.restoreReport.value
     val message = AppState.incomingMessage.value
     val geo = AppState.pendingGeoCall.value
+    val confirm = AppState.pendingConfirm.value
     val org = AppState.orgJustAdded.value
     val limit = AppState.limitReachedMsg.value
     val rejected = AppState.keyRejected.value
@@ -235,6 +237,9 @@ private fun AppDialogs(tab: MutableState<Int>, userPickedTab: MutableState<Boole
     when {
         force != null -> Notice(R.string.update_required_title, stringResource(R.string.update_available_default), EmptyAction, R.string.update_now,
             RunForceUpdate(force, ctx.packageManager.getInstallerPackageName(ctx.packageName) ?: "", ctx.packageName, ctx))
+        confirm != null -> Notice(R.string.confirm_title, stringResource(R.string.confirm_text_intro, confirm.guestLabel, confirm.numberLabel),
+            { HostService.instance?.answerConfirm(confirm.callId, false) }, R.string.confirm_allow,
+            { HostService.instance?.answerConfirm(confirm.callId, true) }, R.string.confirm_decline)
         restoreOffer != null -> Notice(R.string.restore_title, stringResource(R.string.restore_body, restoreOffer), ClearRestoreOffer,
             R.string.restore_confirm, RestoreHostAction(restoreOffer, ctx), R.string.btn_later)
         restoreReport != null -> Notice(R.string.restore_title, restoreReport, ClearRestoreReport)

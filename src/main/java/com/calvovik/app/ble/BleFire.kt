@@ -12,6 +12,7 @@ import com.calvovik.app.data.AppState
 import com.calvovik.app.data.BleObject
 import com.calvovik.app.data.GuestBleObject
 import com.calvovik.app.host.HostService
+import com.calvovik.app.store.Prefs
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -71,26 +72,38 @@ object BleFire {
         }
     }
 
-    /** Sets the lock's clock at most every few hours; runs off the calling thread. */
+    /**
+     * Sets the lock's clock at most every few hours and writes the signed revocations it has not
+     * taken yet (any phone near the lock carries them); runs off the calling thread.
+     */
     fun maybeSyncTime(ctx: Context, obj: BleObject, address: String) {
         val nonce = AppState.bleAdvCache[obj.id]?.nonce ?: return
-        syncTime(ctx, "o:${obj.id}", address) { BleCrypto.buildOwnerTime(obj.ownerSecret, it, nonce) }
+        syncTime(ctx, "o:${obj.id}", address, obj.ownerDeviceId) { BleCrypto.buildOwnerTime(obj.ownerSecret, it, nonce) }
     }
 
     fun maybeSyncTimeGuest(ctx: Context, obj: GuestBleObject, address: String) {
         val nonce = AppState.guestBleAdvCache["${obj.localKeyId}:${obj.bleId}"]?.nonce ?: return
-        syncTime(ctx, "g:${obj.localKeyId}:${obj.bleId}", address) {
+        syncTime(ctx, "g:${obj.localKeyId}:${obj.bleId}", address, obj.ownerDeviceId) {
             BleCrypto.buildGuestTime(obj.token, obj.ownerSig, obj.guestKey, it, nonce)
         }
     }
 
-    private fun syncTime(ctx: Context, key: String, address: String, frame: (Long) -> ByteArray) {
-        if (System.currentTimeMillis() - (syncedAt[key] ?: 0L) < TIME_SYNC_GAP_MS || !busy.add("t:$key")) return
+    private fun syncTime(ctx: Context, key: String, address: String, lockDid: Int, frame: (Long) -> ByteArray) {
+        val timeDue = System.currentTimeMillis() - (syncedAt[key] ?: 0L) >= TIME_SYNC_GAP_MS
+        val revokes = Prefs.pendingBleRevokes(lockDid)
+        if (!timeDue && revokes.isEmpty() || !busy.add("t:$key")) return
         thread(name = "ble-time") {
             try {
-                val ex = exchange(ctx, address, CMD_UUID, frame(System.currentTimeMillis()))
-                // Only an accepted sync counts; a stale nonce is retried with the next advertise.
-                if (ex.reply?.firstOrNull()?.toInt() == BleTexts.ST_OK) syncedAt[key] = System.currentTimeMillis()
+                if (timeDue) {
+                    val ex = exchange(ctx, address, CMD_UUID, frame(System.currentTimeMillis()))
+                    // Only an accepted sync counts; a stale nonce is retried with the next advertise.
+                    if (ex.reply?.firstOrNull()?.toInt() == BleTexts.ST_OK) syncedAt[key] = System.currentTimeMillis()
+                }
+                // Revocation frame: guest id, version, revoked flag, then the owner's signature.
+                for (r in revokes) {
+                    val ex = exchange(ctx, address, CMD_UUID, BleCrypto.revokeBody(r.guestId, r.version, r.revoked) + r.sig)
+                    if (ex.reply?.firstOrNull()?.toInt() == BleTexts.ST_OK) Prefs.markBleRevokeWritten(lockDid, r.guestId, r.version)
+                }
             } catch (_: Throwable) {
             } finally {
                 busy.remove("t:$key")

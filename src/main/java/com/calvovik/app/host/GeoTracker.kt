@@ -77,6 +77,21 @@ class GeoTracker(private val svc: HostService) : LocationListener {
         if (key.startsWith("h")) Prefs.getGuestTemplate("", 0, key.drop(1).toInt())
         else Prefs.getIncomingTemplate(key.drop(1).substringBefore('n').toInt(), key.substringAfter('n').toInt())
 
+    // Wi-Fi и время номеров (AutoCombine, на каждой проверке Wi-Fi службы): когда правила начинают
+    // выполняться, взводится тот же отсчёт, что и при въезде; гео и comb=all с гео остаются за зонами.
+    private val held = HashMap<String, Boolean>()
+
+    fun checkRules() {
+        val nums = AppState.hostNumbers.filter { it.phone.isNotBlank() }.map { "h${it.id}" to JSONObject().put("phone", it.phone).put("label", it.label) } +
+            AppState.guests.flatMap { g -> g.numbers.map { "g${g.localId}n${it.id}" to JSONObject().put("label", it.label) } }
+        for ((key, z) in nums) {
+            val tpl = template(key)?.takeIf { (it.wifiEnabled || it.timeEnabled) && !(it.geoEnabled && it.combineMode == "all") } ?: continue
+            val now = AutoCombine.matched(tpl.copy(geoEnabled = false), key, null)
+            if (now && held[key] != true && !tpl.authEnabled && !tpl.confirmEnabled && tpl.requireConfirmation != true) startCountdown(key, z)
+            held[key] = now
+        }
+    }
+
     private fun startCountdown(key: String, z: JSONObject) {
         cancelPending()
         pending = key to z

@@ -25,12 +25,14 @@ import com.calvovik.app.data.AppState
 import com.calvovik.app.data.HostKeyInfo
 import com.calvovik.app.data.HostNumberInfo
 import com.calvovik.app.data.Journal
+import com.calvovik.app.data.PendingConfirm
 import com.calvovik.app.data.PromoData
 import com.calvovik.app.net.Api
 import com.calvovik.app.net.WsClient
 import com.calvovik.app.store.GuestSign
 import com.calvovik.app.store.Prefs
 import com.calvovik.app.store.Vault
+import com.calvovik.app.util.SoundPlayer
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -79,7 +81,7 @@ class HostService : Service() {
 
     private val wifiTick = object : Runnable {
         override fun run() {
-            runCatching { wifi?.check() }
+            runCatching { wifi?.check(); geoTracker?.checkRules() }
             main.postDelayed(this, WIFI_PERIOD_MS)
         }
     }
@@ -241,12 +243,31 @@ class HostService : Service() {
             if (!ok) { log("call $callId num=$localId: подпись нажатия не прошла"); status("declined"); return }
             Prefs.putPressVerified("$host|$callId", keyId, localId, action)
         }
-        main.post {
+        val place = Runnable {
             val placed = Calls.place(this, n.phone, hangupFor(localId))
             log("call $callId num=$localId placed=$placed")
             if (placed) Journal.log(Prefs.getOwnerGuestLabel(host, keyId).ifBlank { host }, n.label, "h$localId")
             status(if (placed) "dialing" else "error")
         }
+        // Реакция «спросить»: звонок ждёт решения владельца (диалог по AppState.pendingConfirm).
+        if (Prefs.getKeyNumberCallReact(host, keyId, localId) == "ask") {
+            confirms[callId] = { allow -> if (allow) place.run() else status("declined") }
+            main.post {
+                AppState.pendingConfirm.value = PendingConfirm(callId, Prefs.getOwnerGuestLabel(host, keyId).ifBlank { host }, n.label)
+                SoundPlayer.playEvent(this, "confirm")
+            }
+            status("awaiting_confirm")
+            return
+        }
+        main.post(place)
+    }
+
+    private val confirms = ConcurrentHashMap<String, (Boolean) -> Unit>()
+
+    /** Решение владельца по звонку, ждущему подтверждения. */
+    fun answerConfirm(callId: String, allow: Boolean) {
+        AppState.pendingConfirm.value = null
+        confirms.remove(callId)?.invoke(allow)
     }
 
     /** Секунды авто-сброса номера; 0 у номера — общая настройка. */

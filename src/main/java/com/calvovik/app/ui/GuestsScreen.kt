@@ -39,6 +39,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -98,6 +99,9 @@ fun GuestsScreen(snack: (String) -> Unit) {
     // The access of the key being edited, or of the new key.
     val editAccess = remember { mutableStateOf<Map<Int, ObjAccess>>(emptyMap()) }
     val newKeyAccess = remember { mutableStateOf<Map<Int, ObjAccess>>(emptyMap()) }
+    // The owner's name, which guests see on his keys, is saved when the screen is left.
+    val ownerName = remember { mutableStateOf<String?>(Prefs.ownerSelfLabel) }
+    DisposableEffect(Unit) { OwnerNameDisposable(AppState.hostKeys, scope, ownerName) }
 
     // A new organisation's "grant" opens the new-key sheet for that organisation (0: its list).
     val grantOrg = AppState.requestGrantOrg.value
@@ -123,6 +127,9 @@ fun GuestsScreen(snack: (String) -> Unit) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp)) {
             when (keysTab.value) {
                 0 -> {
+                    TextField(ownerName.value.orEmpty(), { ownerName.value = it }, Modifier.fillMaxWidth(),
+                        placeholder = { Text(stringResource(R.string.owner_name_placeholder)) },
+                        supportingText = { Text(stringResource(R.string.owner_name_hint)) }, singleLine = true)
                     Text(stringResource(R.string.keys_issued), style = MaterialTheme.typography.titleMedium)
                     val keys = AppState.hostKeys.filter { it.orgId == null }
                     if (keys.isEmpty()) Text(stringResource(R.string.guests_empty), style = MaterialTheme.typography.bodySmall)

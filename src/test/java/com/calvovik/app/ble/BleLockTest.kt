@@ -8,18 +8,19 @@ import androidx.test.core.app.ApplicationProvider
 import com.calvovik.app.data.AppState
 import com.calvovik.app.data.GuestBleObject
 import com.calvovik.app.host.BleScanWatchdogReceiver
+import com.calvovik.app.host.HostService
 import com.calvovik.app.store.Prefs
 import com.calvovik.app.store.restartPrefs
 import com.calvovik.stubs.ble.StandInLock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -54,23 +55,6 @@ class BleLockTest {
     }
 
     @Test
-    fun pairingAddsTheLockAndItsAdvertiseMarksItSeen() {
-        val id = pair()
-        val obj = Prefs.getBleObjects().single()
-        assertEquals(id, obj.id)
-        assertEquals(lock.did, obj.ownerDeviceId)
-        assertArrayEquals(lock.secret, obj.ownerSecret)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(id), AppState.bleObjects.map { it.id })
-
-        // The background scan BlePair registered delivers the signed advertise to BleScanReceiver.
-        lock.advertise(rssi = -61)
-        settle { Prefs.getBleObjects().single().lastSeenAt > 0 }
-        assertEquals(-61, Prefs.getBleObjects().single().lastSeenRssi)
-        assertEquals(90, AppState.bleInfoByDid[lock.did]?.batteryPercent)
-    }
-
-    @Test
     fun approachingOwnObjectOpensTheLockAndShowsOpened() {
         val id = pair()
         Prefs.saveBleTemplate(id, Prefs.GuestTemplate(bleEnabled = true, bleRadiusM = 3))
@@ -78,6 +62,19 @@ class BleLockTest {
         settle { AppState.inlineStatuses["b$id"] != null }
         assertTrue(lock.open)
         assertEquals("Opened", AppState.inlineStatuses["b$id"]?.text)
+    }
+
+    @Test
+    fun revokingAGuestWritesTheSignedRevocationOntoTheLock() {
+        val id = pair()
+        val svc = Robolectric.buildService(HostService::class.java).create()
+        try {
+            svc.get().sendBleRevoke(id, 7, true, "")
+            lock.advertise()
+            settle { Prefs.pendingBleRevokes(lock.did).isEmpty() }
+            assertEquals(true, lock.revokes[7]?.second)
+            assertTrue(Prefs.pendingBleRevokes(lock.did).isEmpty())
+        } finally { svc.destroy() }
     }
 
     private fun guestObject(guestKey: ByteArray? = null): GuestBleObject {

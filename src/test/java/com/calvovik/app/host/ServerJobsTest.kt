@@ -1,12 +1,16 @@
 package com.calvovik.app.host
 
+import android.Manifest
 import android.app.Application
+import android.telecom.TelecomManager
 import androidx.test.core.app.ApplicationProvider
+import com.calvovik.app.R
 import com.calvovik.app.RestoreHostAction
 import com.calvovik.app.data.ActionState
 import com.calvovik.app.data.AppState
 import com.calvovik.app.net.Api
 import com.calvovik.app.store.Prefs
+import com.calvovik.app.store.restartPrefs
 import com.calvovik.app.store.Vault
 import stubs.server.StandIn
 import org.json.JSONObject
@@ -34,7 +38,7 @@ class ServerJobsTest {
 
     @Before fun setUp() {
         AppState.clearAll()
-        Prefs.init(app)
+        restartPrefs(app)
         Prefs.setServerHost(host)
         val reg = Api.registerHost("android-host", host)
         owner = reg.getString("device_id") to reg.getString("device_secret")
@@ -76,8 +80,33 @@ class ServerJobsTest {
         until("mode_update") { Prefs.isGuestKeyPaused(lid) }
         until("offline") { AppState.guests.first { it.localId == lid }.state == ActionState.OFFLINE }
         val door = addNumber("+200", "Door")
+        val passOn = AppState.passOnVersion.value
         Api.keyEdit(owner.first, owner.second, kid, listOf(gate, door), host = host)
-        until("numbers") { AppState.guests.first { it.localId == lid }.numbers.size == 2 }
+        until("numbers_update") { AppState.guests.first { it.localId == lid }.numbers.size == 2 && AppState.passOnVersion.value > passOn }
+    }
+
+    @Test fun guestPressOnAnAskNumberWaitsForTheOwnersAllow() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        val gate = addNumber("+100", "Gate")
+        val userKey = "k".repeat(43)
+        val kid = Api.keyCreate(owner.first, owner.second, "Guest", listOf(gate), userKey = userKey, host = host).getInt("id")
+        Prefs.saveKeyPlain(host, kid, userKey)
+        Prefs.setKeyNumberCallReact(host, kid, gate, "ask")
+        val s = startService()
+        val lid = Prefs.addGuestKey(userKey, "", host)
+        s.addGuestRuntime(lid, userKey, host)
+        until("guest_ok and owner socket") { AppState.guests.any { it.localId == lid && it.numbers.size == 1 } &&
+            AppState.onlineBySourceState.value.containsKey("host:$host") }
+        val nid = AppState.guests.first { it.localId == lid }.numbers.single().id
+        fun status() = AppState.inlineStatuses["g${lid}n$nid"]?.text
+        s.guestConn(lid)!!.sendCall(nid)
+        until("confirm asked") { AppState.pendingConfirm.value != null && status() == app.getString(R.string.guest_call_awaiting) }
+        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+        assertTrue(telecom.allOutgoingCalls.isEmpty())
+        s.answerConfirm(AppState.pendingConfirm.value!!.callId, true)
+        until("dialing") { status() == app.getString(R.string.guest_call_dialing) }
+        assertEquals("+100", telecom.onlyOutgoingCall.address.schemeSpecificPart)
+        assertEquals(null, AppState.pendingConfirm.value)
     }
 
     @Test fun restoreReaddsTheObjectsUnderNewIds() {
