@@ -118,6 +118,24 @@ class GuestKeysTest {
         assertEquals(key.id, server.messages.single().getInt("key_id"))
     }
 
+    @Test fun cloneThenRevokeAKey() {
+        ownTwoNumbers()
+        val (id, secret) = Prefs.credsFor(host)!!
+        val kid = Api.keyCreate(id, secret, "", server.objects.keys.map { Prefs.localIdFor(host, it) },
+            userKey = Prefs.genUserKey(), host = host).getInt("id")
+        Prefs.setOwnerGuestLabel(host, kid, "Anna")
+        launch()
+        compose.waitUntil(15_000) { shown("Anna") }
+        click("Anna"); icon(R.string.guests_clone_desc)
+        compose.waitUntil(15_000) { shown("Anna (copy)") }
+        val copy = server.keys.values.single { it.id != kid }
+        assertEquals(2, copy.f.getJSONArray("number_ids").length())
+
+        icon(R.string.btn_delete); click(text(R.string.btn_delete))
+        compose.waitUntil(10_000) { server.keys.getValue(kid).revoked && !shown("Anna") }
+        assertTrue(shown("Anna (copy)") && !copy.revoked)
+    }
+
     @Test fun passOnOfAReceivedKeyGivesAnInviteAnotherInstallRedeems() {
         // A key to another owner's gate, held here with the right to pass it on.
         val reg = Api.registerHost("other", host, force = true)

@@ -7,8 +7,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvovik.app.MainActivity
@@ -32,10 +35,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import stubs.server.StandIn
 
 /** The servers part of the settings screen (issue 13): two stand-in backends on this machine under two names. */
 @RunWith(RobolectricTestRunner::class)
+// A tall screen: on the default one the server dialog's buttons fall below its window and take no click.
+@Config(qualifiers = "h900dp")
 class ServersTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -61,6 +67,31 @@ class ServersTest {
     private fun launch(tab: Int) {
         MainActivity.savedTab = tab
         scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @Test fun secondServerIsAddedChosenAndForgotten() {
+        b.accessCode = "letmein"
+        launch(3)
+        compose.onNodeWithText(text(R.string.settings_tab_system)).performClick()
+        compose.onNodeWithText(text(R.string.server_add)).performClick()
+        compose.onNodeWithText(text(R.string.server_host)).performTextInput(hostB)
+        compose.onNodeWithText(text(R.string.server_code)).performTextInput("wrong")
+        inDialog(text(R.string.server_add)).performClick()
+        compose.waitUntil(10_000) { shown(text(R.string.host_access_denied)) }
+        assertTrue(b.hosts.isEmpty())
+        compose.onNodeWithText("wrong").performTextReplacement("letmein")
+        inDialog(text(R.string.server_add)).performClick()
+        compose.waitUntil(10_000) { shown(text(R.string.server_restart_title)) }
+        assertEquals(1, b.hosts.size)
+        compose.onNodeWithText(text(R.string.btn_later)).performClick()
+        compose.onNodeWithText(hostB + " " + text(R.string.server_current_mark)).assertExists()
+        compose.onNodeWithText(hostA).performClick()
+        compose.onNodeWithText(text(R.string.btn_later)).performClick()
+        compose.onNodeWithText(hostA + " " + text(R.string.server_current_mark)).assertExists()
+        compose.onNodeWithContentDescription(text(R.string.server_forget)).performClick()
+        compose.onNodeWithText(text(R.string.server_forget)).performClick()
+        compose.onNodeWithText(hostB).assertDoesNotExist()
+        assertEquals(listOf(hostA), Prefs.ownerAccounts().map { it.host })
     }
 
     @Test fun restoreBringsTheObjectsBackOntoTheServerAndIntoTheLists() {
