@@ -180,7 +180,7 @@ class StandIn : Dispatcher() {
             }
             "number_delete.php" -> { owned(b.optInt("id")) ?: return err("not_found"); objects.remove(b.optInt("id")) }
             "device_register.php" -> {
-                val d = Device(++seq, token(8), token(16)); devices[d.id] = d
+                val d = Device(++seq, token(8).uppercase(), token(16)); devices[d.id] = d
                 return JSONObject().put("device_id", d.id).put("device_key", d.key).put("device_secret", d.secret)
             }
             "device_claim.php" -> {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.calvovik.app.data.Journal
 import com.calvovik.app.net.NetRoute
+import com.calvovik.app.net.WsClient
 import com.calvovik.app.store.Prefs
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
@@ -20,6 +21,7 @@ class App : Application() {
         Prefs.init(this)
         Journal.loadFromPrefs()
         NetRoute.init(this)
+        NetRoute.onNetworkUp(WsClient::reconnectAll)
         // google-services values are not in the repo, so the default FirebaseApp (push topics and
         // FcmService) starts with plain options instead of FirebaseInitProvider's resources.
         if (FirebaseApp.getApps(this).isEmpty())

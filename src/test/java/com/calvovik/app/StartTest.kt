@@ -12,6 +12,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -76,6 +78,14 @@ class StartTest {
                 assertEquals("de", Prefs.lang)
                 compose.onNodeWithContentDescription("de").assertIsDisplayed()
                 s.onActivity { assertEquals("de", it.resources.configuration.locales[0].language) }
+                // The bottom bar and the first screen follow the language.
+                compose.onAllNodesWithText("Einstellungen").onFirst().assertIsDisplayed()
+                compose.onAllNodesWithText("Objekt hinzufügen").onFirst().assertExists()
+                compose.onNodeWithContentDescription("de").performClick()
+                compose.onNodeWithText("中文").performClick()
+                compose.waitForIdle()
+                compose.onAllNodesWithText("设置").onFirst().assertIsDisplayed()
+                compose.onAllNodesWithText("添加对象").onFirst().assertExists()
             }
         } finally { Prefs.setLang(null); Locale.setDefault(Locale.US) }
     }

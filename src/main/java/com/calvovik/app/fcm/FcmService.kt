@@ -122,27 +122,28 @@ class FcmService : FirebaseMessagingService() {
         // ACK доставки в фоновом потоке.
         gk?.let { Thread { runCatching { Api.messageAck(it.key, "delivered", h) } }.start() }
     }
+}
 
-    private fun showLocalMessageNotification(text: String, fromLabel: String?) {
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.createNotificationChannel(NotificationChannel("dialer_info",
-            getString(R.string.notif_channel_events), NotificationManager.IMPORTANCE_HIGH))
-        // Fixed request code 9001 with FLAG_UPDATE_CURRENT reuses one PendingIntent.
-        val open = PendingIntent.getActivity(this, 9001,
-            Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val title = if (fromLabel.isNullOrBlank()) getString(R.string.msg_incoming_title) else fromLabel
-        val n = NotificationCompat.Builder(this, "dialer_info")
-            .setSmallIcon(R.drawable.ic_notif)
-            .setContentTitle(title)
-            .setContentText(text)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-            .setAutoCancel(true)
-            .setContentIntent(open)
-            .build()
-        // Fixed id 9001, so a new message replaces the previous notification.
-        nm.notify(9001, n)
-    }
+/** Heads-up notification of an incoming message; HostService's guest sockets show theirs through it too. */
+internal fun Context.showLocalMessageNotification(text: String, fromLabel: String?) {
+    val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    nm.createNotificationChannel(NotificationChannel("dialer_info",
+        getString(R.string.notif_channel_events), NotificationManager.IMPORTANCE_HIGH))
+    // Fixed request code 9001 with FLAG_UPDATE_CURRENT reuses one PendingIntent.
+    val open = PendingIntent.getActivity(this, 9001,
+        Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+    val title = if (fromLabel.isNullOrBlank()) getString(R.string.msg_incoming_title) else fromLabel
+    val n = NotificationCompat.Builder(this, "dialer_info")
+        .setSmallIcon(R.drawable.ic_notif)
+        .setContentTitle(title)
+        .setContentText(text)
+        .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
+        .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+        .setAutoCancel(true)
+        .setContentIntent(open)
+        .build()
+    // Fixed id 9001, so a new message replaces the previous notification.
+    nm.notify(9001, n)
 }

@@ -19,11 +19,15 @@ import org.json.JSONObject
  * (AppState.geoMatched), отметку выезда (lastOutOfOrangeAt). Въезд в зону своего номера или
  * номера гостя после выезда взводит звонок с обратным отсчётом (AppState.pendingGeoCall):
  * по истечении отсчёта или по подтверждению звонок уходит, отмена его снимает.
+ * A route-mode object's zone is its gate (gate radius), and an arrival counts only when the last
+ * positions before it lay within the gate radius of one of its routes.
  */
 class GeoTracker(private val svc: HostService) : LocationListener {
     private val lm = svc.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val handler = Handler(Looper.getMainLooper())
     private var zones: Map<String, JSONObject> = emptyMap()
+    private var routes: Map<String, Prefs.GuestTemplate> = emptyMap()
+    private val recent = ArrayDeque<Location>()
 
     // Зона взводится, только когда позиция была вне её; первый замер внутри не звонит.
     private val armed = HashMap<String, Boolean>()
@@ -32,6 +36,8 @@ class GeoTracker(private val svc: HostService) : LocationListener {
 
     fun refresh() {
         zones = Prefs.allActiveGeos()
+        routes = zones.keys.filter { it.startsWith("h") || Regex("g\\d+n\\d+").matches(it) }
+            .mapNotNull { k -> template(k)?.takeIf { it.geoMode == "route" && it.corridors.isNotEmpty() }?.let { k to it } }.toMap()
         runCatching { lm.removeUpdates(this) }
         if (zones.isEmpty()) return
         for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
@@ -51,7 +57,8 @@ class GeoTracker(private val svc: HostService) : LocationListener {
             val d = FloatArray(1)
             Location.distanceBetween(loc.latitude, loc.longitude, z.optDouble("lat"), z.optDouble("lon"), d)
             AppState.distances[key] = d[0]
-            val inside = d[0] <= z.optInt("radius", 30)
+            val route = routes[key]
+            val inside = d[0] <= (route?.let { it.gateRadiusM ?: 20 } ?: z.optInt("radius", 30))
             AppState.geoMatched[key] = inside
             if (!inside) {
                 AppState.lastOutOfOrangeAt[key] = now
@@ -60,6 +67,9 @@ class GeoTracker(private val svc: HostService) : LocationListener {
             }
             if (armed[key] != true) continue
             armed[key] = false
+            if (route != null && route.corridors.none { line -> recent.all { distanceToLine(it, line) <= (route.gateRadiusM ?: 20) } }) {
+                svc.log("geo $key: въезд не по маршруту"); continue
+            }
             // Автозвонок — только для номеров (свои h…, гостевые g…n…); BLE открывает сканер.
             if (!key.startsWith("h") && !Regex("g\\d+n\\d+").matches(key)) continue
             val tpl = template(key) ?: continue
@@ -70,6 +80,21 @@ class GeoTracker(private val svc: HostService) : LocationListener {
                 svc.log("geo $key в зоне: нужен код/подтверждение — только вручную"); continue
             }
             startCountdown(key, z)
+        }
+        recent.addLast(loc)
+        if (recent.size > ROUTE_POSITIONS) recent.removeFirst()
+    }
+
+    // Metres from p to the route's line, on a flat projection around p (a route is a few km at most).
+    private fun distanceToLine(p: Location, line: List<Prefs.GeoPoint>): Double {
+        val k = Math.cos(Math.toRadians(p.latitude))
+        fun xy(g: Prefs.GeoPoint) = (g.lon - p.longitude) * k * 111_320.0 to (g.lat - p.latitude) * 111_320.0
+        return line.zipWithNext().minOf { (a, b) ->
+            val (ax, ay) = xy(a)
+            val (bx, by) = xy(b)
+            val dx = bx - ax; val dy = by - ay
+            val t = if (dx == 0.0 && dy == 0.0) 0.0 else ((-ax * dx - ay * dy) / (dx * dx + dy * dy)).coerceIn(0.0, 1.0)
+            Math.hypot(ax + t * dx, ay + t * dy)
         }
     }
 
@@ -123,5 +148,7 @@ class GeoTracker(private val svc: HostService) : LocationListener {
 
     companion object {
         private const val COUNTDOWN_MS = 10_000L
+        // Positions before an arrival that must lie along the route.
+        private const val ROUTE_POSITIONS = 3
     }
 }

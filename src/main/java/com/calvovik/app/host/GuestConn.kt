@@ -16,6 +16,7 @@ import com.calvovik.app.data.ObjectPosition
 import com.calvovik.app.data.ObjectState
 import com.calvovik.app.data.PassJournal
 import com.calvovik.app.fcm.FcmTopics
+import com.calvovik.app.fcm.showLocalMessageNotification
 import com.calvovik.app.net.Api
 import com.calvovik.app.net.WsClient
 import com.calvovik.app.store.Crypto
@@ -515,7 +516,7 @@ class GuestConn(val localId: Int, private val userKey: String, private val host:
                                 AppState.incomingMessage.value =
                                     IncomingMessage(text, fromLabel, System.currentTimeMillis(), localId, cipherHash)
                                 SoundPlayer.playEvent(HostService.instance, "message")
-                                if (AppState.appForeground.value != true) HostService.instance?.showMessageNotification(text, fromLabel)
+                                if (AppState.appForeground.value != true) HostService.instance?.showLocalMessageNotification(text, fromLabel)
                             }
                             Thread { runCatching { Api.messageAck(userKey, "delivered", cipherHash) } }.start()
                         } else if (text != null && !Prefs.hasPendingIncomingMessage(Prefs.msgHash(cipher))) {

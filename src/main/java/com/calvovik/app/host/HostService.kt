@@ -32,6 +32,7 @@ import com.calvovik.app.net.WsClient
 import com.calvovik.app.store.GuestSign
 import com.calvovik.app.store.Prefs
 import com.calvovik.app.store.Vault
+import com.calvovik.app.ui.SetRestoreOffer
 import com.calvovik.app.util.SoundPlayer
 import java.io.File
 import java.text.SimpleDateFormat
@@ -290,7 +291,13 @@ class HostService : Service() {
             for (acc in accounts) {
                 val r = runCatching { Api.hostSync(acc.deviceId, acc.deviceSecret, host = acc.host) }.getOrNull()
                 if (r == null || r.optString("error").isNotBlank()) {
-                    log("host_sync ${acc.host}: ${r?.optString("error") ?: "нет ответа"}"); continue
+                    log("host_sync ${acc.host}: ${r?.optString("error") ?: "нет ответа"}")
+                    // "auth": the server no longer knows this install; offer to restore there what the phone holds.
+                    if (r?.optString("error") == "auth") main.post {
+                        if (AppState.hostNumbers.any { it.host == acc.host }) SetRestoreOffer(AppState.hostKeys
+                            .firstOrNull { it.host == acc.host } ?: HostKeyInfo(acc.host, 0, "", emptyList(), "auto"))()
+                    }
+                    continue
                 }
                 synced += acc.host
                 r.optJSONObject("limits")?.let {
@@ -453,27 +460,6 @@ class HostService : Service() {
     }
 
     fun ownJournalResult(actionKey: String, text: String, level: String) = Journal.setResult(actionKey, text, level)
-
-    fun showMessageNotification(text: String, fromLabel: String) {
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.createNotificationChannel(NotificationChannel("dialer_info",
-            getString(R.string.notif_channel_events), NotificationManager.IMPORTANCE_HIGH))
-        val open = PendingIntent.getActivity(this, 9001,
-            (packageManager.getLaunchIntentForPackage(packageName) ?: Intent())
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val n = NotificationCompat.Builder(this, "dialer_info")
-            .setSmallIcon(R.drawable.ic_notif)
-            .setContentTitle(fromLabel.ifBlank { getString(R.string.msg_incoming_title) })
-            .setContentText(text)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-            .setAutoCancel(true)
-            .setContentIntent(open)
-            .build()
-        nm.notify(9001, n)
-    }
 
     // ── BLE-сторож и геотрекер ───────────────────────────────────────────
 

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.calvovik.app.R
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.calvovik.app.ble.BleFire
+import com.calvovik.app.ble.BleTexts
 import com.calvovik.app.data.Action
 import com.calvovik.app.data.ActionState
 import com.calvovik.app.data.AppState
@@ -94,7 +95,7 @@ private fun ActionCard(action: Action) {
     val streamOpen = remember { mutableStateOf(false) }
     val streamTick = remember { mutableStateOf(0) }
     val sentMsg = stringResource(R.string.action_request_sent)
-    val corridorMode = template?.geoMode == "corridor"
+    val corridorMode = template?.geoMode == "route"
     val onCall = remember(action) { { fireAction(ctx, action) } }
     val position = AppState.objectStates[action.key]?.position
     val status = AppState.inlineStatuses[action.key]
@@ -144,10 +145,10 @@ private fun fireAction(ctx: Context, a: Action): String {
     val gid = a.guestLocalId
     return when {
         gid != null && a.numberType == "ble" ->
-            bleResult(ctx, BleFire.runGuest(ctx, AppState.guestBleObjects.first { it.localKeyId == gid && it.bleId == a.numberId }))
+            bleResult(ctx, BleFire.runGuest(ctx, AppState.guestBleObjects.first { it.localKeyId == gid && it.bleId == a.numberId }), "g:$gid:${a.numberId}")
         gid != null -> HostService.instance?.guestConn(gid)?.let { it.sendCall(a.numberId); "" }
             ?: ctx.getString(R.string.guest_call_error)
-        a.numberType == "ble" -> bleResult(ctx, BleFire.run(ctx, AppState.bleObjects.first { it.id == a.numberId }))
+        a.numberType == "ble" -> bleResult(ctx, BleFire.run(ctx, AppState.bleObjects.first { it.id == a.numberId }), "o:${a.numberId}")
         a.numberType == "webhook" -> {
             val (url, secret) = Prefs.getWebhook(a.key) ?: return ctx.getString(R.string.webhook_not_configured)
             val body = JSONObject().put("secret", secret).put("action", if (Prefs.getWhToggle(a.numberId)) "toggle" else "open")
@@ -162,5 +163,8 @@ private fun fireAction(ctx: Context, a: Action): String {
     }
 }
 
-private fun bleResult(ctx: Context, o: BleFire.Outcome): String =
-    if (o == BleFire.Outcome.OK) "" else ctx.getString(R.string.ble_err_connect)
+// A failure shows the lock's own answer when it gave one (BleFire keeps it under the object's key).
+private fun bleResult(ctx: Context, o: BleFire.Outcome, key: String): String {
+    val code = BleFire.lastCode.remove(key)
+    return if (o == BleFire.Outcome.OK) "" else code?.let { BleTexts.forCode(ctx, it)?.first } ?: ctx.getString(R.string.ble_err_connect)
+}

@@ -85,7 +85,7 @@ internal fun RuleCardContent(
         gateRadiusM = resolved.gateRadiusM ?: 20,
         onCorridors = { corridors, gateRadius ->
             saveGuestTemplate(template, bleId, keyId, isIncoming, keyHost, numId,
-                refresh, { t -> t.copy(corridors = corridors, gateRadiusM = gateRadius) })
+                refresh, { t -> t.copy(corridors = corridors, gateRadiusM = gateRadius, geoMode = if (corridors.isEmpty()) "zone" else "route") })
         },
     )
     // Радиус тек нүкте үшін; треугольник болса радиус өрісі көрсетілмейді.

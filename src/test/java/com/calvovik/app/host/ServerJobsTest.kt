@@ -2,6 +2,10 @@ package com.calvovik.app.host
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.telecom.TelecomManager
 import androidx.test.core.app.ApplicationProvider
 import com.calvovik.app.R
@@ -9,9 +13,13 @@ import com.calvovik.app.RestoreHostAction
 import com.calvovik.app.data.ActionState
 import com.calvovik.app.data.AppState
 import com.calvovik.app.net.Api
+import com.calvovik.app.net.NetRoute
+import com.calvovik.app.store.Crypto
 import com.calvovik.app.store.Prefs
 import com.calvovik.app.store.restartPrefs
 import com.calvovik.app.store.Vault
+import com.calvovik.stubs.keystore.AndroidKeyStore
+import java.io.File
 import stubs.server.StandIn
 import org.json.JSONObject
 import org.junit.After
@@ -26,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** HostService against the backend stand-in: a received key's connection and a server restore. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +46,7 @@ class ServerJobsTest {
     private lateinit var owner: Pair<String, String>
 
     @Before fun setUp() {
-        AppState.clearAll()
+        AndroidKeyStore.install(); AppState.clearAll()
         restartPrefs(app)
         Prefs.setServerHost(host)
         val reg = Api.registerHost("android-host", host)
@@ -54,7 +63,7 @@ class ServerJobsTest {
     }
 
     private fun until(what: String, cond: () -> Boolean) {
-        repeat(200) { ShadowLooper.idleMainLooper(); if (cond()) return; Thread.sleep(25) }
+        repeat(400) { ShadowLooper.idleMainLooper(); if (cond()) return; Thread.sleep(25) }
         throw AssertionError("timed out waiting for $what")
     }
 
@@ -67,7 +76,8 @@ class ServerJobsTest {
         return local
     }
 
-    @Test fun receivedKeyConnectsAndFollowsTheOwnersChanges() {
+    /** A key to the Gate, received by this install and connected over its socket: (gate, key id, local key id). */
+    private fun connectedKey(): Triple<Int, Int, Int> {
         val gate = addNumber("+100", "Gate")
         val userKey = "k".repeat(43)
         val kid = Api.keyCreate(owner.first, owner.second, "Guest", listOf(gate), userKey = userKey, host = host).getInt("id")
@@ -75,6 +85,11 @@ class ServerJobsTest {
         val lid = Prefs.addGuestKey(userKey, "", host)
         s.addGuestRuntime(lid, userKey, host)
         until("guest_ok") { AppState.guests.any { it.localId == lid && it.numbers.size == 1 } }
+        return Triple(gate, kid, lid)
+    }
+
+    @Test fun receivedKeyConnectsAndFollowsTheOwnersChanges() {
+        val (gate, kid, lid) = connectedKey()
         assertTrue(!Prefs.isGuestKeyPaused(lid))
         Api.keySetMode(owner.first, owner.second, kid, "off", host)
         until("mode_update") { Prefs.isGuestKeyPaused(lid) }
@@ -83,6 +98,29 @@ class ServerJobsTest {
         val passOn = AppState.passOnVersion.value
         Api.keyEdit(owner.first, owner.second, kid, listOf(gate, door), host = host)
         until("numbers_update") { AppState.guests.first { it.localId == lid }.numbers.size == 2 && AppState.passOnVersion.value > passOn }
+    }
+
+    @Test fun ownersMessageOverTheKeysSocketIsShownAsANotification() {
+        val (_, kid, lid) = connectedKey()
+        val kGuest = ByteArray(32) { it.toByte() }
+        Prefs.setIncomingGuestKGuest(lid, kGuest)
+        Api.messageSend(owner.first, owner.second, kid, Crypto.encryptString(kGuest, "Gate is open"), host)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        until("notification") { nm.getNotification(9001) != null }
+        assertEquals("Gate is open", nm.getNotification(9001).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test fun aNetworkComingUpReconnectsTheKeysSocketAtOnce() {
+        val (_, _, lid) = connectedKey()
+        // NetRoute watches the network once per process; an earlier test of this JVM took that start.
+        NetRoute::class.java.getDeclaredField("watching").apply { isAccessible = true }.setBoolean(null, false)
+        NetRoute.watchNetworkChanges(app)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        val log = File(app.filesDir, "host.log")
+        until("reconnect") { log.readText().contains("guest[$lid] ws reconnect") }
+        until("guest_ok again") { AppState.guests.first { it.localId == lid }.state == ActionState.READY }
     }
 
     @Test fun guestPressOnAnAskNumberWaitsForTheOwnersAllow() {

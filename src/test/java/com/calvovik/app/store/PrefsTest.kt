@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Drops Prefs' open stores as a new process would, then opens them again the way App.onCreate does. */
 fun restartPrefs(ctx: Context) {
-    for (f in listOf("sp", "plainSp")) Prefs::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+    for (f in listOf("sp", "plainSp", "guestTplCache")) Prefs::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
     Prefs.init(ctx)
 }
 

@@ -2,11 +2,13 @@ package com.calvovik.app.ui
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -14,13 +16,16 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvovik.app.MainActivity
 import com.calvovik.app.R
+import com.calvovik.app.ble.BleCrypto
 import com.calvovik.app.data.AppState
+import com.calvovik.app.data.GuestBleObject
 import com.calvovik.app.data.HostNumberInfo
 import com.calvovik.app.host.HostService
 import com.calvovik.app.net.Api
 import com.calvovik.app.store.Prefs
 import com.calvovik.app.store.Vault
 import com.calvovik.app.store.restartPrefs
+import com.calvovik.stubs.ble.StandInLock
 import com.calvovik.stubs.keystore.AndroidKeyStore
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -69,7 +74,10 @@ class ActionsTest {
         Api.numberUpdate(oid, osec, door, JSONObject().put("label", "Door"), host)
         val userKey = "k".repeat(43)
         val kid = Api.keyCreate(oid, osec, "Guest", listOf(door), userKey = userKey, host = host).getInt("id")
-        Prefs.addGuestKey(userKey, "", host)
+        val lid = Prefs.addGuestKey(userKey, "", host)
+        // The Door's automation is in route mode: a press of it only opens.
+        Prefs.saveIncomingTemplate(lid, door, Prefs.GuestTemplate(geoMode = "route"))
+        Prefs.setIncomingWhToggle(lid, door, true)
         // This install's own objects: a phone gate and a webhook.
         val (id, sec) = Api.registerHost("android-host", host).let { it.getString("device_id") to it.getString("device_secret") }
         Prefs.saveOwnerAccount(host, id, sec)
@@ -92,7 +100,7 @@ class ActionsTest {
         compose.onNode(hasText(sent) and hasAnyAncestor(hasText("Hook"))).assertExists()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Door"))
         compose.onNodeWithText("Door").performClick()
-        compose.waitUntil(10_000) { synchronized(server) { server.calls.any { it.optInt("key_id") == kid && it.optInt("number_id") == door } } }
+        compose.waitUntil(10_000) { synchronized(server) { server.calls.any { it.optInt("key_id") == kid && it.optInt("number_id") == door && it.optString("action") == "open" } } }
     }
 
     @Test fun aConfirmFirstActionFiresOnlyAfterConfirming() {
@@ -104,5 +112,23 @@ class ActionsTest {
         assertEquals(emptyList<String>(), calls)
         compose.onNodeWithText(app.getString(R.string.btn_call)).performClick()
         compose.waitUntil(5_000) { calls == listOf("+100") }
+    }
+
+    @Test fun aLockAnsweringBadSignatureToATapShowsItsAnswer() {
+        val lock = StandInLock(app)
+        val secret = BleCrypto.newX25519Private().also { lock.secret = it }
+        val (token, sig) = StandInLock.guestToken(secret, 7, 0)
+        // The guest key does not match the token: the lock refuses the signature.
+        val lid = Prefs.addGuestKey("k".repeat(64), "Host")
+        Prefs.upsertIncomingBleObject(GuestBleObject(lid, 5, lock.did, "Door", -70, token, sig, ByteArray(32), 0, null))
+        HostService.start(app)
+        val svc: ServiceController<HostService> = Robolectric.buildService(HostService::class.java, shadowOf(app).nextStartedService).create()
+        closers += { svc.destroy() }
+        lock.advertise()
+        shadowOf(Looper.getMainLooper()).idle()
+        launch()
+        compose.onNodeWithText("Door").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Bad signature").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(0, lock.opens)
     }
 }

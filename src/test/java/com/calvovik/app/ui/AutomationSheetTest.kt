@@ -5,6 +5,7 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.net.wifi.WifiManager
+import android.os.SystemClock
 import android.telecom.TelecomManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -128,7 +129,7 @@ class AutomationSheetTest {
         assertEquals(listOf("+100200"), calls.allOutgoingCalls.map { it.address.schemeSpecificPart })
     }
 
-    @Test fun geoPointFromTheLocationAndARouteDrawnOnTheMapAreSaved() {
+    @Test fun aRouteDrawnOnTheMapIsSavedInRouteModeAndFiresOnlyAlongIt() {
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
@@ -145,7 +146,29 @@ class AutomationSheetTest {
         compose.waitForIdle()
         val t = Prefs.getGuestTemplate("", 0, 5)
         assertEquals(52.5 to 13.4, t.geoLat to t.geoLon)
-        assertEquals(1, t.corridors.size)
+        assertEquals("route", t.geoMode)
+        val far = t.corridors.single().last()
+
+        // Up to the gate from the route's far end and from the opposite side (off the route).
+        svc = Robolectric.buildService(HostService::class.java, shadowOf(app).nextStartedService).create()
+        val calls = shadowOf(app.getSystemService(TelecomManager::class.java))
+        fun driveFrom(lat: Double, lon: Double) = listOf(0.0, 0.5, 0.8, 1.0).forEach { f ->
+            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat + (52.5 - lat) * f; longitude = lon + (13.4 - lon) * f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+        }
+        driveFrom(105.0 - far.lat, 26.8 - far.lon)
+        assertTrue(calls.allOutgoingCalls.isEmpty())
+        driveFrom(far.lat, far.lon)
+        assertEquals(listOf("+100200"), calls.allOutgoingCalls.map { it.address.schemeSpecificPart })
+
+        compose.onNodeWithText("Routes on the map").performScrollTo().performClick()
+        compose.onNodeWithText("Delete route").performClick()
+        compose.onNodeWithContentDescription("Save").performClick()
+        compose.waitForIdle()
+        assertEquals("zone", Prefs.getGuestTemplate("", 0, 5).geoMode)
     }
 
     @Test fun radiusAboveTheOwnersForcedRadiusIsRefused() {

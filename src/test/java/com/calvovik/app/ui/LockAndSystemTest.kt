@@ -7,8 +7,10 @@ import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -115,18 +117,23 @@ class LockAndSystemTest {
         } finally { server.close() }
     }
 
-    @Test fun removingABlockedNetworkDropsItFromTheListAndTheRouting() {
+    @Test fun blockingTheCurrentWifiListsAndBansItAndRemovingItLiftsTheBan() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
             .setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Home") })
-        Prefs.addBlockedNet("Home", null)
-        assertNotEquals(NetRoute.Kind.NORMAL, NetRoute.decide(app).kind)
+        assertEquals(NetRoute.Kind.NORMAL, NetRoute.decide(app).kind)
 
         launch(R.string.settings_tab_system)
-        compose.onNodeWithText("Home").performScrollTo()
-        compose.onNodeWithContentDescription(text(R.string.btn_delete)).performClick()
+        compose.onNodeWithText(app.getString(R.string.privacy_net_current, "Home")).performScrollTo()
+        compose.onNodeWithText(text(R.string.privacy_net_block)).performClick()
+        compose.onNodeWithText(app.getString(R.string.privacy_net_confirm_text, "Home")).assertExists()
+        compose.onNode(hasText(text(R.string.privacy_net_block)) and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("Home").assertExists()
+        assertNotEquals(NetRoute.Kind.NORMAL, NetRoute.decide(app).kind)
+
+        compose.onNodeWithContentDescription(text(R.string.btn_delete)).performScrollTo().performClick()
         compose.onNodeWithText("Home").assertDoesNotExist()
         assertEquals(NetRoute.Kind.NORMAL, NetRoute.decide(app).kind)
     }

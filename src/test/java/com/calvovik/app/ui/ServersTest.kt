@@ -17,7 +17,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.calvovik.app.MainActivity
 import com.calvovik.app.R
 import com.calvovik.app.data.AppState
-import com.calvovik.app.data.HostKeyInfo
 import com.calvovik.app.data.HostNumberInfo
 import com.calvovik.app.host.HostService
 import com.calvovik.app.net.Api
@@ -102,7 +101,8 @@ class ServersTest {
         launch(1)
         svc = Robolectric.buildService(HostService::class.java, shadowOf(app).nextStartedService).create()
         compose.waitUntil(10_000) { AppState.initialSyncDone.value }
-        compose.runOnUiThread { SetRestoreOffer(HostKeyInfo(hostB, 5, "Friend", emptyList(), "auto"))() }
+        // host_sync answers "auth": the service itself offers the restore.
+        compose.waitUntil(10_000) { shown(text(R.string.restore_title)) }
         inDialog(text(R.string.restore_confirm)).performClick()
         compose.waitUntil(20_000) { shown(text(R.string.restore_done, 2, 0)) }
         compose.onNodeWithText(text(R.string.btn_ok)).performClick()

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calvovik.app.MainActivity
@@ -125,7 +126,10 @@ class SettingsObjectsTest {
         assertTrue(!shown("Door") && Prefs.isIncomingObjectHidden(3, 7))
     }
 
-    @Test fun claimingADeviceByAWrongCodeShowsTheClaimError() {
+    @Test fun aDeviceIsClaimedByItsCodeAsTheSheetShowsItAndAWrongCodeShowsTheClaimError() {
+        // The device registered itself through another install; its code is typed as printed, lower case.
+        val other = Api.registerHost("gate-device", host)
+        val code = Api.deviceRegister(other.getString("device_id"), other.getString("device_secret"), "").getString("device_key")
         launch()
         openSheet(R.string.add_object_type_device, "Socket")
         compose.onAllNodes(isSelectable() and hasAnySibling(hasText(text(R.string.add_object_device_claim)))).onLast().performScrollTo().performClick()
@@ -133,5 +137,9 @@ class SettingsObjectsTest {
         save()
         until { shown(text(R.string.add_object_device_claim_notfound)) }
         assertTrue(server.objects.isEmpty() && AppState.hostNumbers.isEmpty())
+        compose.onNodeWithText("NOPE42").performTextReplacement(code.lowercase())
+        save()
+        until { AppState.hostNumbers.size == 1 }
+        assertEquals(Prefs.credsFor(host)!!.first, server.devices.values.single().owner)
     }
 }
