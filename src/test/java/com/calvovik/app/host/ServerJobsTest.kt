@@ -63,7 +63,7 @@ class ServerJobsTest {
     }
 
     private fun until(what: String, cond: () -> Boolean) {
-        repeat(400) { ShadowLooper.idleMainLooper(); if (cond()) return; Thread.sleep(25) }
+        repeat(200) { ShadowLooper.idleMainLooper(); if (cond()) return; Thread.sleep(25) }
         throw AssertionError("timed out waiting for $what")
     }
 
@@ -119,8 +119,8 @@ class ServerJobsTest {
         val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
         val log = File(app.filesDir, "host.log")
-        until("reconnect") { log.readText().contains("guest[$lid] ws reconnect") }
-        until("guest_ok again") { AppState.guests.first { it.localId == lid }.state == ActionState.READY }
+        // Reconnected at once: a new socket opens right after the network-up reconnect, without the backoff's wait.
+        until("reconnect and open") { log.readText().substringAfter("guest[$lid] ws reconnect", "").contains("guest[$lid] ws open") }
     }
 
     @Test fun guestPressOnAnAskNumberWaitsForTheOwnersAllow() {
