@@ -36,7 +36,7 @@ class GeoTracker(private val svc: HostService) : LocationListener {
 
     fun refresh() {
         zones = Prefs.allActiveGeos()
-        routes = zones.keys.filter { it.startsWith("h") || Regex("g\\d+n\\d+").matches(it) }
+        routes = zones.keys.filter(::isNumberKey)
             .mapNotNull { k -> template(k)?.takeIf { it.geoMode == "route" && it.corridors.isNotEmpty() }?.let { k to it } }.toMap()
         runCatching { lm.removeUpdates(this) }
         if (zones.isEmpty()) return
@@ -58,7 +58,8 @@ class GeoTracker(private val svc: HostService) : LocationListener {
             Location.distanceBetween(loc.latitude, loc.longitude, z.optDouble("lat"), z.optDouble("lon"), d)
             AppState.distances[key] = d[0]
             val route = routes[key]
-            val inside = d[0] <= (route?.let { it.gateRadiusM ?: 20 } ?: z.optInt("radius", 30))
+            val gate = route?.let { it.gateRadiusM ?: 20 }
+            val inside = d[0] <= (gate ?: z.optInt("radius", 30))
             AppState.geoMatched[key] = inside
             if (!inside) {
                 AppState.lastOutOfOrangeAt[key] = now
@@ -67,11 +68,11 @@ class GeoTracker(private val svc: HostService) : LocationListener {
             }
             if (armed[key] != true) continue
             armed[key] = false
-            if (route != null && route.corridors.none { line -> recent.all { distanceToLine(it, line) <= (route.gateRadiusM ?: 20) } }) {
+            if (route != null && gate != null && route.corridors.none { line -> recent.all { distanceToLine(it, line) <= gate } }) {
                 svc.log("geo $key: въезд не по маршруту"); continue
             }
             // Автозвонок — только для номеров (свои h…, гостевые g…n…); BLE открывает сканер.
-            if (!key.startsWith("h") && !Regex("g\\d+n\\d+").matches(key)) continue
+            if (!isNumberKey(key)) continue
             val tpl = template(key) ?: continue
             if (tpl.combineMode == "all" && !AutoCombine.matched(tpl, key, null)) {
                 svc.log("geo $key в зоне, но comb=all не готов"); continue
@@ -97,6 +98,8 @@ class GeoTracker(private val svc: HostService) : LocationListener {
             Math.hypot(ax + t * dx, ay + t * dy)
         }
     }
+
+    private fun isNumberKey(key: String) = key.startsWith("h") || Regex("g\\d+n\\d+").matches(key)
 
     private fun template(key: String): Prefs.GuestTemplate? =
         if (key.startsWith("h")) Prefs.getGuestTemplate("", 0, key.drop(1).toInt())
