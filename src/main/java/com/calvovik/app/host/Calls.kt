@@ -50,11 +50,7 @@ object Calls {
         val sec = if (hangupSec >= 0) hangupSec else Prefs.autoHangupSec
 
         // Уже идёт звонок — авто-завершение не ставим.
-        val busy = try {
-            val tm = ctx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            // If the call state can't be read, the line is treated as idle.
-            tm.callState != TelephonyManager.CALL_STATE_IDLE
-        } catch (e: Throwable) { false }
+        val busy = inCall(ctx)
         // Arming only posts to the main thread, so the listener may be registered after placeCall
         // starts.
         if (sec > 0 && !busy) armHangupOnConnect(ctx, sec)
@@ -67,6 +63,13 @@ object Calls {
             false
         }
     }
+
+    // Телефон уже в звонке.
+    fun inCall(ctx: Context): Boolean = try {
+        val tm = ctx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        // If the call state can't be read, the line is treated as idle.
+        tm.callState != TelephonyManager.CALL_STATE_IDLE
+    } catch (e: Throwable) { false }
 
     fun armHangupOnConnectPublic(ctx: Context, seconds: Int) {
         if (seconds > 0) armHangupOnConnect(ctx, seconds)

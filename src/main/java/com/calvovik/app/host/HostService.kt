@@ -250,8 +250,12 @@ class HostService : Service() {
             if (placed) Journal.log(Prefs.getOwnerGuestLabel(host, keyId).ifBlank { host }, n.label, "h$localId")
             status(if (placed) "dialing" else "error")
         }
+        // Реакции «выкл»: звонок не ставится; владелец в звонке и «обслуживать в звонке» выкл — «занято».
+        val react = Prefs.getKeyNumberCallReact(host, keyId, localId)
+        if (react == "off") { log("call $callId num=$localId: реакции выкл"); status("declined"); return }
+        if (!Prefs.getKeyNumberServeInCall(host, keyId, localId) && Calls.inCall(this)) { status("busy"); return }
         // Реакция «спросить»: звонок ждёт решения владельца (диалог по AppState.pendingConfirm).
-        if (Prefs.getKeyNumberCallReact(host, keyId, localId) == "ask") {
+        if (react == "ask") {
             confirms[callId] = { allow -> if (allow) place.run() else status("declined") }
             main.post {
                 AppState.pendingConfirm.value = PendingConfirm(callId, Prefs.getOwnerGuestLabel(host, keyId).ifBlank { host }, n.label)

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.telecom.TelecomManager
+import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
 import com.calvovik.app.R
 import com.calvovik.app.RestoreHostAction
@@ -123,28 +124,60 @@ class ServerJobsTest {
         until("reconnect and open") { log.readText().substringAfter("guest[$lid] ws reconnect", "").contains("guest[$lid] ws open") }
     }
 
-    @Test fun guestPressOnAnAskNumberWaitsForTheOwnersAllow() {
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+    /** The owner's Gate with reactions [react], and a key to it that this install also holds as a guest. */
+    private inner class GuestOfOwnGate(react: String) {
         val gate = addNumber("+100", "Gate")
-        val userKey = "k".repeat(43)
-        val kid = Api.keyCreate(owner.first, owner.second, "Guest", listOf(gate), userKey = userKey, host = host).getInt("id")
-        Prefs.saveKeyPlain(host, kid, userKey)
-        Prefs.setKeyNumberCallReact(host, kid, gate, "ask")
-        val s = startService()
-        val lid = Prefs.addGuestKey(userKey, "", host)
-        s.addGuestRuntime(lid, userKey, host)
-        until("guest_ok and owner socket") { AppState.guests.any { it.localId == lid && it.numbers.size == 1 } &&
-            AppState.onlineBySourceState.value.containsKey("host:$host") }
-        val nid = AppState.guests.first { it.localId == lid }.numbers.single().id
+        val kid: Int
+        val s: HostService
+        val lid: Int
+        val nid: Int
+        init {
+            shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+            val userKey = "k".repeat(43)
+            kid = Api.keyCreate(owner.first, owner.second, "Guest", listOf(gate), userKey = userKey, host = host).getInt("id")
+            Prefs.saveKeyPlain(host, kid, userKey)
+            Prefs.setKeyNumberCallReact(host, kid, gate, react)
+            s = startService()
+            lid = Prefs.addGuestKey(userKey, "", host)
+            s.addGuestRuntime(lid, userKey, host)
+            until("guest_ok and owner socket") { AppState.guests.any { it.localId == lid && it.numbers.size == 1 } &&
+                AppState.onlineBySourceState.value.containsKey("host:$host") }
+            nid = AppState.guests.first { it.localId == lid }.numbers.single().id
+        }
+        fun press() = s.guestConn(lid)!!.sendCall(nid)
         fun status() = AppState.inlineStatuses["g${lid}n$nid"]?.text
-        s.guestConn(lid)!!.sendCall(nid)
-        until("confirm asked") { AppState.pendingConfirm.value != null && status() == app.getString(R.string.guest_call_awaiting) }
-        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+    }
+
+    private val telecom get() = shadowOf(app.getSystemService(TelecomManager::class.java))
+
+    @Test fun guestPressOnAnAskNumberWaitsForTheOwnersAllow() {
+        val g = GuestOfOwnGate("ask")
+        g.press()
+        until("confirm asked") { AppState.pendingConfirm.value != null && g.status() == app.getString(R.string.guest_call_awaiting) }
         assertTrue(telecom.allOutgoingCalls.isEmpty())
-        s.answerConfirm(AppState.pendingConfirm.value!!.callId, true)
-        until("dialing") { status() == app.getString(R.string.guest_call_dialing) }
+        g.s.answerConfirm(AppState.pendingConfirm.value!!.callId, true)
+        until("dialing") { g.status() == app.getString(R.string.guest_call_dialing) }
         assertEquals("+100", telecom.onlyOutgoingCall.address.schemeSpecificPart)
         assertEquals(null, AppState.pendingConfirm.value)
+    }
+
+    @Test fun guestPressWithReactionsOffIsDeclinedWithoutACall() {
+        val g = GuestOfOwnGate("off")
+        g.press()
+        until("declined") { g.status() == app.getString(R.string.guest_call_declined) }
+        assertTrue(telecom.allOutgoingCalls.isEmpty())
+    }
+
+    @Test fun guestPressWhileTheOwnerIsInACallIsBusyUnlessServedDuringCalls() {
+        val g = GuestOfOwnGate("auto")
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        g.press()
+        until("busy") { g.status() == app.getString(R.string.guest_call_busy) }
+        assertTrue(telecom.allOutgoingCalls.isEmpty())
+        Prefs.setKeyNumberServeInCall(host, g.kid, g.gate, true)
+        g.press()
+        until("dialing") { g.status() == app.getString(R.string.guest_call_dialing) }
+        assertEquals("+100", telecom.onlyOutgoingCall.address.schemeSpecificPart)
     }
 
     @Test fun restoreReaddsTheObjectsUnderNewIds() {

@@ -108,6 +108,8 @@ class SettingsObjectsTest {
 
         compose.onNodeWithText("Gate").performClick()
         compose.onNodeWithContentDescription("Edit").performClick()
+        // A call object's reactions are set per key on the Guests screen, not here.
+        assertTrue(!shown(text(R.string.guest_call_reactions_title)))
         compose.onNodeWithText("Name (optional)").performTextInput("Front gate")
         compose.onNodeWithContentDescription(text(R.string.action_icon) + " 2").performClick()
         compose.onNodeWithText(text(R.string.btn_save)).performClick()
