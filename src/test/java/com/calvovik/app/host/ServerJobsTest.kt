@@ -77,55 +77,8 @@ class ServerJobsTest {
         return local
     }
 
-    /** A key to the Gate, received by this install and connected over its socket: (gate, key id, local key id). */
-    private fun connectedKey(): Triple<Int, Int, Int> {
-        val gate = addNumber("+100", "Gate")
-        val userKey = "k".repeat(43)
-        val kid = Api.keyCreate(owner.first, owner.second, "Guest", listOf(gate), userKey = userKey, host = host).getInt("id")
-        val s = startService()
-        val lid = Prefs.addGuestKey(userKey, "", host)
-        s.addGuestRuntime(lid, userKey, host)
-        until("guest_ok") { AppState.guests.any { it.localId == lid && it.numbers.size == 1 } }
-        return Triple(gate, kid, lid)
-    }
-
-    @Test fun receivedKeyConnectsAndFollowsTheOwnersChanges() {
-        val (gate, kid, lid) = connectedKey()
-        assertTrue(!Prefs.isGuestKeyPaused(lid))
-        Api.keySetMode(owner.first, owner.second, kid, "off", host)
-        until("mode_update") { Prefs.isGuestKeyPaused(lid) }
-        until("offline") { AppState.guests.first { it.localId == lid }.state == ActionState.OFFLINE }
-        val door = addNumber("+200", "Door")
-        val passOn = AppState.passOnVersion.value
-        Api.keyEdit(owner.first, owner.second, kid, listOf(gate, door), host = host)
-        until("numbers_update") { AppState.guests.first { it.localId == lid }.numbers.size == 2 && AppState.passOnVersion.value > passOn }
-    }
-
-    @Test fun ownersMessageOverTheKeysSocketIsShownAsANotification() {
-        val (_, kid, lid) = connectedKey()
-        val kGuest = ByteArray(32) { it.toByte() }
-        Prefs.setIncomingGuestKGuest(lid, kGuest)
-        Api.messageSend(owner.first, owner.second, kid, Crypto.encryptString(kGuest, "Gate is open"), host)
-        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        until("notification") { nm.getNotification(9001) != null }
-        assertEquals("Gate is open", nm.getNotification(9001).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-    }
-
-    @Test fun aNetworkComingUpReconnectsTheKeysSocketAtOnce() {
-        val (_, _, lid) = connectedKey()
-        // NetRoute watches the network once per process; an earlier test of this JVM took that start.
-        NetRoute::class.java.getDeclaredField("watching").apply { isAccessible = true }.setBoolean(null, false)
-        NetRoute.watchNetworkChanges(app)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-        val log = File(app.filesDir, "host.log")
-        // Reconnected at once: a new socket opens right after the network-up reconnect, without the backoff's wait.
-        until("reconnect and open") { log.readText().substringAfter("guest[$lid] ws reconnect", "").contains("guest[$lid] ws open") }
-    }
-
-    /** The owner's Gate with reactions [react], and a key to it that this install also holds as a guest. */
-    private inner class GuestOfOwnGate(react: String) {
+    /** The owner's Gate with reactions [react], and a key to it that this install also holds as a guest, connected over its socket. */
+    private inner class GuestOfOwnGate(react: String = "auto") {
         val gate = addNumber("+100", "Gate")
         val kid: Int
         val s: HostService
@@ -146,6 +99,41 @@ class ServerJobsTest {
         }
         fun press() = s.guestConn(lid)!!.sendCall(nid)
         fun status() = AppState.inlineStatuses["g${lid}n$nid"]?.text
+    }
+
+    @Test fun receivedKeyConnectsAndFollowsTheOwnersChanges() {
+        val g = GuestOfOwnGate()
+        assertTrue(!Prefs.isGuestKeyPaused(g.lid))
+        Api.keySetMode(owner.first, owner.second, g.kid, "off", host)
+        until("mode_update") { Prefs.isGuestKeyPaused(g.lid) }
+        until("offline") { AppState.guests.first { it.localId == g.lid }.state == ActionState.OFFLINE }
+        val door = addNumber("+200", "Door")
+        val passOn = AppState.passOnVersion.value
+        Api.keyEdit(owner.first, owner.second, g.kid, listOf(g.gate, door), host = host)
+        until("numbers_update") { AppState.guests.first { it.localId == g.lid }.numbers.size == 2 && AppState.passOnVersion.value > passOn }
+    }
+
+    @Test fun ownersMessageOverTheKeysSocketIsShownAsANotification() {
+        val g = GuestOfOwnGate()
+        val kGuest = ByteArray(32) { it.toByte() }
+        Prefs.setIncomingGuestKGuest(g.lid, kGuest)
+        Api.messageSend(owner.first, owner.second, g.kid, Crypto.encryptString(kGuest, "Gate is open"), host)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        until("notification") { nm.getNotification(9001) != null }
+        assertEquals("Gate is open", nm.getNotification(9001).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test fun aNetworkComingUpReconnectsTheKeysSocketAtOnce() {
+        val lid = GuestOfOwnGate().lid
+        // NetRoute watches the network once per process; an earlier test of this JVM took that start.
+        NetRoute::class.java.getDeclaredField("watching").apply { isAccessible = true }.setBoolean(null, false)
+        NetRoute.watchNetworkChanges(app)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        val log = File(app.filesDir, "host.log")
+        // Reconnected at once: a new socket opens right after the network-up reconnect, without the backoff's wait.
+        until("reconnect and open") { log.readText().substringAfter("guest[$lid] ws reconnect", "").contains("guest[$lid] ws open") }
     }
 
     private val telecom get() = shadowOf(app.getSystemService(TelecomManager::class.java))
