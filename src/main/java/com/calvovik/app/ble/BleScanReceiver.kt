@@ -169,11 +169,12 @@ class BleScanReceiver : BroadcastReceiver() {
                     val stK = BleCrypto.deriveStateKey(obj.ownerSecret)
                     val stB = BleCrypto.decodeStateByte(stK, payload)
                     if (stB != null) {
-                        // bit 0x80: no valid position → clear it.
-                        if (stB and 0x80 != 0) {
+                        // bit 0x80: no valid position → clear it. Only the owner device's
+                        // own signal sets the object's position.
+                        if (did == obj.ownerDeviceId && stB and 0x80 != 0) {
                             AppState.objectStates.remove("b${obj.id}")
                         }
-                        if (stB and 0x80 == 0) {
+                        if (did == obj.ownerDeviceId && stB and 0x80 == 0) {
                             AppState.objectStates["b${obj.id}"] = com.calvovik.app.data.ObjectState(
                                 com.calvovik.app.ble.BleEvents.positionOf(stB),
                                 nowTs,

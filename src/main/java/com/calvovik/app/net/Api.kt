@@ -65,7 +65,7 @@ object Api {
         AppState.hostKeys.filter { it.id == keyId }
             .map { it.host }.filter { it.isNotBlank() }.distinct().singleOrNull()
     fun hostOfNumbersOrNull(ids: List<Int>): String? =
-        ids.mapNotNull { id -> AppState.hostNumbers.find { it.id == id }?.host }
+        ids.mapNotNull { id -> AppState.hostNumbers.find { it.id == id }?.host?.takeIf { it.isNotBlank() } }
             .distinct().firstOrNull()
 
     /**
@@ -74,7 +74,7 @@ object Api {
      */
     fun hostOfNumbers(ids: List<Int>, bleIds: List<Int> = emptyList()): String {
         val hosts = (ids.mapNotNull { id ->
-            AppState.hostNumbers.find { it.id == id }?.host
+            AppState.hostNumbers.find { it.id == id }?.host?.takeIf { it.isNotBlank() }
         } + bleIds.map { id -> hostOfBle(id) }).distinct()
         if (hosts.size > 1)
             Log.w("Api", "ключ на объекты разных серверов: $hosts, берём ${hosts.first()}")

@@ -34,6 +34,9 @@ object NetRoute {
     @Volatile
     private var requested = false
 
+    // The callback of the current mobile data request.
+    private var cellCallback: ConnectivityManager.NetworkCallback? = null
+
     fun init(ctx: Context) {
         appCtx = ctx.applicationContext
         ensureCellular()
@@ -58,6 +61,8 @@ object NetRoute {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
         try {
+            // A request left from an earlier bind failure is released before the new one.
+            cellCallback?.let { runCatching { cm.unregisterNetworkCallback(it) } }
             cm.requestNetwork(req, object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     cellular = network
@@ -73,8 +78,10 @@ object NetRoute {
                     dropPooled()
                     recheck()
                 }
-            })
+            }.also { cellCallback = it })
         } catch (_: Throwable) {
+            // The request did not go through, so a later call may make it again.
+            requested = false
         }
     }
 
@@ -337,12 +344,9 @@ object NetRoute {
                             // turned into one here. The name then never reaches any resolver.
                             throw java.net.UnknownHostException("wifi banned, no mobile data")
                         }
-                        if (net != null) {
-                            // runCatching is inline, so this return leaves lookup directly. If the
-                            // lookup on the bound network throws, execution falls through to the
-                            // system resolver.
-                            runCatching { return net.getAllByName(hostname).toList() }
-                        }
+                        // A failed lookup on the bound network fails the connection; the name
+                        // never goes to the system resolver.
+                        if (net != null) return net.getAllByName(hostname).toList()
                         return okhttp3.Dns.SYSTEM.lookup(hostname)
                     }
                 }).build()
@@ -412,7 +416,7 @@ object NetRoute {
 
     /**
      * Creates sockets on the network chosen by [target] at connect time; if binding fails,
-     * requests mobile data again and falls back to the default network.
+     * requests mobile data again and fails the connection.
      */
     private class DynamicSocketFactory : javax.net.SocketFactory() {
         private fun base(): javax.net.SocketFactory =
@@ -420,15 +424,16 @@ object NetRoute {
 
         // Banned is itself a SocketException (through ConnectException), so this catch must stay
         // ahead of the SocketException one. Otherwise a forbidden connection would be taken for a
-        // bind failure and retried on the default network.
+        // bind failure and mobile data requested again.
         private fun <T> viaCell(make: (javax.net.SocketFactory) -> T): T = try {
             make(base())
         } catch (e: Banned) {
             throw e
         } catch (e: java.net.SocketException) {
-            // Binding failed: request mobile data again and use the default network.
+            // Binding failed: request mobile data again; this connection fails rather than go
+            // through the default network.
             onBindFailed()
-            make(javax.net.SocketFactory.getDefault())
+            throw e
         }
 
         override fun createSocket(): java.net.Socket = viaCell { it.createSocket() }
