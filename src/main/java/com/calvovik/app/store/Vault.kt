@@ -179,7 +179,9 @@ object Vault {
                 safeNumbers, Prefs.getKeyWelcome(host, keyId), keyId, host, kGuest))
                 .second
             val keyCipher = Crypto.sealKey(guestPubB64, kGuest)
-            Api.keyEdit(proxy, token, keyId, safeNumbers, null, null, cipher, keyCipher, host = host)
+            val err = Api.keyEdit(proxy, token, keyId, safeNumbers, null, null, cipher, keyCipher, host = host).optString("error")
+            // A refused upload counts as a failure, so the delegation is retried.
+            check(err.isBlank()) { err }
             Prefs.setKeyGuestKey(host, keyId, kGuest)
             Prefs.clearRetryBackoff("bundle", keyId)
         }.onFailure { Prefs.bumpRetryBackoff("bundle", keyId) }
@@ -259,7 +261,10 @@ object Vault {
             val host = AppState.hostNumbers.firstOrNull { it.id == id }
             if (host == null || host.type != "device") continue
             val secret = Prefs.getSocketOwnerSecret(id) ?: continue
-            val nonce = ByteArray(0)
+            // Token: guest id (2 bytes LE), valid-until seconds (4 bytes LE, 0 = no limit), one
+            // reserved byte; the owner signs it below.
+            val nonce = java.nio.ByteBuffer.allocate(7).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .putShort(guestDid.toShort()).putInt(0).array()
             val token = BleCrypto.hmacSha256(secret, nonce).copyOfRange(0, 16)
             val rxKey = BleCrypto.deriveGuestKey(secret, guestDid)
             shares.put(Prefs.serverIdOf(id).toString(), JSONObject()
@@ -290,7 +295,10 @@ object Vault {
         for (obj in AppState.bleObjects) {
             if (!Prefs.isBleSharedToKey(hostUrl, ownerKeyId, obj.id)) continue
             val validUntil = now + Prefs.getBleTokenTtl(hostUrl, ownerKeyId, obj.id)
-            val nonce = ByteArray(0)
+            // Token: guest id (2 bytes LE), valid-until seconds (4 bytes LE), one reserved byte;
+            // the owner signs it below.
+            val nonce = java.nio.ByteBuffer.allocate(7).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .putShort(guestDid.toShort()).putInt(validUntil.toInt()).array()
             val token = BleCrypto.hmacSha256(obj.ownerSecret, nonce).copyOfRange(0, 16)
             val rxKey = BleCrypto.deriveGuestKey(obj.ownerSecret, guestDid)
             val kState = BleCrypto.deriveStateKey(obj.ownerSecret)
