@@ -42,8 +42,7 @@ internal suspend fun copyKey(
         val userKey = Prefs.genUserKey()
         // Without credentials nothing is created and the copy is skipped.
         val resp: JSONObject = if (creds == null) {
-            // An empty object has no id, so nothing is stored below, yet the cloned message still
-            // shows.
+            // An empty object has no id, so nothing is stored below and the network error shows.
             JSONObject()
         } else {
             Api.keyCreate(
@@ -77,7 +76,7 @@ internal suspend fun copyKey(
                     .optString("error").isBlank()
             }.getOrDefault(false)
             if (!pushed) Prefs.markBundleNeedsRebuild(host, newId)
-        }
+        } else throw IllegalStateException(resp.optString("error"))
         withContext(Dispatchers.Main) {
             syncHostDataAndSnack(snack, clonedMsg)
         }

@@ -41,6 +41,7 @@ import com.calvovik.app.store.Prefs
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -102,8 +103,8 @@ fun GuestCallEditor(
         refresh++
     }
 
-    // The radio flips before the request runs. Any exception inside the coroutine is swallowed, so
-    // the selection keeps the new mode whether or not the server accepted it.
+    // The radio flips before the request runs. A failed request or a server error flips it back
+    // and shows the network error.
     fun persistWhMode(toServer: Boolean) {
         whServerMode = toServer
         // The local webhook entry uses a "h"-prefixed id, for example numId 42 → "h42".
@@ -132,8 +133,14 @@ fun GuestCallEditor(
                     // the server, so a later switch back to server mode can push them again.
                     Prefs.setWebhook(eid, webhookUrl, webhookSecret)
                 }
-                Api.numberUpdateOwned(numId, body)
-            } catch (_: Throwable) {}
+                val err = Api.numberUpdateOwned(numId, body).optString("error")
+                check(err.isBlank()) { err }
+            } catch (_: Throwable) {
+                withContext(Dispatchers.Main) {
+                    whServerMode = !toServer
+                    AppState.errorSnack.value = R.string.network_error
+                }
+            }
         }
     }
 

@@ -440,12 +440,12 @@ private fun create(sources: List<PassSource>, sel: Map<PassObj, ObjAccess>, name
             if (grp == null) tog else null, src.host))
         // Each response overwrites these; the link uses the last response's url.
         grp = r.optString("grp"); url = r.optString("url")
+        // Stored after each POST, so a group the server already holds keeps its link when a later
+        // POST fails.
+        Prefs.setPassedName(grp!!, name)
+        Prefs.setPassedWk(grp!!, wk)
     }
-    // The name and fragment key are stored only after every POST has succeeded, because ok()
-    // throws on the first error.
-    val g = grp ?: return null
-    Prefs.setPassedName(g, name)
-    Prefs.setPassedWk(g, wk)
+    grp ?: return null
     // The key is base64url-encoded, so it can go into the fragment as is.
     return "$url#$wk" // final link = url + fragment
 }

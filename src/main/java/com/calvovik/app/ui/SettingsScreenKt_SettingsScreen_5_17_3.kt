@@ -8,12 +8,13 @@ internal class SettingsScreenKt_SettingsScreen_5_17_3(
     private val ctx: Context,
     private val codeSet: MutableState<Boolean>,
     private val setupFor: MutableState<String?>,
+    private val codeThen: MutableState<(() -> Unit)?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Turning the lock off applies directly; turning it on needs a code and
+        // Turning the lock off needs the code, as on the switch; turning it on needs a code and
         // enrolls one first if none exists yet.
         if (lockOn.value) {
-            applyLock(ctx, lockOn, false)
+            codeThen.value = { applyLock(ctx, lockOn, false) }
         } else if (codeSet.value) {
             applyLock(ctx, lockOn, true)
         } else {

@@ -38,7 +38,8 @@ fun OrgLogo(org: AppState.KnownOrg, size: Dp = 40.dp) {
         }
     }
     // Locally stored copy of the logo, preferred over the remote URL once downloaded.
-    val cached = remember(org.id, remote) { OrgLogoStore.ensure(ctx, org.id, remote) }
+    // An org with no logo to show gets no stored copy either.
+    val cached = remember(org.id, remote) { remote?.let { OrgLogoStore.ensure(ctx, org.id, it) } }
     // Keyed by org id and URL, so ensure runs once per pair. A download that finishes later shows
     // only after a key changes or this composable re-enters composition.
     val model = cached ?: remote

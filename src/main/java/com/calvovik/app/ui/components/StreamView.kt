@@ -86,13 +86,13 @@ fun StreamView(
         }
     }
 
-    // The aspect ratio sizes the box first, then the height is clamped to 120–320 dp. Very tall or
-    // very wide media is letterboxed by FIT for video and cropped by Crop for images.
+    // The height is bounded to 120–320 dp first, then the aspect ratio sizes the box within it.
+    // Very tall or very wide media is letterboxed by FIT for video and cropped by Crop for images.
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .aspectRatio(aspect)
             .heightIn(min = 120.dp, max = 320.dp)
+            .aspectRatio(aspect)
             .clip(RoundedCornerShape(12.dp))
             .background(MaterialTheme.colorScheme.surfaceVariant),
         contentAlignment = Alignment.TopStart,
@@ -159,6 +159,8 @@ fun StreamView(
                         )
                     }
                 },
+                // A rebuilt player replaces the released one in the same view.
+                update = { it.player = player },
                 modifier = Modifier.fillMaxSize(),
             )
         } else {
