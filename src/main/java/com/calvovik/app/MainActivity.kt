@@ -294,6 +294,8 @@ class MainActivity : AppCompatActivity() {
                     org.json.JSONObject().put("device_id", creds?.first ?: "").put("device_secret", creds?.second ?: ""),
                     key, host
                 )
+                // Without a network nothing is known of the key yet: it stays open for a later try.
+                if (v.optString("error") == "no_network") throw java.io.IOException("no_network")
                 val clickedOwn = v.optInt("is_own") == 1
                 val legit = v.optInt("valid") == 1
                 val allowed = v.optInt("host_active") == 1
@@ -317,10 +319,10 @@ class MainActivity : AppCompatActivity() {
                 val err = bound.optString("error")
                 HostService.instance?.log("key accept ${GuestSign.keyHash(key).take(8)} host=$host bind=${err.ifBlank { bound.optString("bound") }}")
                 if (err.isNotBlank()) {
-                    Prefs.markKeyProcessed(key)
-                    if (err != "no_network") Prefs.addRejectedKey(key)
+                    if (err != "no_network") { Prefs.markKeyProcessed(key); Prefs.addRejectedKey(key) }
                     Handler(Looper.getMainLooper()).post {
                         AppState.keyRejected.value = when (err) {
+                            "no_network" -> R.string.key_add_network_error
                             "expired" -> R.string.key_needs_new
                             "already_bound" -> R.string.key_already_bound
                             "needs_new_key" -> R.string.key_needs_new

@@ -225,7 +225,9 @@ object AppState {
         initialSyncDone.value = false
         // Uses the same monitor as the @Synchronized methods, which lock on this object, so
         // clearing cannot interleave with setOnlineDevices or updateOnlineDevice.
-        synchronized(this) { onlineBySource.clear() }
+        // recomputeOnline posts the emptied sets after any refresh already posted, so a stale one
+        // cannot bring old devices back.
+        synchronized(this) { onlineBySource.clear(); recomputeOnline() }
         onlineBySourceState.value = emptyMap()
         onlineDevices.value = emptySet()
         pendingConfirm.value = null

@@ -60,6 +60,8 @@ object Calls {
             true
         } catch (e: Exception) {
             unregister(ctx)
+            // The arming posted above runs after this; a wait queued behind it ends it.
+            if (sec > 0 && !busy) handler.post { callToken?.let { finish(ctx, it) } }
             false
         }
     }

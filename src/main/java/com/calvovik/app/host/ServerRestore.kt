@@ -38,8 +38,10 @@ object ServerRestore {
     private var movedIds: MutableMap<Int, Int> = mutableMapOf()
 
     fun run(svc: HostService, host: String): Result {
-        if (isRunning) return Result(failed = true)
-        isRunning = true
+        synchronized(this) {
+            if (isRunning) return Result(failed = true)
+            isRunning = true
+        }
         try {
             var owner = Prefs.credsFor(host) ?: return Result(failed = true)
 
