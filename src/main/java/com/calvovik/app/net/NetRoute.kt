@@ -80,8 +80,6 @@ object NetRoute {
                 }
             }.also { cellCallback = it })
         } catch (_: Throwable) {
-            // The request did not go through, so a later call may make it again.
-            requested = false
         }
     }
 

@@ -54,9 +54,9 @@ object Crypto {
     require(key.size == KEY_LEN_BYTES) { "key must be $KEY_LEN_BYTES bytes" }
     require(blob.startsWith(VERSION_PREFIX)) { "unsupported blob version" }
     val raw = base64UrlDecode(blob.removePrefix(VERSION_PREFIX))
-    // Needs at least 12 nonce bytes + 16 tag bytes = 28 bytes; an empty plaintext gives exactly
-    // that.
-    require(raw.size >= NONCE_LEN_BYTES + TAG_LEN_BITS / 8) { "blob too short" }
+    // Needs more than 12 nonce bytes + 16 tag bytes = 28 bytes, so at least one ciphertext byte
+    // must follow the nonce.
+    require(raw.size > NONCE_LEN_BYTES + TAG_LEN_BITS / 8) { "blob too short" }
     val nonce = raw.copyOfRange(0, NONCE_LEN_BYTES)
     val ct = raw.copyOfRange(NONCE_LEN_BYTES, raw.size)
 

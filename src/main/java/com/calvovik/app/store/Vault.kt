@@ -179,9 +179,7 @@ object Vault {
                 safeNumbers, Prefs.getKeyWelcome(host, keyId), keyId, host, kGuest))
                 .second
             val keyCipher = Crypto.sealKey(guestPubB64, kGuest)
-            val err = Api.keyEdit(proxy, token, keyId, safeNumbers, null, null, cipher, keyCipher, host = host).optString("error")
-            // A refused upload counts as a failure, so the delegation is retried.
-            check(err.isBlank()) { err }
+            Api.keyEdit(proxy, token, keyId, safeNumbers, null, null, cipher, keyCipher, host = host)
             Prefs.setKeyGuestKey(host, keyId, kGuest)
             Prefs.clearRetryBackoff("bundle", keyId)
         }.onFailure { Prefs.bumpRetryBackoff("bundle", keyId) }

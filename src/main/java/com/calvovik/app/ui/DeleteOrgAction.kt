@@ -67,7 +67,7 @@ internal class DeleteOrgAction(
                         Prefs.removeKeyPlain(host, id)
                         Prefs.removeOwnerGuestLabel(host, id)
                         own?.let { Prefs.removeOwnKey(it) }
-                    } catch (e: Throwable) { HostService.instance?.log("org key revoke $id@$host: $e") }
+                    } catch (e: Throwable) { /* ignore per key */ }
                 }
                 // Runs once after every key was tried, even if some revokes failed.
                 withContext(Dispatchers.Main) {

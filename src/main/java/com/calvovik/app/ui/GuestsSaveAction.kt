@@ -72,14 +72,13 @@ internal class GuestsSaveAction(
                     }
                 }
                 val host = k.host
-                // Peeked before getBleGuestDid, which issues a did when the guest has none.
-                val prevGid = Prefs.peekBleGuestDid(host, k.id)
                 val genDid = Prefs.getBleGuestDid(host, k.id)
                 // Example: old {1,2,3} and new {2,4} means 1 and 3 are revoked, 4 is refreshed,
                 // and 2 is left alone.
                 val keepSet = ids.toSet(); val oldSet = k.numberIds.toSet()
                 // socket revoke касается только номеров-устройств (type "device")
                 val deviceIds = AppState.hostNumbers.filter { it.type == "device" }.map { it.id }.toSet()
+                val prevGid = Prefs.peekBleGuestDid(host, k.id)
                 // снятые номера: отзыв по выданному did, без него только лог
                 for (nid in oldSet - keepSet) if (nid in deviceIds) {
                     if (prevGid != 0) HostService.getInstance()?.sendSocketRevoke(nid, prevGid, true)
