@@ -4,17 +4,20 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import com.calvovik.app.data.AppState
 import com.calvovik.app.data.GuestBleObject
 import com.calvovik.app.host.BleScanWatchdogReceiver
 import com.calvovik.app.host.HostService
 import com.calvovik.app.store.Prefs
+import com.calvovik.app.store.Vault
 import com.calvovik.app.store.restartPrefs
 import com.calvovik.stubs.ble.StandInLock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -75,6 +78,23 @@ class BleLockTest {
             assertEquals(true, lock.revokes[7]?.second)
             assertTrue(Prefs.pendingBleRevokes(lock.did).isEmpty())
         } finally { svc.destroy() }
+    }
+
+    /** The bundle of a key the paired lock is shared with carries the guest token the lock checks. */
+    @Test
+    fun keyBundleCarriesTheLocksTokenForItsGuest() {
+        val id = pair()
+        shadowOf(Looper.getMainLooper()).idle()
+        val kid = Prefs.nextPendingHostKeyId()
+        Prefs.setBleSharedToKey("", kid, id, true)
+        val (kGuest, bundle) = Vault.buildGuestBundle(Vault.GuestBundlePayload(emptyList(), "", kid))
+        val root = Vault.readGuestBundle(kGuest, bundle)!!
+        val share = root.keys().asSequence().mapNotNull { root.optJSONArray(it)?.optJSONObject(0) }.single { it.has("token") }
+        assertEquals(lock.did, share.getInt("did"))
+        val validUntil = share.getLong("valid_until")
+        assertTrue(validUntil > System.currentTimeMillis() / 1000)
+        val (token, _) = StandInLock.guestToken(lock.secret!!, Prefs.getBleGuestDid("", kid), validUntil)
+        assertArrayEquals(token, Base64.decode(share.getString("token"), Base64.NO_WRAP))
     }
 
     private fun guestObject(guestKey: ByteArray? = null): GuestBleObject {

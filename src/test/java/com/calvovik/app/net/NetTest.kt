@@ -1,5 +1,10 @@
 package com.calvovik.app.net
 
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import androidx.test.core.app.ApplicationProvider
 import com.calvovik.app.store.GuestSign
 import com.calvovik.app.store.Prefs
@@ -14,6 +19,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWifiInfo
 import stubs.server.StandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,5 +84,29 @@ class NetTest {
         assertTrue(next() in setOf("closed", "error"))
         assertEquals(listOf("open", "guest_ok", "host_status"), listOf(next(), next(), next()))
         ws.close()
+    }
+
+    /** On a blocked WiFi with mobile data up, a request whose lookup fails on mobile data goes nowhere else. */
+    @Test
+    fun onABlockedWifiARequestGoesOnlyThroughMobileData() {
+        val app: Application = ApplicationProvider.getApplicationContext()
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+            .setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Home") })
+        Prefs.addBlockedNet("Home", null)
+        val before = shadowOf(cm).networkCallbacks.toSet()
+        NetRoute.ensureCellular()
+        val cell = ShadowNetwork.newInstance(42)
+        shadowOf(cm).setNetworkCapabilities(cell, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        })
+        (shadowOf(cm).networkCallbacks - before).single().onAvailable(cell)
+        assertEquals(NetRoute.Kind.CELL, NetRoute.decide(app).kind)
+        assertTrue(runCatching { register() }.isFailure)
+        assertTrue(server.hosts.isEmpty())
     }
 }
