@@ -29,6 +29,7 @@ import com.calvovik.app.store.Prefs
 import com.calvovik.app.store.Vault
 import com.calvovik.app.store.restartPrefs
 import com.calvovik.stubs.keystore.AndroidKeyStore
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -136,6 +137,29 @@ class GuestKeysTest {
         assertTrue(shown("Anna (copy)") && !copy.revoked)
     }
 
+    @Test fun copyRefusedByTheServerShowsTheNetworkError() {
+        ownTwoNumbers()
+        val (id, secret) = Prefs.credsFor(host)!!
+        val kid = Api.keyCreate(id, secret, "", server.objects.keys.map { Prefs.localIdFor(host, it) },
+            userKey = Prefs.genUserKey(), host = host).getInt("id")
+        Prefs.setOwnerGuestLabel(host, kid, "Anna")
+        launch()
+        compose.waitUntil(15_000) { shown("Anna") }
+        Api.numberDelete(id, secret, server.objects.keys.first(), host)
+        click("Anna"); icon(R.string.guests_clone_desc)
+        compose.waitUntil(15_000) { shown(text(R.string.network_error)) }
+        assertTrue(!shown(text(R.string.guests_cloned)) && server.keys.keys == setOf(kid))
+    }
+
+    @Test fun anUnverifiedOrgShowsItsInitialAndNotALogoStoredEarlier() {
+        File(app.filesDir, "org_logos").apply { mkdirs() }.resolve("7.png").writeBytes(byteArrayOf(1, 2, 3))
+        Prefs.rememberOrg(host, 7, "Acme", "acme")
+        launch()
+        click(text(R.string.guests_tab_orgs))
+        compose.waitUntil(10_000) { shown("Acme") }
+        assertTrue(shown("A"))
+    }
+
     @Test fun passOnOfAReceivedKeyGivesAnInviteAnotherInstallRedeems() {
         // A key to another owner's gate, held here with the right to pass it on.
         val reg = Api.registerHost("other", host, force = true)
@@ -162,5 +186,32 @@ class GuestKeysTest {
         val r = Api.keyInviteRedeem(grp, Crypto.newSealKeyPair().first, listOf(code to other), "fp-third", host,
             link.substringAfter('#'))
         assertTrue(r.getJSONArray("parts").getJSONObject(0).getInt("id") > 0)
+    }
+
+    @Test fun aPassOnPartTheServerHoldsKeepsItsLinkWhenTheNextPartFails() {
+        // Keys to two other owners' objects, each held here with the right to pass it on.
+        val owners = listOf("Gate", "Door").map { label ->
+            val reg = Api.registerHost("other", host, force = true)
+            val (id, secret) = reg.getString("device_id") to reg.getString("device_secret")
+            val sid = Api.numberAdd(id, secret, "+100", label, host = host).getInt("id")
+            val held = Prefs.genUserKey()
+            val (kGuest, bundle) = Vault.buildGuestBundle(Vault.GuestBundlePayload(emptyList()))
+            val kid = Api.keyCreate(id, secret, "Held", listOf(sid), bundleCipher = bundle, userKey = held, delegateDepth = 2,
+                access = mapOf(sid to ObjAccess(false, 2, 3)), host = host).getInt("id")
+            Prefs.setIncomingGuestKGuest(Prefs.addGuestKey(held, "", host), kGuest)
+            Triple(id, secret, kid)
+        }
+        launch()
+        compose.waitUntil(20_000) { shown(text(R.string.delegate_create)) }
+        click(text(R.string.delegate_create))
+        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        // The second owner revokes its key before the pass-on is sent.
+        val (id, secret, kid) = owners[1]
+        Api.keyRevoke(id, secret, kid, host)
+        compose.onAllNodes(hasText(text(R.string.delegate_create)) and hasClickAction()).onLast().performScrollTo().performClick()
+        compose.waitUntil(15_000) { shown(text(R.string.network_error)) }
+        assertTrue(Prefs.getPassedWk(server.grps.keys.single()) != null)
     }
 }

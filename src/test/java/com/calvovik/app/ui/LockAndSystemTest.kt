@@ -80,6 +80,10 @@ class LockAndSystemTest {
         compose.onNodeWithText(text(R.string.pin_next)).performClick()
         compose.waitUntil(10_000) { shown(text(R.string.code_change)) }
         compose.onNodeWithText(text(R.string.app_lock_switch)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.app_lock_switch)).performClick()
+        compose.onNodeWithText(text(R.string.code_title)).assertExists()
+        assertTrue(Prefs.getAppLockEnabled())
+        compose.onNodeWithText(text(R.string.pin_cancel)).performClick()
 
         s.moveToState(Lifecycle.State.CREATED)
         s.moveToState(Lifecycle.State.RESUMED)

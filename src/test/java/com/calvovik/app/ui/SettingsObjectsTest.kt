@@ -128,6 +128,22 @@ class SettingsObjectsTest {
         assertTrue(!shown("Door") && Prefs.isIncomingObjectHidden(3, 7))
     }
 
+    @Test fun aWebhookModeTheServerRefusesFlipsBackAndShowsTheNetworkError() {
+        val reg = Api.registerHost("android-host", host)
+        val (id, secret) = reg.getString("device_id") to reg.getString("device_secret")
+        Prefs.saveOwnerAccount(host, id, secret)
+        val sid = Api.numberAdd(id, secret, "", "", type = "webhook", webhookUrl = "https://hook.example/bell", host = host).getInt("id")
+        AppState.hostNumbers += HostNumberInfo(host, Prefs.localIdFor(host, sid), "", "Bell", type = "webhook")
+        launch()
+        compose.onNodeWithText("Bell").performClick()
+        compose.onNodeWithContentDescription("Edit").performClick()
+        compose.onNodeWithText(text(R.string.wh_mode_heading)).performClick()
+        Api.numberDelete(id, secret, sid, host)
+        compose.onNodeWithText(text(R.string.wh_mode_server_title)).performClick()
+        until { shown(text(R.string.network_error)) }
+        assertTrue(!shown(text(R.string.wh_mode_server_warning)))
+    }
+
     @Test fun aDeviceIsClaimedByItsCodeAsTheSheetShowsItAndAWrongCodeShowsTheClaimError() {
         // The device registered itself through another install; its code is typed as printed, lower case.
         val other = Api.registerHost("gate-device", host)
