@@ -62,7 +62,7 @@ class BleLockTest {
         val id = pair()
         Prefs.saveBleTemplate(id, Prefs.GuestTemplate(bleEnabled = true, bleRadiusM = 3))
         lock.advertise(rssi = -30)
-        settle { AppState.inlineStatuses["b$id"] != null }
+        settle { lock.open && AppState.inlineStatuses["b$id"]?.text == "Opened" }
         assertTrue(lock.open)
         assertEquals("Opened", AppState.inlineStatuses["b$id"]?.text)
     }
