@@ -119,7 +119,8 @@ class GuestKeysTest {
         assertEquals(key.id, server.messages.single().getInt("key_id"))
     }
 
-    @Test fun cloneThenRevokeAKey() {
+    // A key to both numbers, labelled "Anna" here, on the screen: (owner id, owner secret, key id).
+    private fun annaShown(): Triple<String, String, Int> {
         ownTwoNumbers()
         val (id, secret) = Prefs.credsFor(host)!!
         val kid = Api.keyCreate(id, secret, "", server.objects.keys.map { Prefs.localIdFor(host, it) },
@@ -127,6 +128,11 @@ class GuestKeysTest {
         Prefs.setOwnerGuestLabel(host, kid, "Anna")
         launch()
         compose.waitUntil(15_000) { shown("Anna") }
+        return Triple(id, secret, kid)
+    }
+
+    @Test fun cloneThenRevokeAKey() {
+        val (_, _, kid) = annaShown()
         click("Anna"); icon(R.string.guests_clone_desc)
         compose.waitUntil(15_000) { shown("Anna (copy)") }
         val copy = server.keys.values.single { it.id != kid }
@@ -138,13 +144,7 @@ class GuestKeysTest {
     }
 
     @Test fun copyRefusedByTheServerShowsTheNetworkError() {
-        ownTwoNumbers()
-        val (id, secret) = Prefs.credsFor(host)!!
-        val kid = Api.keyCreate(id, secret, "", server.objects.keys.map { Prefs.localIdFor(host, it) },
-            userKey = Prefs.genUserKey(), host = host).getInt("id")
-        Prefs.setOwnerGuestLabel(host, kid, "Anna")
-        launch()
-        compose.waitUntil(15_000) { shown("Anna") }
+        val (id, secret, kid) = annaShown()
         Api.numberDelete(id, secret, server.objects.keys.first(), host)
         click("Anna"); icon(R.string.guests_clone_desc)
         compose.waitUntil(15_000) { shown(text(R.string.network_error)) }
