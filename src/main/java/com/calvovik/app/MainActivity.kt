@@ -109,9 +109,8 @@ class MainActivity : AppCompatActivity() {
         AppState.pendingWidgetFireAt = System.currentTimeMillis()
         AppState.pendingWidgetFire.value = slotKey
         if (fromWidget) {
-            val act = this
             Handler(Looper.getMainLooper()).postDelayed({
-                if (!act.isFinishing && AppState.appLocked.value != true) act.moveTaskToBack(true)
+                if (!isFinishing && AppState.appLocked.value != true) moveTaskToBack(true)
             }, 8000L)
         }
     }
@@ -334,12 +333,11 @@ class MainActivity : AppCompatActivity() {
                 val pairIdx = Prefs.addGuestKey(key, "", host)
                 Prefs.clearHiddenObjectsFor(pairIdx)
                 Prefs.markKeyProcessed(key)
-                val pairHost = host
                 Handler(Looper.getMainLooper()).post {
                     val svc = HostService.instance
-                    if (svc != null) svc.addGuestRuntime(pairIdx, key, pairHost)
+                    if (svc != null) svc.addGuestRuntime(pairIdx, key, host)
                     else Handler(Looper.getMainLooper()).postDelayed({
-                        HostService.instance?.addGuestRuntime(pairIdx, key, pairHost)
+                        HostService.instance?.addGuestRuntime(pairIdx, key, host)
                     }, 3000)
                 }
                 if (inlineKGuest != null) {
@@ -349,9 +347,8 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 runCatching { FcmTopics.subscribe(pairIdx, key) }
-                val fOum = allowed
                 Handler(Looper.getMainLooper()).post {
-                    if (fOum) AppState.keyJustAdded.value = true
+                    if (allowed) AppState.keyJustAdded.value = true
                 }
             } catch (e: Exception) {
                 HostService.instance?.log("key accept ${GuestSign.keyHash(key).take(8)}: ${e.javaClass.simpleName} ${e.message?.take(100)}")
