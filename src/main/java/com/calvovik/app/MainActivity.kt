@@ -169,11 +169,11 @@ class MainActivity : AppCompatActivity() {
         val data = intent.data ?: return
         var host = if (data.scheme == "https")
             Prefs.sanitizeHost(data.host ?: Prefs.serverHost) else Prefs.serverHost
-        val otherPath = if (data.scheme == "https") data.path else null
-        if ((data.scheme == "calvovik" && data.host == "claim") || (data.scheme == "https" && otherPath != null && otherPath.startsWith("/claim"))) {
-            val case = data.getQueryParameter("c") ?: ""
+        val httpsPath = if (data.scheme == "https") data.path else null
+        if ((data.scheme == "calvovik" && data.host == "claim") || (data.scheme == "https" && httpsPath != null && httpsPath.startsWith("/claim"))) {
+            val rawCode = data.getQueryParameter("c") ?: ""
             // Claim codes are hexadecimal
-            val digits = case.uppercase().filter { it.isDigit() || it in 'A'..'F' }
+            val digits = rawCode.uppercase().filter { it.isDigit() || it in 'A'..'F' }
             if (digits.isNotBlank()) {
                 AppState.pendingClaimHost.value = host
                 AppState.pendingClaimCode.value = digits
@@ -188,23 +188,23 @@ class MainActivity : AppCompatActivity() {
                 val capturedHost = host
                 Thread {
                     try {
-                        val r = Api.orgInvite(code, capturedHost)
-                        val name = r.optString("name")
-                        val orgId = r.optInt("org_id")
-                        val domain = r.optString("domain").ifBlank { null }
-                        val verified = r.optBoolean("verified", false)
+                        val invite = Api.orgInvite(code, capturedHost)
+                        val name = invite.optString("name")
+                        val orgId = invite.optInt("org_id")
+                        val domain = invite.optString("domain").ifBlank { null }
+                        val verified = invite.optBoolean("verified", false)
                             && OrgVerify.isVerified(orgId, capturedHost)
                         if (name.isNotEmpty()) {
                             runOnUiThread { AppState.pendingOrgName.value = name }
                             if (orgId > 0) {
                                 val org = AppState.KnownOrg(
                                     capturedHost, orgId, name,
-                                    r.optString("logo").ifBlank { null },
+                                    invite.optString("logo").ifBlank { null },
                                     domain,
                                     verified
                                 )
                                 Prefs.rememberOrg(capturedHost, org.id, org.name, org.logo, org.domain, org.verified)
-                                val resolvedPub = r.optString("pubkey")
+                                val resolvedPub = invite.optString("pubkey")
                                 Prefs.setOrgKnownPub(capturedHost, orgId, resolvedPub.ifBlank { null })
                                 Prefs.setPendingOrg(code, orgId)
                                 runOnUiThread { AppState.orgJustAdded.value = org }
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
             }
             return
         }
-        if ((data.scheme == "calvovik" && data.host == "invite") || (data.scheme == "https" && otherPath != null && otherPath.startsWith("/i/"))) {
+        if ((data.scheme == "calvovik" && data.host == "invite") || (data.scheme == "https" && httpsPath != null && httpsPath.startsWith("/i/"))) {
             val code = (data.getQueryParameter("code") ?: data.path?.removePrefix("/i/")?.removeSuffix("/")).orEmpty()
                 .filter { it.isLetterOrDigit() || it == '-' || it == '_' }
             val wk = (data.fragment ?: data.getQueryParameter("w"))
@@ -288,26 +288,26 @@ class MainActivity : AppCompatActivity() {
             try {
                 val host = explicitHost ?: Api.resolveKeyHost(key) ?: Prefs.serverHost
                 val creds = Prefs.credsFor(host)
-                val v = Api.postSigned(
+                val validation = Api.postSigned(
                     "key_validate.php",
                     org.json.JSONObject().put("device_id", creds?.first ?: "").put("device_secret", creds?.second ?: ""),
                     key, host
                 )
                 // Without a network nothing is known of the key yet: it stays open for a later try.
-                if (v.optString("error") == "no_network") throw java.io.IOException("no_network")
-                val clickedOwn = v.optInt("is_own") == 1
-                val legit = v.optInt("valid") == 1
-                val allowed = v.optInt("host_active") == 1
+                if (validation.optString("error") == "no_network") throw java.io.IOException("no_network")
+                val clickedOwn = validation.optInt("is_own") == 1
+                val legit = validation.optInt("valid") == 1
+                val allowed = validation.optInt("host_active") == 1
                 if (clickedOwn) {
                     Prefs.markKeyProcessed(key)
                     Prefs.addOwnKeyPublic(key)
                     return@Thread
                 }
                 if (!legit) {
-                    HostService.instance?.log("key accept ${GuestSign.keyHash(key).take(8)} host=$host: ключа на сервере нет (${v.optString("error")})")
+                    HostService.instance?.log("key accept ${GuestSign.keyHash(key).take(8)} host=$host: ключа на сервере нет (${validation.optString("error")})")
                     Prefs.markKeyProcessed(key)
                     Prefs.addRejectedKey(key)
-                    val expired = v.optInt("expired") == 1
+                    val expired = validation.optInt("expired") == 1
                     Handler(Looper.getMainLooper()).post {
                         AppState.keyRejected.value =
                             if (expired) R.string.key_needs_new else R.string.key_not_on_server
@@ -330,23 +330,23 @@ class MainActivity : AppCompatActivity() {
                     }
                     return@Thread
                 }
-                val pairIdx = Prefs.addGuestKey(key, "", host)
-                Prefs.clearHiddenObjectsFor(pairIdx)
+                val localId = Prefs.addGuestKey(key, "", host)
+                Prefs.clearHiddenObjectsFor(localId)
                 Prefs.markKeyProcessed(key)
                 Handler(Looper.getMainLooper()).post {
                     val svc = HostService.instance
-                    if (svc != null) svc.addGuestRuntime(pairIdx, key, host)
+                    if (svc != null) svc.addGuestRuntime(localId, key, host)
                     else Handler(Looper.getMainLooper()).postDelayed({
-                        HostService.instance?.addGuestRuntime(pairIdx, key, host)
+                        HostService.instance?.addGuestRuntime(localId, key, host)
                     }, 3000)
                 }
                 if (inlineKGuest != null) {
-                    Prefs.setIncomingGuestKGuest(pairIdx, inlineKGuest)
+                    Prefs.setIncomingGuestKGuest(localId, inlineKGuest)
                     runCatching {
-                        Vault.ingestGuestBundle(pairIdx, key, inlineKGuest)
+                        Vault.ingestGuestBundle(localId, key, inlineKGuest)
                     }
                 }
-                runCatching { FcmTopics.subscribe(pairIdx, key) }
+                runCatching { FcmTopics.subscribe(localId, key) }
                 Handler(Looper.getMainLooper()).post {
                     if (allowed) AppState.keyJustAdded.value = true
                 }
