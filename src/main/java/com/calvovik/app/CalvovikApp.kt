@@ -67,18 +67,18 @@ internal val languageList = listOf(
 )
 
 // A language is named in itself: "Deutsch", "Español"…
-internal fun languageItemText(l: Pair<String, Int>): @Composable () -> Unit =
-    { Text(Locale(l.first).let { it.getDisplayLanguage(it) }.replaceFirstChar { it.uppercase() }) }
+internal fun languageItemText(language: Pair<String, Int>): @Composable () -> Unit =
+    { Text(Locale(language.first).let { it.getDisplayLanguage(it) }.replaceFirstChar { it.uppercase() }) }
 
 // The choice is stored and the activity recreated, since attachBaseContext applies it.
-internal fun languageItemClick(l: Pair<String, Int>, activity: Activity, langMenu: MutableState<Boolean>): () -> Unit = {
+internal fun languageItemClick(language: Pair<String, Int>, activity: Activity, langMenu: MutableState<Boolean>): () -> Unit = {
     langMenu.value = false
-    Prefs.setLang(l.first)
+    Prefs.setLang(language.first)
     activity.recreate()
 }
 
 @Composable
-internal fun languageItemIcon(l: Pair<String, Int>) = flagIcon(l.second)
+internal fun languageItemIcon(language: Pair<String, Int>) = flagIcon(language.second)
 
 @Composable
 internal fun flagIcon(flag: Int) =

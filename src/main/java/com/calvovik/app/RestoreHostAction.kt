@@ -11,7 +11,7 @@ import com.calvovik.app.host.ServerRestore
  * Гасит оффер бэкапа, на потоке дёргает серверный restore
  * и публикует строку отчёта.
  */
-internal class RestoreHostAction(val restoreHost: String, val ctxR: Context) : () -> Unit {
+internal class RestoreHostAction(val restoreHost: String, val ctx: Context) : () -> Unit {
     /**
      * The offer is cleared first, so the prompt disappears before the restore finishes.
      */
@@ -23,22 +23,22 @@ internal class RestoreHostAction(val restoreHost: String, val ctxR: Context) : (
             val res: ServerRestore.Result = HostService.instance?.let { hs: HostService ->
                 ServerRestore.run(hs, restoreHost)
             } ?: ServerRestore.Result(failed = true)
-            val report: String = if (res.failed) ctxR.getString(R.string.restore_failed) else {
+            val report: String = if (res.failed) ctx.getString(R.string.restore_failed) else {
                 buildString {
-                    append(ctxR.getString(R.string.restore_done, res.objects, res.keys))
+                    append(ctx.getString(R.string.restore_done, res.objects, res.keys))
                     // trimIndent drops the blank first and last lines, leaving "\n" plus the text,
                     // so each extra entry starts on its own line.
                     if (res.devices.isNotEmpty()) append(
                         """
                         
-                        ${ctxR.getString(R.string.restore_devices, res.devices.joinToString(", "))}
+                        ${ctx.getString(R.string.restore_devices, res.devices.joinToString(", "))}
                         """.trimIndent()
                     )
                     // Added only when some keys need relinking, joined as "a, b".
                     if (res.keysNeedLink.isNotEmpty()) append(
                         """
                         
-                        ${ctxR.getString(R.string.restore_relink, res.keysNeedLink.joinToString(", "))}
+                        ${ctx.getString(R.string.restore_relink, res.keysNeedLink.joinToString(", "))}
                         """.trimIndent()
                     )
                 }

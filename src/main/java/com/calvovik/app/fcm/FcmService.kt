@@ -94,10 +94,10 @@ class FcmService : FirebaseMessagingService() {
         val fromLabel = (keyGrp?.let { Prefs.getShareFrom(it) }) ?: gk?.hostLabel
         // One hash from the cipher identifies the message for the pending state, the UI and the
         // ACK.
-        val h = Prefs.msgHash(cipher)
+        val msgHash = Prefs.msgHash(cipher)
 
         // Сохранить, чтобы UI показал после открытия приложения (если процесс перезапустился).
-        Prefs.setPendingIncomingMessage(text, fromLabel, localId, h)
+        Prefs.setPendingIncomingMessage(text, fromLabel, localId, msgHash)
         fcmLog("persisted text_len=${text.length} from='$fromLabel'")
 
         // Обновляем AppState.incomingMessage на главном потоке, чтобы UI увидел новое сообщение.
@@ -105,7 +105,7 @@ class FcmService : FirebaseMessagingService() {
             // AppState is written only on the main thread.
             AppState.incomingMessage.value = IncomingMessage(
                 text = text, fromHostLabel = fromLabel,
-                localKeyId = localId, cipherHash = h,
+                localKeyId = localId, cipherHash = msgHash,
             )
             fcmLog("appstate set")
             // Сигнал «пришло сообщение».
@@ -120,7 +120,7 @@ class FcmService : FirebaseMessagingService() {
         }
 
         // ACK доставки в фоновом потоке.
-        gk?.let { Thread { runCatching { Api.messageAck(it.key, "delivered", h) } }.start() }
+        gk?.let { Thread { runCatching { Api.messageAck(it.key, "delivered", msgHash) } }.start() }
     }
 }
 
