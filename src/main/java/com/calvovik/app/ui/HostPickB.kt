@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Same behavior as HostPickA: stores this host as the move target.
+ * Same behavior as MoveTargetPick: stores this host as the move target.
  */
 internal class HostPickB(
   private val host: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores this host as the move target; HostPickB does the same.
  */
-internal class HostPickA(
+internal class MoveTargetPick(
   private val host: String,
   private val targetHost: MutableState<String>,
 ) : () -> Unit {
