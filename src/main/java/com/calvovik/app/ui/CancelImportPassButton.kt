@@ -13,7 +13,7 @@ import com.calvovik.app.R
  * Cancel is disabled while a backup runs, and it discards the selected file's bytes.
  */
 @Composable
-internal fun ImportPassButton(
+internal fun CancelImportPassButton(
     backupBusy: MutableState<Boolean>,
     askImportPass: MutableState<Boolean>,
     pendingBlob: MutableState<ByteArray?>,
