@@ -88,7 +88,7 @@ fun AutomationSheet(
                 RuleCardContent(this, keyId, isIncoming, bleId, numId, t, ctx, snack, simpleLook, refresh, keyHost)
             }
             RuleCard(stringResource(R.string.automation_rule_wifi), t.wifiEnabled, { on -> save { it.copy(wifiEnabled = on) } },
-                t.wifiLevel.takeIf { levels }, GuestLevelSelectHandler(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
+                t.wifiLevel.takeIf { levels }, GuestWifiLevelHandler(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
                 isIncoming && t.wifiLevel == "force") {
                 GuestWifiRuleContent(ctx, t, simpleLook, isIncoming, keyId, snack, bleId, keyHost, numId, refresh).invoke(this)
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calvovik.app.store.Prefs
 
 /** مُعالِج تغيير مستوى WiFi لضيف. */
-internal class GuestLevelSelectHandler(
+internal class GuestWifiLevelHandler(
     private val template: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,
