@@ -56,7 +56,7 @@ fun MessageSheet(title: String, statusId: Int, onDismiss: () -> Unit, snack: (St
                 }
                 Spacer(Modifier.height(12.dp))
             }
-            if (MessageSheet2.isEmojiOpen(emojiOpenState)) {
+            if (MessageSheetEmojiState.isEmojiOpen(emojiOpenState)) {
                 FlowRow { with(MessageSheetEmojiRow(EMOJIS, textState)) { invoke() } }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -74,7 +74,7 @@ fun MessageSheet(title: String, statusId: Int, onDismiss: () -> Unit, snack: (St
 }
 
 // State accessors of the sheet's handlers.
-internal object MessageSheet2 {
+internal object MessageSheetEmojiState {
     fun isEmojiOpen(s: MutableState<Boolean>): Boolean = s.value
     fun setEmojiOpen(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 }

@@ -15,6 +15,6 @@ import androidx.compose.ui.unit.sp
 internal class MessageSheetEmojiIcon(private val emojiOpenState: MutableState<Boolean>) {
     @Composable
     operator fun invoke() =
-        if (MessageSheet2.isEmojiOpen(emojiOpenState)) Icon(Icons.Outlined.Close, null, Modifier.size(22.dp))
+        if (MessageSheetEmojiState.isEmojiOpen(emojiOpenState)) Icon(Icons.Outlined.Close, null, Modifier.size(22.dp))
         else Text("\uD83D\uDE00", fontSize = 22.sp)
 }

@@ -30,7 +30,7 @@ internal class MessageSheetSend(
         setMessageSheetLastSent(lastSentState, text)
         // Cleared before sending; the trimmed text is kept for restoring on failure.
         setMessageSheetText(textState, "")
-        MessageSheet2.setEmojiOpen(emojiOpenState, false)
+        MessageSheetEmojiState.setEmojiOpen(emojiOpenState, false)
         // Only send runs on IO; AppState and Compose state are written on Main.
         scope.launch(Dispatchers.IO) {
             try {

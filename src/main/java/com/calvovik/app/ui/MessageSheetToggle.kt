@@ -7,5 +7,5 @@ internal class MessageSheetToggle(private val emojiOpenState: MutableState<Boole
     /**
      * Reads the current value on each call, so repeated taps alternate.
      */
-    override fun invoke() = MessageSheet2.setEmojiOpen(emojiOpenState, !MessageSheet2.isEmojiOpen(emojiOpenState))
+    override fun invoke() = MessageSheetEmojiState.setEmojiOpen(emojiOpenState, !MessageSheetEmojiState.isEmojiOpen(emojiOpenState))
 }
