@@ -54,8 +54,8 @@ import kotlinx.coroutines.withContext
  * SimpleDateFormat is not thread-safe; these shared instances are used here only from composition.
  * The default locale is read once, when they are created.
  */
-private val journalTimeTimeFmt = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-private val journalTimeDateFmt = SimpleDateFormat("dd.MM", Locale.getDefault())
+private val journalTimeFmt = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+private val journalDateFmt = SimpleDateFormat("dd.MM", Locale.getDefault())
 
 @Composable
 fun JournalScreen(
@@ -181,7 +181,7 @@ private fun JournalRow(e: JournalEntry) {
     ) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Bottom) {
             Text(
-                text = formatJournalTimeTime(e.ts),
+                text = formatJournalTime(e.ts),
                 modifier = Modifier.width(68.dp),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurface,
@@ -196,7 +196,7 @@ private fun JournalRow(e: JournalEntry) {
         }
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             Text(
-                text = formatJournalTimeDate(e.ts),
+                text = formatJournalDate(e.ts),
                 modifier = Modifier.width(68.dp).offset(y = 6.dp),
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -231,8 +231,8 @@ private fun JournalRow(e: JournalEntry) {
 /**
  * ts is epoch milliseconds, as Date(Long) expects.
  */
-private fun formatJournalTimeTime(ts: Long): String = journalTimeTimeFmt.format(Date(ts))
-private fun formatJournalTimeDate(ts: Long): String = journalTimeDateFmt.format(Date(ts))
+private fun formatJournalTime(ts: Long): String = journalTimeFmt.format(Date(ts))
+private fun formatJournalDate(ts: Long): String = journalDateFmt.format(Date(ts))
 
 private fun journalAsText(list: List<JournalEntry>): String {
     // A new formatter per call, with the full year, since exported text has no surrounding date
