@@ -49,12 +49,12 @@ internal class GuestsSaveAction(
             scope.launch(Dispatchers.IO) {
                 runCatching {
                 // ── bundle: при сохранённом ключе гостя пересобираем под него, иначе создаём новый ──
-                val pin = Prefs.getKeyGuestKey(k.host, k.id)
+                val guestKey = Prefs.getKeyGuestKey(k.host, k.id)
                 // A stored guest key keeps the same gid across saves. Otherwise a new gid is
                 // created and stored below, so the next save rebuilds instead.
-                val (gid, bundle) = if (pin != null) pin to Vault.rebuildBundle(pin, ids, editWelcome.value.trim(), k.id, k.host)
+                val (gid, bundle) = if (guestKey != null) guestKey to Vault.rebuildBundle(guestKey, ids, editWelcome.value.trim(), k.id, k.host)
                                     else Vault.buildGuestBundle(Vault.GuestBundlePayload(ids, editWelcome.value.trim(), k.id, k.host))
-                if (pin == null) Prefs.setKeyGuestKey(k.host, k.id, gid)
+                if (guestKey == null) Prefs.setKeyGuestKey(k.host, k.id, gid)
                 // ── сервер: состав + новый bundle ──
                 Prefs.credsFor(k.host)?.let { (s, t) ->
                     val labelMap = if (editIsOrg) orgLabelsFor(numbers, ids) else null

@@ -42,34 +42,34 @@ internal class GuestsScreenAutoCreateDraft(
             com.calvovik.app.store.Prefs.setBleSharedToKey("", prefId, b.id, b.id in newKeyBles.value)
         }
         val selectedBles = newKeyBles.value.toList()
-        val gb = com.calvovik.app.store.Vault.buildGuestBundle(
+        val bundle = com.calvovik.app.store.Vault.buildGuestBundle(
             com.calvovik.app.store.Vault.GuestBundlePayload(
                 selected, welcome, prefId
             )
         )
         // The first value is the wire form, stored raw and Base64-encoded below; the second is
         // passed on to the pending key.
-        val gwire = gb.first
-        val gset = gb.second
+        val guestKey = bundle.first
+        val bundleCipher = bundle.second
         com.calvovik.app.store.Prefs.saveKeyPlain("", prefId, userKey)
-        com.calvovik.app.store.Prefs.setKeyGuestKey("", prefId, gwire)
+        com.calvovik.app.store.Prefs.setKeyGuestKey("", prefId, guestKey)
         com.calvovik.app.store.Prefs.setOwnerGuestLabel("", prefId, name)
         if (welcome.isNotBlank()) com.calvovik.app.store.Prefs.setKeyWelcome("", prefId, welcome)
         // URL-safe, unpadded and unwrapped, so the text fits one field; 32 bytes encode to 43
         // characters.
-        val gwb64 = android.util.Base64.encodeToString(
-            gwire,
+        val guestKeyB64 = android.util.Base64.encodeToString(
+            guestKey,
             android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING or android.util.Base64.NO_WRAP
         )
         // Per-number org owners are kept only for org keys.
-        val dNumOwners = if (chosenOrgId != null) orgLabelsFor(numbers, selected) else emptyMap()
+        val orgLabels = if (chosenOrgId != null) orgLabelsFor(numbers, selected) else emptyMap()
         com.calvovik.app.store.Prefs.addPendingHostKey(
             com.calvovik.app.store.Prefs.PendingHostKey(
-                prefId, userKey, name, selected, false, gset, gwb64,
+                prefId, userKey, name, selected, false, bundleCipher, guestKeyB64,
                 orgCode = pendingCodeFor(chosenOrgId),
                 orgId = chosenOrgId ?: 0,
                 delegateDepth = 0,
-                orgLabels = dNumOwners,
+                orgLabels = orgLabels,
                 bleIds = selectedBles,
                 // Org keys start with no access map; manual keys start
                 // from the default object access.

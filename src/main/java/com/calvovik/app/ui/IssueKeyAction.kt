@@ -38,17 +38,17 @@ internal class IssueKeyAction(private val scope: CoroutineScope, private val iss
 
             override operator fun invoke() {
                 // Double-tap guard: ignore repeat taps within 10 s.
-                val itNowG = System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 // The form reset below sets issueTappedAt back to 0, so this guard blocks taps
                 // only while an issue is in flight or within 10 s of the last tap.
-                if (itNowG - issueTappedAt < 10_000) return
-                issueTappedAt = itNowG
+                if (now - issueTappedAt < 10_000) return
+                issueTappedAt = now
                 // A key opened for an organization is labelled with the organization's name.
                 val selOrgId = newKeyOrgId
                 val selOrg = selOrgId?.let { oid -> AppState.knownOrgs.firstOrNull { it.id == oid } }
                 // The organization name wins over the typed label, and the typed label wins over
                 // defaultName. For example, a blank label with no organization gives defaultName.
-                val pin = newKeyLabel.ifBlank { defaultName }.let { selOrg?.name ?: it }
+                val label = newKeyLabel.ifBlank { defaultName }.let { selOrg?.name ?: it }
                 // Register the host in the background if that has not happened yet.
                 if (!Prefs.isHostRegistered()) {
                     scope.launch(Dispatchers.IO) {
@@ -62,37 +62,37 @@ internal class IssueKeyAction(private val scope: CoroutineScope, private val iss
                 val welcomeTxt = if (newKeyOrgId != null) "" else newKeyWelcome.trim()
                 val chosenBles = newKeyBles.toList()
                 val chosenAccess = newKeyAccess
-                val orgEditKeyId = draftKeyId // null = new key; set = editing a draft in-progress
+                val draftId = draftKeyId // null = new key; set = editing a draft in-progress
                 scope.launch(Dispatchers.IO) {
                     // Editing a draft reuses its user key and id; a fresh key gets a new
                     // user key and a new pending id.
-                    val userKey = orgEditKeyId?.let { Prefs.getKeyPlain("", it) } ?: Prefs.genUserKey()
-                    val localId = orgEditKeyId ?: Prefs.nextPendingHostKeyId()
+                    val userKey = draftId?.let { Prefs.getKeyPlain("", it) } ?: Prefs.genUserKey()
+                    val localId = draftId ?: Prefs.nextPendingHostKeyId()
                     // Per-door BLE sharing for this key follows the selection.
                     AppState.bleObjects.forEach { b -> Prefs.setBleSharedToKey("", localId, b.id, b.id in chosenBles) }
                     // A draft keeps its existing guest key.
-                    val prevGuestKey = orgEditKeyId?.let { Prefs.getKeyGuestKey("", it) }
+                    val prevGuestKey = draftId?.let { Prefs.getKeyGuestKey("", it) }
                     val packed = Vault.buildGuestBundle(
                         Vault.GuestBundlePayload(chosen, welcomeTxt, localId, kGuestOverride = prevGuestKey)
                     )
                     val guestKeyBytes = packed.first
-                    val guestBleCode = packed.second
+                    val bundleCipher = packed.second
                     Prefs.saveKeyPlain("", localId, userKey)        // persist/refresh (re-renders)
                     Prefs.setKeyGuestKey("", localId, guestKeyBytes) // persistent guest-revocation key source
-                    Prefs.setOwnerGuestLabel("", localId, pin)
+                    Prefs.setOwnerGuestLabel("", localId, label)
                     if (welcomeTxt.isNotBlank()) Prefs.setKeyWelcome("", localId, welcomeTxt)
                     // URL-safe, unpadded, single-line Base64 keeps the value usable inside a URL
                     // or a stored string.
-                    val bleEpochB64 = Base64.encodeToString(guestKeyBytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+                    val guestKeyB64 = Base64.encodeToString(guestKeyBytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
                     val keyOrgId = newKeyOrgId
                     // A blank pending code is treated as absent and stored as "" below; a null
                     // orgId is stored as 0.
                     val keyOrgPendingCode = pendingCodeFor(keyOrgId).takeIf { it.isNotBlank() }
                     val keyOrgHost = Api.hostOfNumbers(chosen, chosenBles)
                     val pk = Prefs.PendingHostKey(
-                        localId = localId, userKey = userKey, label = pin,
-                        numberIds = chosen, forceWhenBusy = false, bundleCipher = guestBleCode,
-                        kGuestB64 = bleEpochB64,
+                        localId = localId, userKey = userKey, label = label,
+                        numberIds = chosen, forceWhenBusy = false, bundleCipher = bundleCipher,
+                        kGuestB64 = guestKeyB64,
                         orgCode = keyOrgPendingCode ?: "", orgId = keyOrgId ?: 0,
                         delegateDepth = 0,
                         orgLabels = if (keyOrgId != null) orgLabelsFor(numbers, chosen) else emptyMap(),
@@ -104,7 +104,7 @@ internal class IssueKeyAction(private val scope: CoroutineScope, private val iss
                         host = keyOrgHost,
                     )
                     // Save as a pending entry; editing a draft updates it in place.
-                    if (orgEditKeyId == null) Prefs.addPendingHostKey(pk) else Prefs.updatePendingHostKey(pk)
+                    if (draftId == null) Prefs.addPendingHostKey(pk) else Prefs.updatePendingHostKey(pk)
                     // The secrets sit after '#', and browsers do not send a URL fragment to the
                     // server. The user key and the guest key are joined with no separator.
                     val link = "https://${keyOrgHost}/key#${userKey}${Crypto.base64UrlEncode(guestKeyBytes)}"
