@@ -31,7 +31,7 @@ internal class KeyModeAction(
                         // saved. Pausing always targets "off".
                         val target = if (paused) Prefs.getPausedPrevMode(host, id) ?: "auto" else "off"
                         scope.launch(Dispatchers.IO) {
-                            val ok = run {
+                            val response = run {
                                 // Missing credentials and thrown exceptions both become an "error"
                                 // field, so one blank-error check below covers every failure.
                                 val (u, key) = Prefs.credsFor(host) ?: return@run JSONObject().put("error", "no_account")
@@ -39,7 +39,7 @@ internal class KeyModeAction(
                                     JSONObject().put("error", t.javaClass.simpleName)
                                 }
                             }
-                            val err = ok.optString("error")
+                            val err = response.optString("error")
                             withContext(Dispatchers.Main) {
                                 if (err.isBlank()) {
                                     // The previous mode is saved only after the server accepted

@@ -77,19 +77,19 @@ internal class KeyRowContent(
                         }
                     }
                     // Secure link: the host's /key URL with [plain] and the key's guest key in the fragment.
-                    val armed0 = Prefs.getKeyGuestKey(info.host, info.id)
+                    val guestKey = Prefs.getKeyGuestKey(info.host, info.id)
                     // Both share buttons need [plain] and a stored guest key. If either is null,
                     // neither button appears.
-                    if (plain != null && armed0 != null) {
-                        val pcode0 = Prefs.getKeyWelcome(info.host, info.id)
+                    if (plain != null && guestKey != null) {
+                        val welcome = Prefs.getKeyWelcome(info.host, info.id)
                         // The part after # is the URL fragment, which browsers do not send to the
                         // host in requests. [plain] and the encoded guest key are joined with no
                         // separator.
-                        val shareUrl0 = "https://${info.host}/key#$plain${Crypto.base64UrlEncode(armed0)}"
+                        val shareUrl = "https://${info.host}/key#$plain${Crypto.base64UrlEncode(guestKey)}"
                         // This only stores the URL in secureShare. Nothing is sent from this
                         // handler.
                         IconButton(onClick = {
-                            secureShare.value = shareUrl0
+                            secureShare.value = shareUrl
                         }) {
                             Icon(Icons.Filled.Share, stringResource(R.string.btn_share))
                         }
@@ -101,7 +101,7 @@ internal class KeyRowContent(
                                 Intent.createChooser(
                                     Intent(Intent.ACTION_SEND)
                                         .setType("text/plain")
-                                        .putExtra(Intent.EXTRA_TEXT, "$pcode0\n$shareUrl0"),
+                                        .putExtra(Intent.EXTRA_TEXT, "$welcome\n$shareUrl"),
                                     "Share code +"
                                 )
                             )
