@@ -14,11 +14,11 @@ import com.calvovik.app.data.GuestBleObject
 @Composable
 fun GuestBleDeleteButton(
     gb: GuestBleObject,
-    olidKey: String,
+    labelKey: String,
     snack: (String) -> Unit,
     removedMsg: String,
     guestBleDeleteOpen: MutableState<Boolean>,
 ) { Button(
-                        onClick = GuestBleRemoveAction(gb, olidKey, snack, removedMsg, guestBleDeleteOpen),
+                        onClick = GuestBleRemoveAction(gb, labelKey, snack, removedMsg, guestBleDeleteOpen),
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
                     ) { Text(stringResource(R.string.delete)) } }

@@ -10,14 +10,14 @@ import com.calvovik.app.store.Prefs
 // onClick of the guest BLE delete confirmation: hides the object, drops its label and removes it from the list.
 class GuestBleRemoveAction(
     private val gb: GuestBleObject,
-    private val olidKey: String,
+    private val labelKey: String,
     private val snack: (String) -> Unit,
     private val removedMsg: String,
     private val guestBleDeleteOpen: MutableState<Boolean>,
 ) : Function0<Unit> { override operator fun invoke() {
         // Hidden by local key id and BLE id, the same pair the list filter matches on.
         Prefs.setIncomingBleHidden(gb.localKeyId, gb.bleId, true)
-        Prefs.setLabelOverride(olidKey, null)
+        Prefs.setLabelOverride(labelKey, null)
         // Removes every entry with this local key id and BLE id, not only this instance.
         AppState.guestBleObjects.removeAll(
             GuestBleMatchFilter(

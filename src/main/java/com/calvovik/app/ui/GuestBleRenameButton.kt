@@ -11,13 +11,13 @@ import com.calvovik.app.R
 // Confirm button of the guest BLE rename dialog.
 @Composable
 fun GuestBleRenameButton(
-    olidKey: String,
+    labelKey: String,
     guestBleRenameOpen: MutableState<Boolean>,
     name: MutableState<String>,
 ) {
                         // The name state is not a key: it is read at click time, so typing never
                         // rebuilds the action, yet the latest text is saved.
-                        val onClick = remember(olidKey, guestBleRenameOpen) {
-                            RenameLabelAction(olidKey, name, guestBleRenameOpen)
+                        val onClick = remember(labelKey, guestBleRenameOpen) {
+                            RenameLabelAction(labelKey, name, guestBleRenameOpen)
                         }
                         Button(onClick = onClick) { Text(stringResource(R.string.save)) } }
