@@ -9,5 +9,5 @@ object GeoPointEditorNoOp : (Pair<Double, Double>?, List<List<Prefs.GeoPoint>>) 
     /**
      * Both arguments are ignored, so every call, even with a null position, has no effect.
      */
-    override fun invoke(second: Pair<Double, Double>?, third: List<List<Prefs.GeoPoint>>) {}
+    override fun invoke(position: Pair<Double, Double>?, corridors: List<List<Prefs.GeoPoint>>) {}
 }

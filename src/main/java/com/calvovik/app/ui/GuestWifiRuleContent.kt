@@ -20,7 +20,7 @@ internal class GuestWifiRuleContent(
     private val refresh: MutableState<Int>
 ) {
     @Composable
-    fun invoke(p1: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         WifiInlineEditor(
             context, template, simpleLook, isIncoming,
             keyId != 0 && !isIncoming && template.wifiLevel == "force",

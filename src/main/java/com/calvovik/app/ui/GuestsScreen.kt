@@ -179,15 +179,15 @@ fun GuestsScreen(snack: (String) -> Unit) {
     editingKey.value?.let { k ->
         KeyEditorSheet(k, scope, editingKey, editAccess, accessFor, callCfgFor, guestTplFor, guestBleTplFor, bleTtlFor)
     }
-    accessFor.value?.let { (id, label, flag) ->
+    accessFor.value?.let { (id, label, nativeOnlyEditable) ->
         val inEditor = editingKey.value != null
         val target = if (inEditor) editAccess else newKeyAccess
         if (id == 0 && !inEditor && !showAddSheet.value) {
-            ObjectAccessSheet(stringResource(R.string.guests_tab_presets), Prefs.defaultObjAccess, flag, OWNER_MAX_DEPTH,
+            ObjectAccessSheet(stringResource(R.string.guests_tab_presets), Prefs.defaultObjAccess, nativeOnlyEditable, OWNER_MAX_DEPTH,
                 OWNER_MAX_POOL, { accessFor.value = null }, { a -> Prefs.setDefaultObjAccess(a) })
         } else {
             val current = target.value[id] ?: editingKey.value?.access?.get(id) ?: Prefs.defaultObjAccess
-            ObjectAccessSheet(label, current, flag, OWNER_MAX_DEPTH, OWNER_MAX_POOL, { accessFor.value = null },
+            ObjectAccessSheet(label, current, nativeOnlyEditable, OWNER_MAX_DEPTH, OWNER_MAX_POOL, { accessFor.value = null },
                 { a -> target.value = target.value + (id to a) })
         }
     }

@@ -9,7 +9,7 @@ internal class ObjectAccessSheetToggle(
     /**
      * Maps the switch onto level (the depth): true sets 1, false sets 0.
      */
-    override fun invoke(protect: Boolean) {
-        state.value = state.value.copy(depth = if (protect) 1 else 0)
+    override fun invoke(allowDelegate: Boolean) {
+        state.value = state.value.copy(depth = if (allowDelegate) 1 else 0)
     }
 }
