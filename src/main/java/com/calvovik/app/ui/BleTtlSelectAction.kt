@@ -9,12 +9,12 @@ import com.calvovik.app.data.BleObject
 import com.calvovik.app.store.Prefs
 
 /**
- * Auto-creates a draft key, shares the BLE object [b] with it and opens the
+ * Auto-creates a draft key, shares the BLE object [bleObject] with it and opens the
  * shared-BLE template target ([bleTtlFor]).
  */
 class BleTtlSelectAction(
   private val autoCreateDraft: () -> Int,
-  private val b: BleObject,
+  private val bleObject: BleObject,
   private val ctx: Context,
   private val bleTtlFor: MutableState<TplTarget?>,
 ) : () -> Unit {
@@ -22,8 +22,8 @@ class BleTtlSelectAction(
     val id = autoCreateDraft()
     // Shares the object with the new draft before setting the target. A blank label falls back to
     // the default object name.
-    Prefs.setBleSharedToKey("", id, b.id, true)
-    bleTtlFor.value = TplTarget("", id, b.id,
-      b.label.ifBlank { ctx.getString(R.string.ble_object_default) })
+    Prefs.setBleSharedToKey("", id, bleObject.id, true)
+    bleTtlFor.value = TplTarget("", id, bleObject.id,
+      bleObject.label.ifBlank { ctx.getString(R.string.ble_object_default) })
   }
 }

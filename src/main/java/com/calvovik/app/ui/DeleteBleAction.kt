@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.calvovik.app.data.BleObject
 
 internal class DeleteBleAction(
-    private val b: BleObject,
+    private val bleObject: BleObject,
     private val deleteBleId: MutableState<Int?>
 ) : () -> Unit {
     /**
-     * Only records b.id in deleteBleId; this callback deletes nothing itself.
+     * Only records bleObject.id in deleteBleId; this callback deletes nothing itself.
      */
     override fun invoke() {
-        deleteBleId.value = b.id
+        deleteBleId.value = bleObject.id
     }
 }

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.calvovik.app.data.BleObject
 
 internal class EditBleAction(
-    private val b: BleObject,
+    private val bleObject: BleObject,
     private val editBleId: MutableState<Int?>
 ) : () -> Unit {
     /**
-     * Only records b.id in editBleId; nothing else changes here.
+     * Only records bleObject.id in editBleId; nothing else changes here.
      */
     override fun invoke() {
-        editBleId.value = b.id
+        editBleId.value = bleObject.id
     }
 }
