@@ -3,14 +3,14 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 
 class ChooseAddedServer(
-    private val h: String,
+    private val host: String,
     private val knownServers: MutableState<List<String>>,
     private val showRestartDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Same delegation as ChooseKnownServer: h plus shared state go to choose.
+     * Same delegation as ChooseKnownServer: host plus shared state go to choose.
      */
     override fun invoke() {
-        choose(knownServers, showRestartDialog, h)
+        choose(knownServers, showRestartDialog, host)
     }
 }
