@@ -7,12 +7,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class ClearBackoffAndSync(
-    private val k: HostKeyInfo,
+    private val key: HostKeyInfo,
     private val scope: CoroutineScope,
 ) : () -> Unit {
     override fun invoke() {
         // Backoff is cleared on the calling thread before the sync is launched on IO.
-        Prefs.clearRetryBackoff("hkey", k.id)
+        Prefs.clearRetryBackoff("hkey", key.id)
         scope.launch(Dispatchers.IO) {
             syncPendingHostKeys()
         }

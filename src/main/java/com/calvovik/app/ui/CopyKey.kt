@@ -12,32 +12,32 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Creates a copy of [k] on its host with a fresh guest bundle. Shows
+ * Creates a copy of [key] on its host with a fresh guest bundle. Shows
  * [clonedMsg] when done, or a network error if anything fails.
  */
 internal suspend fun copyKey(
-    k: HostKeyInfo,
+    key: HostKeyInfo,
     ctx: Context,
     snack: (String) -> Unit,
     clonedMsg: String,
 ) {
     try {
         // A blank label yields just the suffix; "Front" becomes "Front (<suffix>)".
-        val baseLabel = if (k.label.isBlank()) {
+        val baseLabel = if (key.label.isBlank()) {
             ctx.getString(R.string.guest_key_copy_suffix)
         } else {
-            "${k.label} (${ctx.getString(R.string.guest_key_copy_suffix)})"
+            "${key.label} (${ctx.getString(R.string.guest_key_copy_suffix)})"
         }
         // Each copy gets its own fresh guest bundle.
         val (guestKey, bundle) = Vault.buildGuestBundle(
             Vault.GuestBundlePayload(
-                k.numberIds,
-                Prefs.getKeyWelcome(k.host, k.id),
-                k.id,
-                k.host,
+                key.numberIds,
+                Prefs.getKeyWelcome(key.host, key.id),
+                key.id,
+                key.host,
             )
         )
-        val host = k.host
+        val host = key.host
         val creds = Prefs.credsFor(host)
         val userKey = Prefs.genUserKey()
         // Without credentials nothing is created and the copy is skipped.
@@ -46,11 +46,11 @@ internal suspend fun copyKey(
             JSONObject()
         } else {
             Api.keyCreate(
-                creds.first, creds.second, baseLabel, k.numberIds, k.forceWhenBusy, bundle, userKey,
+                creds.first, creds.second, baseLabel, key.numberIds, key.forceWhenBusy, bundle, userKey,
                 bleIds = AppState.bleObjects
-                    .filter { Prefs.isBleSharedToKey(k.host, k.id, it.id) }
+                    .filter { Prefs.isBleSharedToKey(key.host, key.id, it.id) }
                     .map { it.id },
-                access = k.access,
+                access = key.access,
                 host = host,
             )
         }
@@ -58,21 +58,21 @@ internal suspend fun copyKey(
         val newId = resp.optInt("id", 0)
         if (newId > 0) {
             // Carry the source's settings onto the new key first.
-            Prefs.copyKeySettings(k.host, k.id, newId)
+            Prefs.copyKeySettings(key.host, key.id, newId)
             // An empty generated user key is still sent but is never saved.
-            if (userKey.isNotEmpty()) Prefs.saveKeyPlain(k.host, newId, userKey)
-            Prefs.setKeyGuestKey(k.host, newId, guestKey)
-            Prefs.setOwnerGuestLabel(k.host, newId, baseLabel)
+            if (userKey.isNotEmpty()) Prefs.saveKeyPlain(key.host, newId, userKey)
+            Prefs.setKeyGuestKey(key.host, newId, guestKey)
+            Prefs.setOwnerGuestLabel(key.host, newId, baseLabel)
             // Rebuild the bundle for the new key id and push it. keyEdit
             // reports failure in its returned body, so the "error" field is
             // checked; any failure marks the bundle for a later rebuild.
             val pushed = runCatching {
                 // Rebuilt with newId because the first bundle was built with the source key's id.
                 val rebuilt = Vault.rebuildBundle(
-                    guestKey, k.numberIds, Prefs.getKeyWelcome(k.host, newId), newId, k.host,
+                    guestKey, key.numberIds, Prefs.getKeyWelcome(key.host, newId), newId, key.host,
                 )
                 if (creds == null) false
-                else Api.keyEdit(creds.first, creds.second, newId, k.numberIds, bundleCipher = rebuilt, host = host)
+                else Api.keyEdit(creds.first, creds.second, newId, key.numberIds, bundleCipher = rebuilt, host = host)
                     .optString("error").isBlank()
             }.getOrDefault(false)
             if (!pushed) Prefs.markBundleNeedsRebuild(host, newId)

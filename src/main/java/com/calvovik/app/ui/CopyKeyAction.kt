@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 internal class CopyKeyAction(
     private val scope: CoroutineScope,
-    private val k: HostKeyInfo,
+    private val key: HostKeyInfo,
     private val ctx: Context,
     private val snack: (String) -> Unit,
     private val clonedMsg: String,
@@ -16,5 +16,5 @@ internal class CopyKeyAction(
     /**
      * Runs the copy on IO; copyKey switches to Main itself for the snack.
      */
-    override fun invoke() { scope.launch(Dispatchers.IO) { copyKey(k, ctx, snack, clonedMsg) } }
+    override fun invoke() { scope.launch(Dispatchers.IO) { copyKey(key, ctx, snack, clonedMsg) } }
 }

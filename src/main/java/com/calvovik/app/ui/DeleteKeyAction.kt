@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import com.calvovik.app.data.HostKeyInfo
 
 internal class DeleteKeyAction(
-    private val k: HostKeyInfo,
+    private val key: HostKeyInfo,
     private val confirmDeleteKey: MutableState<HostKeyInfo?>,
 ) : () -> Unit {
     /**
      * Only marks the key for confirmation; nothing is deleted here.
      */
-    override fun invoke() { confirmDeleteKey.value = k }
+    override fun invoke() { confirmDeleteKey.value = key }
 }
