@@ -14,7 +14,7 @@ import com.calvovik.app.data.GuestState
  * guest, number and key.
  */
 internal class DeleteButtonContent(
-    private val g: GuestState,
+    private val guest: GuestState,
     private val num: GuestNumberInfo,
     private val actionKey: String,
     private val snack: (String) -> Unit,
@@ -25,7 +25,7 @@ internal class DeleteButtonContent(
     override fun invoke() {
         // Error container colors mark this button as destructive.
         Button(
-            onClick = DeleteConfirmAction(g, num, actionKey, snack, removedMsg, deleteOpen),
+            onClick = DeleteConfirmAction(guest, num, actionKey, snack, removedMsg, deleteOpen),
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
         ) { Text("Delete", color = MaterialTheme.colorScheme.onError) }
     }

@@ -7,7 +7,7 @@ import com.calvovik.app.data.GuestState
 import com.calvovik.app.store.Prefs
 
 internal class DeleteConfirmAction(
-    private val g: GuestState,
+    private val guest: GuestState,
     private val num: GuestNumberInfo,
     private val actionKey: String,
     private val snack: (String) -> Unit,
@@ -16,7 +16,7 @@ internal class DeleteConfirmAction(
 ) : () -> Unit {
     override fun invoke() {
         // Hides the incoming entry instead of erasing it, then clears its label override.
-        Prefs.setIncomingObjectHidden(g.localId, num.id, true)
+        Prefs.setIncomingObjectHidden(guest.localId, num.id, true)
         Prefs.setLabelOverride(actionKey, null)
         // Both counters are bumped so readers of overrides and action order see the change.
         AppState.overridesVersion.value = AppState.overridesVersion.value + 1
