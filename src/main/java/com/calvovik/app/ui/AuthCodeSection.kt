@@ -20,7 +20,7 @@ internal class AuthCodeSection(
     private val keyId: Int,
     private val isIncoming: Boolean,
     private val bleId: Int?,
-    private val t: Prefs.GuestTemplate,
+    private val template: Prefs.GuestTemplate,
     private val keyHost: String?,
     private val numId: Int,
     private val refresh: MutableState<Int>
@@ -33,9 +33,9 @@ internal class AuthCodeSection(
         val codeSetupOpen = remember { mutableStateOf(false) }
         // Keyed on authEnabled, so the check reruns each time auth is toggled, not on every
         // recomposition.
-        LaunchedEffect(t.authEnabled) {
+        LaunchedEffect(template.authEnabled) {
             authCodeSetupEffect(
-                t = t,
+                template = template,
                 needsLocalAuth = needsLocalAuth,
                 codeSetupOpen = codeSetupOpen
             )
@@ -54,7 +54,7 @@ internal class AuthCodeSection(
                 onDone =
                     ConfirmCodeSetup(
                         isIncoming = isIncoming,
-                        t = t,
+                        template = template,
                         codeSetupOpen = codeSetupOpen,
                         bleId = bleId,
                         keyId = keyId,

@@ -8,12 +8,12 @@ import com.calvovik.app.store.Prefs
 // Auth is on for a key that needs local auth but no app code exists yet:
 // open the code setup dialog.
 internal suspend fun authCodeSetupEffect(
-    t: Prefs.GuestTemplate,
+    template: Prefs.GuestTemplate,
     needsLocalAuth: Boolean,
     codeSetupOpen: MutableState<Boolean>
 ) {
     // All three must hold; once a code is set, this never reopens the dialog.
-    if (t.authEnabled && needsLocalAuth && !AppCode.isSet()) {
+    if (template.authEnabled && needsLocalAuth && !AppCode.isSet()) {
         AuthCodeSection.writeCodeSetupOpen(codeSetupOpen, true)
     }
 }

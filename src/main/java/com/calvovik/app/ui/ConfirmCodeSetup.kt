@@ -11,7 +11,7 @@ import com.calvovik.app.store.Prefs
  */
 internal class ConfirmCodeSetup(
     private val isIncoming: Boolean,
-    private val t: Prefs.GuestTemplate,
+    private val template: Prefs.GuestTemplate,
     private val codeSetupOpen: MutableState<Boolean>,
     private val bleId: Int?,
     private val keyId: Int,
@@ -24,10 +24,10 @@ internal class ConfirmCodeSetup(
         AuthCodeSection.writeCodeSetupOpen(codeSetupOpen, open = false)
         // Still no code set: turn auth back off, unless an incoming key
         // forces it.
-        if (!AppCode.isSet() && (!isIncoming || t.authLevel != "force")
+        if (!AppCode.isSet() && (!isIncoming || template.authLevel != "force")
         ) {
             saveGuestAutomation(
-                t,
+                template,
                 bleId,
                 keyId,
                 isIncoming,
