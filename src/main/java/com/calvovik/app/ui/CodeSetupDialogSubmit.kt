@@ -13,22 +13,22 @@ private class CodeSetupDialogSubmit(
     private val errMin: String,
     private val errMismatch: String,
     private val scope: CoroutineScope,
-    private val aState: MutableState<String>,
+    private val codeState: MutableState<String>,
     private val errorState: MutableState<String?>,
-    private val bState: MutableState<String>,
+    private val repeatState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val onDone: () -> Unit,
 ) : (() -> Unit) {
     override fun invoke() {
         // Length is tested first, so a code under four characters reports errMin even when the two
         // entries differ.
-        if (aState.value.length < 4) errorState.value = errMin
-        else if (aState.value != bState.value) errorState.value = errMismatch
+        if (codeState.value.length < 4) errorState.value = errMin
+        else if (codeState.value != repeatState.value) errorState.value = errMismatch
         else {
             busyState.value = true
             scope.launch {
                 // Storing the code runs off the main thread
-                withContext(Dispatchers.Default) { AppCode.set(aState.value) }
+                withContext(Dispatchers.Default) { AppCode.set(codeState.value) }
                 // Busy clears and onDone runs only after the code has been stored.
                 busyState.value = false
                 onDone()
