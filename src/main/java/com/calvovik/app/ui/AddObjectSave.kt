@@ -26,7 +26,7 @@ internal suspend fun addObjectSave(
     onCreated: (Pair<String, String>?) -> Unit, onError: (String) -> Unit,
 ) {
     // Any exception below, including a failed checkNotNull on missing host credentials, ends in
-    // reportAddError on the main thread.
+    // ReportCreateError on the main thread.
     try {
                         // First use: register this phone as a host and save its credentials.
                         if (!Prefs.isHostRegistered()) {
@@ -92,7 +92,7 @@ internal suspend fun addObjectSave(
                                         else -> R.string.add_object_device_claim_fail
                                     }
                                     withContext(Dispatchers.Main) { ShowClaimError(ctx, msgRes, loading, savingStep, claimError).run() }
-                                    // Returning here skips number creation and finishAddObject.
+                                    // Returning here skips number creation and FinishAddObject.
                                     return
                                 }
                             }
@@ -164,7 +164,7 @@ internal suspend fun addObjectSave(
                         // This runs even when localId is 0, so onCreated handling must cope with a
                         // failed id.
                         withContext(Dispatchers.Main) {
-                            FinishDeviceCreate(localId, targetHost, curType, curPhone, curName, curWhMode, serverDeviceId, onCreated,
+                            FinishAddObject(localId, targetHost, curType, curPhone, curName, curWhMode, serverDeviceId, onCreated,
                                 loading, savingStep, deviceCreds).run()
                         }
     } catch (e: Exception) {

@@ -8,7 +8,7 @@ import com.calvovik.app.store.Prefs
 
 import kotlin.jvm.internal.Ref
 
-internal class FinishDeviceCreate(
+internal class FinishAddObject(
     private val newId: Int,
     private val targetHost: String,
     private val curType: String,
