@@ -103,17 +103,16 @@ internal suspend fun addObjectSave(
                         // credentials are used.
                         val acc = Prefs.credsFor(targetHost) ?: (checkNotNull(Prefs.deviceId) to checkNotNull(Prefs.deviceSecret))
                         // Only call numbers send the phone here; other types send an empty string.
-                        val cipher = if (curType == "call") curPhone else ""
+                        val phoneArg = if (curType == "call") curPhone else ""
                         // URL and secret go to the server only in server mode.
                         val whUrlArg = if (curType == "webhook" && curWhMode == "server") curWhUrl else null
                         val whSecArg = if (curType == "webhook" && curWhMode == "server") curWhSecret else null
                         // webhook_mode is sent only for webhooks.
                         val whModeArg = if (curType == "webhook") curWhMode else null
 
-                        val pair = acc
                         val addedJ = Api.numberAdd(
-                            pair.first, pair.second,
-                            cipher,
+                            acc.first, acc.second,
+                            phoneArg,
                             curName,
                             curType,
                             whUrlArg,
