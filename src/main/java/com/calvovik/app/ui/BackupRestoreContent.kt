@@ -19,6 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.calvovik.app.R
+import com.calvovik.app.store.Backup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -69,7 +70,7 @@ internal fun BackupRestoreContent(
             TextButton(
                 onClick = {
                     val p = backupPass.value
-                    if (p.length < 8) snack(shortPassMsg)
+                    if (p.length < Backup.MIN_PASSWORD) snack(shortPassMsg)
                     else {
                         // Set before launching, so the button disables at once and a second tap
                         // cannot start another export.
