@@ -78,20 +78,20 @@ object Calls {
     }
 
     private fun armHangupOnConnect(ctx: Context, sec: Int) {
-        val ctx2 = ctx.applicationContext
+        val appCtx = ctx.applicationContext
 
         handler.post {
-            val tm = ctx2.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val tm = appCtx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
             // Снимаем предыдущее ожидание и его таймеры.
             callToken?.let { handler.removeCallbacksAndMessages(it) }
-            unregister(ctx2)
+            unregister(appCtx)
 
             val myToken = Any()
             callToken = myToken
 
             var hookedOffhook = false
-            var timeoutFired = false
+            var hangupTimerSet = false
             val listener = object : PhoneStateListener() {
                 override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                     // A listener left from an earlier arm ignores events once a newer token
@@ -102,15 +102,15 @@ object Calls {
                         TelephonyManager.CALL_STATE_OFFHOOK -> {
                             if (hookedOffhook) return // повтор OFFHOOK — таймер уже запущен
                             hookedOffhook = true
-                            if (!timeoutFired) {
-                                timeoutFired = true
+                            if (!hangupTimerSet) {
+                                hangupTimerSet = true
                                 // Uptime-based delay. Example: sec = 20 hangs up 20 s after the
                                 // first OFFHOOK; time in deep sleep does not count.
                                 handler.postAtTime(
                                     {
                                         if (callToken === myToken) {
-                                            hangup(ctx2)
-                                            finish(ctx2, myToken)
+                                            hangup(appCtx)
+                                            finish(appCtx, myToken)
                                         }
                                     },
                                     myToken,
@@ -124,7 +124,7 @@ object Calls {
                             if (hookedOffhook) {
                                 // IDLE before any OFFHOOK, including the state reported right
                                 // after registration, is ignored.
-                                finish(ctx2, myToken)
+                                finish(appCtx, myToken)
                             }
                         }
                     }
@@ -140,8 +140,8 @@ object Calls {
                 {
                     // Runs only if OFFHOOK never arrived within 30 s; once the hangup timer is
                     // set, this does nothing.
-                    if (callToken === myToken && !timeoutFired) {
-                        finish(ctx2, myToken)
+                    if (callToken === myToken && !hangupTimerSet) {
+                        finish(appCtx, myToken)
                     }
                 },
                 myToken,
