@@ -314,11 +314,11 @@ class GuestConn(val localId: Int, private val userKey: String, private val host:
                 // one.
                 undecryptedSeen = false
                 if (undecrypted) {
-                    val kOwner2 = Prefs.getIncomingGuestKGuest(localId)
+                    val kGuest = Prefs.getIncomingGuestKGuest(localId)
                     // Ingesting is only worth trying when a guest key or a delegate key exists to
                     // open the bundle.
-                    if (kOwner2 != null || Prefs.getDelegatePriv(localId) != null) Thread { try {
-                        Vault.ingestGuestBundle(localId, userKey, kOwner2)
+                    if (kGuest != null || Prefs.getDelegatePriv(localId) != null) Thread { try {
+                        Vault.ingestGuestBundle(localId, userKey, kGuest)
                         Handler(Looper.getMainLooper()).post {
                             numbers = parseNumbers(msg.optJSONArray("numbers"))
                             publish()
@@ -403,9 +403,9 @@ class GuestConn(val localId: Int, private val userKey: String, private val host:
                 publish()
                 AppState.passOnVersion.value++
                 requestMissingAvatars(true)
-                val kGuest2 = Prefs.getIncomingGuestKGuest(localId)
-                if (kGuest2 != null || Prefs.getDelegatePriv(localId) != null) Thread { try {
-                    Vault.ingestGuestBundle(localId, userKey, kGuest2)
+                val kGuest = Prefs.getIncomingGuestKGuest(localId)
+                if (kGuest != null || Prefs.getDelegatePriv(localId) != null) Thread { try {
+                    Vault.ingestGuestBundle(localId, userKey, kGuest)
                     Handler(Looper.getMainLooper()).post {
                         hostLabel = Prefs.guestKeys.find { it.localId == localId }?.hostLabel ?: hostLabel
                         numbers = parseNumbers(arr)
@@ -416,13 +416,13 @@ class GuestConn(val localId: Int, private val userKey: String, private val host:
                 } catch (_: Throwable) {} }.start()
             }
             "call_status" -> {
-                class S(val resId: Int, val level: String)
+                class StatusText(val resId: Int, val level: String)
                 val s = when (msg.optString("status")) {
-                    "accepted", "ok", "dialing" -> S(R.string.guest_call_dialing, "success")
-                    "awaiting_confirm", "sent_to_host" -> S(R.string.guest_call_awaiting, "info")
-                    "host_offline", "error", "device_offline" -> S(R.string.guest_call_error, "danger")
-                    "busy" -> S(R.string.guest_call_busy, "warning")
-                    "declined" -> S(R.string.guest_call_declined, "danger")
+                    "accepted", "ok", "dialing" -> StatusText(R.string.guest_call_dialing, "success")
+                    "awaiting_confirm", "sent_to_host" -> StatusText(R.string.guest_call_awaiting, "info")
+                    "host_offline", "error", "device_offline" -> StatusText(R.string.guest_call_error, "danger")
+                    "busy" -> StatusText(R.string.guest_call_busy, "warning")
+                    "declined" -> StatusText(R.string.guest_call_declined, "danger")
                     else -> null
                 }
                 if (s != null) {
@@ -584,22 +584,21 @@ class GuestConn(val localId: Int, private val userKey: String, private val host:
             "ble_revokes" -> {
                 val items = msg.optJSONArray("items") ?: return
                 for (i in 0 until items.length()) {
-                    val it = items.optJSONObject(i) ?: continue
+                    val item = items.optJSONObject(i) ?: continue
                     var sig: ByteArray? = null
                     try {
-                        sig = Base64.decode(it.optString("sig"), Base64.NO_WRAP)
+                        sig = Base64.decode(item.optString("sig"), Base64.NO_WRAP)
                     } catch (_: Exception) {}
-                    val lockDid = it.optInt("lock_did", 0)
-                    val victim = it.optInt("guest_id", 0)
-                    val gen = it.optInt("version", 0)
-                    val ze = sig
+                    val lockDid = item.optInt("lock_did", 0)
+                    val victim = item.optInt("guest_id", 0)
+                    val gen = item.optInt("version", 0)
                     // A revoke is stored only with a 16-byte sig, non-zero lock and guest ids and
                     // a version above 0. A missing "revoked" field counts as revoked.
-                    if (ze != null && ze.size == 16 && lockDid != 0 && victim != 0 && gen > 0) {
+                    if (sig != null && sig.size == 16 && lockDid != 0 && victim != 0 && gen > 0) {
                         val rec = Prefs.BleRevRec(
                             victim, gen,
-                            it.optInt("revoked", 1) == 1,
-                            ze,
+                            item.optInt("revoked", 1) == 1,
+                            sig,
                         )
                         Prefs.putBleRevoke(lockDid, rec)
                     }
