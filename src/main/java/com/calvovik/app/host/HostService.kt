@@ -402,30 +402,30 @@ class HostService : Service() {
 
     // ── Отзывы ───────────────────────────────────────────────────────────
 
-    /** Подписанный отзыв (skip = true) или возврат доступа гостя к своему BLE-замку. */
-    fun sendBleRevoke(bleId: Int, guestDid: Int, skip: Boolean, viaHost: String) {
+    /** Подписанный отзыв (revoked = true) или возврат доступа гостя к своему BLE-замку. */
+    fun sendBleRevoke(bleId: Int, guestDid: Int, revoked: Boolean, viaHost: String) {
         val obj = AppState.bleObjects.find { it.id == bleId } ?: Prefs.getBleObjects().find { it.id == bleId } ?: return
         val lockDid = obj.ownerDeviceId
         val ver = Prefs.nextBleRevokeVersion(lockDid)
-        val sig = BleCrypto.revokeSig(obj.ownerSecret, guestDid, ver, skip)
-        Prefs.putBleRevoke(lockDid, Prefs.BleRevRec(guestDid, ver, skip, sig))
+        val sig = BleCrypto.revokeSig(obj.ownerSecret, guestDid, ver, revoked)
+        Prefs.putBleRevoke(lockDid, Prefs.BleRevRec(guestDid, ver, revoked, sig))
         hostSockets[viaHost]?.send(JSONObject().put("type", "ble_revoke").put("lock_did", lockDid)
-            .put("guest_id", guestDid).put("version", ver).put("revoked", if (skip) 1 else 0)
+            .put("guest_id", guestDid).put("version", ver).put("revoked", if (revoked) 1 else 0)
             .put("sig", Base64.encodeToString(sig, Base64.NO_WRAP)))
-        log("ble revoke lock=$lockDid guest=$guestDid v=$ver revoked=$skip via $viaHost")
+        log("ble revoke lock=$lockDid guest=$guestDid v=$ver revoked=$revoked via $viaHost")
     }
 
-    /** Отзыв (skip = true) или возврат доступа гостя к розетке-устройству; хранится до отправки. */
-    fun sendSocketRevoke(numberId: Int, guestDid: Int, skip: Boolean) {
+    /** Отзыв (revoked = true) или возврат доступа гостя к розетке-устройству; хранится до отправки. */
+    fun sendSocketRevoke(numberId: Int, guestDid: Int, revoked: Boolean) {
         val host = Api.hostOfNumber(numberId)
         val secret = Prefs.getOrCreateSocketOwnerSecret(numberId)
         val ver = Prefs.nextRevokeVersion(numberId)
         val m = JSONObject().put("type", "sock_revoke").put("number_id", Prefs.serverIdOf(numberId))
-            .put("guest_id", guestDid).put("version", ver).put("revoked", if (skip) 1 else 0)
-            .put("sig", Base64.encodeToString(BleCrypto.revokeSig(secret, guestDid, ver, skip), Base64.NO_WRAP))
+            .put("guest_id", guestDid).put("version", ver).put("revoked", if (revoked) 1 else 0)
+            .put("sig", Base64.encodeToString(BleCrypto.revokeSig(secret, guestDid, ver, revoked), Base64.NO_WRAP))
         Prefs.putSocketRevoke(host, numberId, m)
         hostSockets[host]?.send(m)
-        log("socket revoke num=$numberId guest=$guestDid v=$ver revoked=$skip")
+        log("socket revoke num=$numberId guest=$guestDid v=$ver revoked=$revoked")
     }
 
     // ── Промо, уведомления, журнал ───────────────────────────────────────

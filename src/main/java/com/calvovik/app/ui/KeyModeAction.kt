@@ -66,11 +66,11 @@ internal class KeyModeAction(
                                             // Revokes only when pausing and the stored guest id is
                                             // nonzero.
                                             if (guestDid != 0 && !paused) beaconIds.forEach { oid ->
-                                                HostService.instance?.sendBleRevoke(oid, guestDid, skip = true, viaHost = host)
+                                                HostService.instance?.sendBleRevoke(oid, guestDid, revoked = true, viaHost = host)
                                             }
                                             if (guestDid != 0 && !paused) {
                                                 hostKeys.firstOrNull { it.id == relatedId }?.numberIds?.forEach { nid ->
-                                                    HostService.instance?.sendSocketRevoke(nid, guestDid, skip = true)
+                                                    HostService.instance?.sendSocketRevoke(nid, guestDid, revoked = true)
                                                 }
                                             }
                                         }
