@@ -71,9 +71,9 @@ object ServerRestore {
             val devices = mutableListOf<String>()
             val keysNeedLink = mutableListOf<String>()
             Prefs.retireAliasesOf(host)
-            val tmp = host + "#restore"
-            for (k in oldKeys) Prefs.rekeyHostKey(k.id, k.id, tmp, host)
-            tmpHost = tmp
+            val tempHost = host + "#restore"
+            for (k in oldKeys) Prefs.rekeyHostKey(k.id, k.id, tempHost, host)
+            tmpHost = tempHost
             keysAside = oldKeys.map { it.id }.toMutableList()
             // movedIds is the same map object as oldToLocal, so ids added in the object loop are
             // visible to the rollback path.
@@ -130,8 +130,8 @@ object ServerRestore {
             for (k in oldKeys) {
                 // Plaintext and guest key are read from the temporary identity because the key is
                 // parked there.
-                val plain = Prefs.getKeyPlain(tmp, k.id)
-                val guestKey = Prefs.getKeyGuestKey(tmp, k.id)
+                val plain = Prefs.getKeyPlain(tempHost, k.id)
+                val guestKey = Prefs.getKeyGuestKey(tempHost, k.id)
                 if (plain.isNullOrBlank() || guestKey == null || k.orgId != null) {
                     keysNeedLink.add(k.label); continue
                 }
@@ -139,7 +139,7 @@ object ServerRestore {
                 // numbers.
                 val newIds = k.numberIds.mapNotNull { oldToLocal[it] }
                 val cipher = Vault.rebuildBundle(guestKey, newIds,
-                    Prefs.getKeyWelcome(tmp, k.id), k.id, tmp)
+                    Prefs.getKeyWelcome(tempHost, k.id), k.id, tempHost)
                 // Access entries are dropped the same way.
                 val remap = k.access.mapNotNull { (o, role) -> oldToLocal[o]?.let { it to role } }.toMap()
                 val kc = runCatching {
@@ -149,14 +149,14 @@ object ServerRestore {
                         delegateDepth = k.delegateDepth, access = remap,
                         host = host)
                 }.getOrNull() ?: JSONObject()
-                val nlid = kc.optInt("id", 0)
-                if (nlid == 0) { keysNeedLink.add(k.label); continue }
-                Prefs.rekeyHostKey(k.id, nlid, host, tmp)
+                val newKeyId = kc.optInt("id", 0)
+                if (newKeyId == 0) { keysNeedLink.add(k.label); continue }
+                Prefs.rekeyHostKey(k.id, newKeyId, host, tempHost)
                 // A key moved back is removed here so the rollback will not park-swap it again.
                 // Keys that end in keysNeedLink stay under the temporary identity.
                 keysAside.remove(k.id)
                 if (k.mode != "auto")
-                    runCatching { Api.keySetMode(owner.first, owner.second, nlid, k.mode, host) }
+                    runCatching { Api.keySetMode(owner.first, owner.second, newKeyId, k.mode, host) }
                 keysOk++
             }
 
@@ -193,8 +193,8 @@ object ServerRestore {
             // Rollback errors are swallowed, and the result is still failed.
             runCatching {
                 Prefs.unretireAliasesOf(host, movedIds.keys)
-                tmpHost?.let { tmp ->
-                    for (lid in keysAside) Prefs.rekeyHostKey(lid, lid, host, tmp)
+                tmpHost?.let { tempHost ->
+                    for (lid in keysAside) Prefs.rekeyHostKey(lid, lid, host, tempHost)
                 }
             }
             return Result(failed = true)
