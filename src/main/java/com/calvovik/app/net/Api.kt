@@ -423,8 +423,8 @@ object Api {
         val proto = meta(host).optJSONObject("protocol")
         val arr = proto?.optJSONArray("suites")
         // arr!! runs only when arr is non-null, because otherwise the range is empty.
-        val ok = (0 until (arr?.length() ?: 0)).map { arr!!.getString(it) }
-        GuestSign.agree(ok)
+        val suites = (0 until (arr?.length() ?: 0)).map { arr!!.getString(it) }
+        GuestSign.agree(suites)
     }.getOrDefault("v1")
 
     fun keyCreate(id: String, secret: String, label: String, numberIds: List<Int>,

@@ -90,10 +90,10 @@ object NetRoute {
     private fun publishWaiting() {
         // The app is waiting both when there is no default network and when Android blocks the
         // current one for the app.
-        val v = defaultNet == null || blocked
+        val waiting = defaultNet == null || blocked
         // AppState is updated only on the main thread, so the update is posted there.
         android.os.Handler(android.os.Looper.getMainLooper()).post {
-            AppState.netWaiting.value = v
+            AppState.netWaiting.value = waiting
         }
     }
 
