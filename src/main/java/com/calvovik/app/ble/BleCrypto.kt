@@ -124,15 +124,15 @@ object BleCrypto {
                      ((payload[5].toLong() and 0xFF) shl 8) or
                      ((payload[6].toLong() and 0xFF) shl 16) or
                      ((payload[7].toLong() and 0xFF) shl 24)
-        val hw = if (payload.size >= 17) payload[16].toInt() and 0xFF else -1
+        val sleepS = if (payload.size >= 17) payload[16].toInt() and 0xFF else -1
 
         // Full 21B: verify encrypted payload against new HMAC format
         // Shorter: verify old HMAC format (backwards compat)
         val hmacInput = if (payload.size >= 21) {
-            // New format: HMAC(did + counter + hw + the 4 encrypted bytes)
+            // New format: HMAC(did + counter + sleepS + the 4 encrypted bytes)
             ByteArray(13).also { buf ->
                 System.arraycopy(payload, 0, buf, 0, 8)
-                buf[8] = payload[16] // hw (plaintext)
+                buf[8] = payload[16] // sleepS (plaintext)
                 System.arraycopy(payload, 17, buf, 9, 4) // enc battery, flags, fw, hw model
             }
         } else {
@@ -155,9 +155,9 @@ object BleCrypto {
             val flags = (payload[18].toInt() and 0xFF) xor (ks[1].toInt() and 0xFF)
             val fwEnc = (payload[19].toInt() and 0xFF) xor (ks[2].toInt() and 0xFF)
             val hwEnc = (payload[20].toInt() and 0xFF) xor (ks[3].toInt() and 0xFF)
-            return AdvData(counter, did, hw, battery, flags, fwEnc shr 4, fwEnc and 0xF, hwEnc)
+            return AdvData(counter, did, sleepS, battery, flags, fwEnc shr 4, fwEnc and 0xF, hwEnc)
         }
-        return AdvData(counter, did, hw)
+        return AdvData(counter, did, sleepS)
     }
 
     fun extractNonceFromAdvertise(payload: ByteArray): ByteArray? {

@@ -20,7 +20,7 @@ object BleEvents {
         val guest: Pair<Int, Int>?, val label: String
     ) { @Volatile var sawMoving = false }
 
-    private class Shown(val cardKey: String, val text: String, val openAt: Boolean)
+    private class Shown(val cardKey: String, val text: String, val wasOpen: Boolean)
 
     private const val PRESS_WAIT_MS = 5L * 60 * 1000
 
@@ -80,8 +80,8 @@ object BleEvents {
         // Неудачный запуск — итог движения, а не новое событие.
         if (failed && finishMovingRow(ctx, "b$objId", detail)) return
         if (missed > 0) detail += " · " + ctx.getString(R.string.journal_more_events, missed)
-        val result = if (failed) "danger" else "success"
-        Journal.log(who, label, "b$objId", ts, detail, result)
+        val level = if (failed) "danger" else "success"
+        Journal.log(who, label, "b$objId", ts, detail, level)
         if (failed) {
             Handler(Looper.getMainLooper()).post {
                 AppState.setInlineStatus("b$objId", detail, "danger", 30_000L)
@@ -125,7 +125,7 @@ object BleEvents {
             val openNow = (bits and 1) != 0
             // Cleared once the object moves or reports a different position. The main-thread
             // removal checks the text, so a newer status on that card is kept.
-            if (valid && (movingNow || openNow != shown.openAt)) {
+            if (valid && (movingNow || openNow != shown.wasOpen)) {
                 failShown.remove(key)
                 Handler(Looper.getMainLooper()).post {
                     AppState.inlineStatuses[shown.cardKey]?.takeIf { it.text == shown.text }?.let {

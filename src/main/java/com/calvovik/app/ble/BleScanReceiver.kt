@@ -84,7 +84,7 @@ class BleScanReceiver : BroadcastReceiver() {
         // decode.
         if (owners.isEmpty() && guestAll.isEmpty()) return
         // May be null. Every host log below uses ?. so logging is simply skipped then.
-        val host = HostService.getInstance()
+        val svc = HostService.getInstance()
         // Diagnostic: confirm the receiver fires at all and how many results
         // / owners / guests we have.
         val nowTs = System.currentTimeMillis()
@@ -94,7 +94,7 @@ class BleScanReceiver : BroadcastReceiver() {
         // more verbose line. Setting lastVerboseAt here silences the following batches for 30 s.
         if (verboseBudget > 0) {
             lastVerboseAt = nowTs
-            host?.log("BLE receiver: got ${results.size} scan-results, owners=${owners.size} guests=${guestAll.size}")
+            svc?.log("BLE receiver: got ${results.size} scan-results, owners=${owners.size} guests=${guestAll.size}")
         }
 
         // The label lets the owner loop jump straight to the next scan result.
@@ -117,14 +117,14 @@ class BleScanReceiver : BroadcastReceiver() {
                             companies += "0x%04x(len=%d)".format(mid, bytes?.size ?: 0)
                         }
                     }
-                    host?.log("BLE receiver: no 0x00E0 entry; got companies=[${companies.joinToString()}] name='${record.deviceName ?: "?"}'")
+                    svc?.log("BLE receiver: no 0x00E0 entry; got companies=[${companies.joinToString()}] name='${record.deviceName ?: "?"}'")
                 }
                 continue
             }
             if (verboseBudget > 0) {
                 verboseBudget--
                 val hex = payload.joinToString("") { "%02x".format(it) }
-                host?.log("BLE receiver: 0x00E0 payload (${payload.size} bytes) = $hex")
+                svc?.log("BLE receiver: 0x00E0 payload (${payload.size} bytes) = $hex")
             }
 
             // Our own objects: verify the advertise with each owner secret.
@@ -137,7 +137,7 @@ class BleScanReceiver : BroadcastReceiver() {
                     // manufacturer id fails here.
                     if (verboseBudget > 0) {
                         verboseBudget--
-                        host?.log("BLE receiver: verifyAdvertise FAIL for obj.id=${obj.id} (payload len=${payload.size}) — secret mismatch or wrong format")
+                        svc?.log("BLE receiver: verifyAdvertise FAIL for obj.id=${obj.id} (payload len=${payload.size}) — secret mismatch or wrong format")
                     }
                     continue
                 }
@@ -204,17 +204,17 @@ class BleScanReceiver : BroadcastReceiver() {
                     // foreign DID.
                     if (verboseBudget > 0) {
                         verboseBudget--
-                        host?.log("BLE receiver: HMAC ok but did mismatch: got=0x${"%08x".format(did)} expected=0x${"%08x".format(obj.ownerDeviceId)}")
+                        svc?.log("BLE receiver: HMAC ok but did mismatch: got=0x${"%08x".format(did)} expected=0x${"%08x".format(obj.ownerDeviceId)}")
                     }
                     continue
                 }
                 // Use max(persisted, in-memory) so a fresh sample arriving
                 // before the persist flushed still counts as "recent".
-                val messageTs = obj.lastSeenAt
+                val persistedTs = obj.lastSeenAt
                 // obj comes from Prefs. The in-memory list may hold a newer timestamp that has not
                 // been persisted yet.
-                val storedTs = AppState.bleObjects.find { it.id == obj.id }?.lastSeenAt ?: 0L
-                val effectiveTs = maxOf(messageTs, storedTs)
+                val memoryTs = AppState.bleObjects.find { it.id == obj.id }?.lastSeenAt ?: 0L
+                val effectiveTs = maxOf(persistedTs, memoryTs)
                 val gap = nowTs - effectiveTs
 
                 // Within 5 s of the previous sample the stored RSSI is kept.
@@ -263,7 +263,7 @@ class BleScanReceiver : BroadcastReceiver() {
                             // open.
                             AutoCombine.matched(template, key, true) else true
                         if (armed && !gateOk) {
-                            host?.log("BLE $key inZone armed, but comb=all gate closed (geo/wifi/time not ready)")
+                            svc?.log("BLE $key inZone armed, but comb=all gate closed (geo/wifi/time not ready)")
                         }
                         val alreadyOpen = AppState.objectStates["b${obj.id}"]?.position?.openish == true
                         val needsAuth = template.authEnabled || template.confirmEnabled
@@ -272,14 +272,14 @@ class BleScanReceiver : BroadcastReceiver() {
                         // check. Every branch disarms, so there is at most one attempt per stay
                         // until the gap re-arms it.
                         if (armed && gateOk && alreadyOpen) {
-                            host?.log("BLE $key AUTO skipped: already open")
+                            svc?.log("BLE $key AUTO skipped: already open")
                             AppState.armedAuto[key] = false
                         } else if (armed && gateOk && needsAuth) {
                             // Code / confirmation needs the user: manual only.
-                            host?.log("BLE $key AUTO skipped: object needs code/confirmation — manual only")
+                            svc?.log("BLE $key AUTO skipped: object needs code/confirmation — manual only")
                             AppState.armedAuto[key] = false
                         } else if (armed && gateOk) {
-                            host?.log("BLE $key AUTO-FIRE (comb=${template.combineMode})")
+                            svc?.log("BLE $key AUTO-FIRE (comb=${template.combineMode})")
                             // Disarm before launching, so batches arriving while BleFire.run is in
                             // flight cannot fire a second time.
                             AppState.armedAuto[key] = false
@@ -342,11 +342,11 @@ class BleScanReceiver : BroadcastReceiver() {
             }
             // If several shared objects carry the same device id, only the first one is handled.
             val obj = guestAll.firstOrNull { it.ownerDeviceId == advDid } ?: continue
-            val messageTs = obj.lastSeenAt
-            val storedTs = AppState.guestBleObjects
+            val persistedTs = obj.lastSeenAt
+            val memoryTs = AppState.guestBleObjects
                 .find { it.localKeyId == obj.localKeyId && it.bleId == obj.bleId }
                 ?.lastSeenAt ?: 0L
-            val effectiveTs = maxOf(messageTs, storedTs)
+            val effectiveTs = maxOf(persistedTs, memoryTs)
             val gap = nowTs - effectiveTs
             val inGrace = effectiveTs > 0L && gap < 5_000L
             val updated = if (inGrace) obj.copy(lastSeenAt = nowTs)
@@ -374,20 +374,20 @@ class BleScanReceiver : BroadcastReceiver() {
                 val sk = obj.kState
                 // Without a guest state key, position and events are skipped for this object.
                 if (sk != null) {
-                    val v = com.calvovik.app.ble.BleCrypto.decodeStateByte(sk, payload)
-                    if (v != null) {
+                    val stateByte = com.calvovik.app.ble.BleCrypto.decodeStateByte(sk, payload)
+                    if (stateByte != null) {
                         // onBits and the owner forward get every decoded byte, including ones with
                         // bit 0x80 set.
-                        com.calvovik.app.ble.BleEvents.onBits(ctx, "g:${obj.localKeyId}:${obj.bleId}", v)
+                        com.calvovik.app.ble.BleEvents.onBits(ctx, "g:${obj.localKeyId}:${obj.bleId}", stateByte)
                         // Forward to the key owner.
                         com.calvovik.app.ble.BleEvents.forwardFromGuest(
-                            obj.localKeyId, obj.bleId, obj.label, v)
-                        if (v and 0x80 != 0) {
+                            obj.localKeyId, obj.bleId, obj.label, stateByte)
+                        if (stateByte and 0x80 != 0) {
                             AppState.objectStates.remove("gb${obj.localKeyId}b${obj.bleId}")
                         } else {
                             AppState.objectStates["gb${obj.localKeyId}b${obj.bleId}"] =
                                 com.calvovik.app.data.ObjectState(
-                                    com.calvovik.app.ble.BleEvents.positionOf(v),
+                                    com.calvovik.app.ble.BleEvents.positionOf(stateByte),
                                     nowTs,
                                     com.calvovik.app.data.ObjectState.Source.BLE)
                         }
@@ -448,7 +448,7 @@ class BleScanReceiver : BroadcastReceiver() {
                 AppState.armedAuto[gKey] = false
             } else if (armed && guestGateOk && guestNeedsAuth) {
                 // Code / confirmation needs the user: manual only.
-                host?.log("BLE $gKey AUTO skipped: object needs code/confirmation — manual only")
+                svc?.log("BLE $gKey AUTO skipped: object needs code/confirmation — manual only")
                 AppState.armedAuto[gKey] = false
             } else if (armed && guestGateOk) {
                 AppState.armedAuto[gKey] = false
