@@ -172,7 +172,7 @@ object BleEvents {
             if (!success) failShown[key] = Shown(p.cardKey, result, open)
             Handler(Looper.getMainLooper()).post {
                 AppState.setInlineStatus(p.cardKey, result, if (success) "success" else "error",
-                    if (success) 4000L else 21_600_000L)
+                    if (success) 4000L else AppState.HOLD_TTL_MS)
             }
             Journal.setResult(p.journalKey, result, if (success) "success" else "danger", true)
             if (success) BleSound.playSuccess(ctx) else BleSound.playError(ctx)

@@ -138,7 +138,7 @@ object BleFire {
                 val ch = g.getService(SERVICE_UUID)?.getCharacteristic(charUuid)
                 if (status != BluetoothGatt.GATT_SUCCESS || ch == null) { done.countDown(); return }
                 onConnected()
-                val ok = if (Build.VERSION.SDK_INT >= 33) {
+                val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     g.writeCharacteristic(ch, frame, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS
                 } else {
                     @Suppress("DEPRECATION") ch.setValue(frame)

@@ -100,7 +100,7 @@ class BleScanReceiver : BroadcastReceiver() {
         // The label lets the owner loop jump straight to the next scan result.
         scan@ for (result in results) {
             val record = result.scanRecord ?: continue
-            val payload = record.getManufacturerSpecificData(0x00E0)
+            val payload = record.getManufacturerSpecificData(BleCrypto.COMPANY_ID)
             if (payload == null) {
                 // No 0x00E0 entry — log the manufacturer ids seen, so we
                 // can tell "nothing of ours is broadcasting" from "someone
@@ -307,7 +307,7 @@ class BleScanReceiver : BroadcastReceiver() {
                                     AppState.setInlineStatus(key,
                                         msg?.first ?: ctx.getString(BleTexts.OPENED),
                                         msg?.second ?: "success",
-                                        if (moving) 6L * 60 * 60 * 1000 else 4_000L)
+                                        if (moving) AppState.HOLD_TTL_MS else 4_000L)
                                     // No success sound while the object is still moving.
                                     if (!moving) BleSound.playSuccess(ctx)
                                     Journal.log(
@@ -473,7 +473,7 @@ class BleScanReceiver : BroadcastReceiver() {
                     if (outcome == BleFire.Outcome.OK) {
                         val msg = errMsg ?: (ctx.getString(BleTexts.OPENED) to "success")
                         AppState.setInlineStatus(gKey, msg.first, msg.second,
-                            if (guestIsPulse) 6L * 60 * 60 * 1000 else 4_000L)
+                            if (guestIsPulse) AppState.HOLD_TTL_MS else 4_000L)
                         if (!guestIsPulse) BleSound.playSuccess(ctx)
                     }
                     // BUSY — don't queue an event at all (a rejected

@@ -23,7 +23,7 @@ object BleScanRegistrar {
         val scanner = ctx.getSystemService(BluetoothManager::class.java)?.adapter?.bluetoothLeScanner ?: return
         // Mutable: the system fills the scan results into the intent.
         val pi = PendingIntent.getBroadcast(ctx, 0, Intent(ctx, BleScanReceiver::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0))
+            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
         scanner.stopScan(pi)
         if (!needed) return
         val filter = ScanFilter.Builder().setManufacturerData(BleCrypto.COMPANY_ID, ByteArray(0)).build()

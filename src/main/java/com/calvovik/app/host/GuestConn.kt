@@ -381,7 +381,7 @@ class GuestConn(val localId: Int, private val userKey: String, private val host:
                     val handler = Handler(Looper.getMainLooper())
                     handler.post {
                         // A held status stays 6 h (21_600_000 ms), otherwise 3.5 s.
-                        val ms = if (msg.optBoolean("hold", false)) 21_600_000L else 3_500L
+                        val ms = if (msg.optBoolean("hold", false)) AppState.HOLD_TTL_MS else 3_500L
                         AppState.setInlineStatus("g${localId}n$nidStat", text, level, ms)
                     }
                     // Journal entries and sounds are produced only when "other" is false.
