@@ -176,22 +176,22 @@ class BleScanReceiver : BroadcastReceiver() {
                         }
                         if (did == obj.ownerDeviceId && stB and 0x80 == 0) {
                             AppState.objectStates["b${obj.id}"] = com.calvovik.app.data.ObjectState(
-                                com.calvovik.app.ble.BleEvents.positionOf(stB),
+                                BleEvents.positionOf(stB),
                                 nowTs,
                                 com.calvovik.app.data.ObjectState.Source.BLE)
                         }
                         // Own device's signal → owner log.
                         if (did == obj.ownerDeviceId) {
-                            com.calvovik.app.ble.BleEvents.logForOwner(
+                            BleEvents.logForOwner(
                                 ctx, obj.id, obj.label,
-                                com.calvovik.app.ble.BleEvents.seqOf(stB),
-                                com.calvovik.app.ble.BleEvents.typeOf(stB),
-                                com.calvovik.app.ble.BleEvents.stateOf(stB),
+                                BleEvents.seqOf(stB),
+                                BleEvents.typeOf(stB),
+                                BleEvents.stateOf(stB),
                                 heardHere = true)
                         }
                         // Only the owner device's own signal drives the tile.
                         if (did == obj.ownerDeviceId) {
-                            com.calvovik.app.ble.BleEvents.onBits(ctx, "o:${obj.id}", stB)
+                            BleEvents.onBits(ctx, "o:${obj.id}", stB)
                         }
                     }
                 } catch (_: Throwable) {
@@ -374,20 +374,20 @@ class BleScanReceiver : BroadcastReceiver() {
                 val sk = obj.kState
                 // Without a guest state key, position and events are skipped for this object.
                 if (sk != null) {
-                    val stateByte = com.calvovik.app.ble.BleCrypto.decodeStateByte(sk, payload)
+                    val stateByte = BleCrypto.decodeStateByte(sk, payload)
                     if (stateByte != null) {
                         // onBits and the owner forward get every decoded byte, including ones with
                         // bit 0x80 set.
-                        com.calvovik.app.ble.BleEvents.onBits(ctx, "g:${obj.localKeyId}:${obj.bleId}", stateByte)
+                        BleEvents.onBits(ctx, "g:${obj.localKeyId}:${obj.bleId}", stateByte)
                         // Forward to the key owner.
-                        com.calvovik.app.ble.BleEvents.forwardFromGuest(
+                        BleEvents.forwardFromGuest(
                             obj.localKeyId, obj.bleId, obj.label, stateByte)
                         if (stateByte and 0x80 != 0) {
                             AppState.objectStates.remove("gb${obj.localKeyId}b${obj.bleId}")
                         } else {
                             AppState.objectStates["gb${obj.localKeyId}b${obj.bleId}"] =
                                 com.calvovik.app.data.ObjectState(
-                                    com.calvovik.app.ble.BleEvents.positionOf(stateByte),
+                                    BleEvents.positionOf(stateByte),
                                     nowTs,
                                     com.calvovik.app.data.ObjectState.Source.BLE)
                         }
