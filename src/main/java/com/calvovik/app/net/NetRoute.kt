@@ -12,7 +12,7 @@ import com.calvovik.app.store.Prefs
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Routes the app's AI traffic depending on the current WiFi.
+ * Routes the app's traffic depending on the current WiFi.
  *
  * Rule:
  *  - a BLOCKED network is a WiFi access point that must not carry the traffic;
