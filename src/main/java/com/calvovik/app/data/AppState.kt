@@ -327,12 +327,12 @@ object AppState {
                 )
             )
         }
-        val now0 = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // BLE-объекты: онлайн, если advertisement был не позже 10 с назад
         for (b in bleObjects) {
             // lastSeenAt of 0 means never seen. For example, a last advertisement 9 s ago counts
             // as READY, and one 10 s ago counts as OFFLINE.
-            val bleOnline = b.lastSeenAt > 0 && now0 - b.lastSeenAt < 10_000
+            val bleOnline = b.lastSeenAt > 0 && now - b.lastSeenAt < 10_000
             out.add(
                 Action(
                     key = "b${b.id}",
@@ -349,7 +349,7 @@ object AppState {
         // Гостевые BLE-объекты: ещё и с учётом срока действия ключа
         for (gb in guestBleObjects) {
             val parent = guests.firstOrNull { it.localId == gb.localKeyId }
-            val advOnline = gb.lastSeenAt > 0 && now0 - gb.lastSeenAt < 10_000
+            val advOnline = gb.lastSeenAt > 0 && now - gb.lastSeenAt < 10_000
             // validUntilSec is in seconds and 0 means no expiry. An expired key shows OFFLINE even
             // while its advertisement is fresh.
             val exp = gb.validUntilSec > 0 && System.currentTimeMillis() / 1000 > gb.validUntilSec

@@ -114,9 +114,9 @@ class GeoTracker(private val svc: HostService) : LocationListener {
             AppState.guests.flatMap { g -> g.numbers.map { "g${g.localId}n${it.id}" to JSONObject().put("label", it.label) } }
         for ((key, z) in nums) {
             val tpl = template(key)?.takeIf { (it.wifiEnabled || it.timeEnabled) && !(it.geoEnabled && it.combineMode == "all") } ?: continue
-            val now = AutoCombine.matched(tpl.copy(geoEnabled = false), key, null)
-            if (now && held[key] != true && !tpl.authEnabled && !tpl.confirmEnabled && tpl.requireConfirmation != true) startCountdown(key, z)
-            held[key] = now
+            val matchedNow = AutoCombine.matched(tpl.copy(geoEnabled = false), key, null)
+            if (matchedNow && held[key] != true && !tpl.authEnabled && !tpl.confirmEnabled && tpl.requireConfirmation != true) startCountdown(key, z)
+            held[key] = matchedNow
         }
     }
 

@@ -35,13 +35,13 @@ class WsClient(
     fun connect() {
         if (closed) return
         live += this
-        val my = ++gen
+        val myGen = ++gen
         lastActivityMs = 0L
         NetRoute.client(Net.rest, forWs = true).newWebSocket(Request.Builder().url(url).build(),
             object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     synchronized(this@WsClient) {
-                        if (my != gen) { webSocket.cancel(); return }
+                        if (myGen != gen) { webSocket.cancel(); return }
                         ws = webSocket
                         attempt = 0
                         lastActivityMs = System.currentTimeMillis()
@@ -51,7 +51,7 @@ class WsClient(
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
-                    if (my != gen) return
+                    if (myGen != gen) return
                     lastActivityMs = System.currentTimeMillis()
                     val obj = try { JSONObject(text) } catch (_: Exception) {
                         onLog("ws bad message: ${text.take(80)}"); return
@@ -64,24 +64,24 @@ class WsClient(
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) =
-                    lost(my, "closed $code $reason")
+                    lost(myGen, "closed $code $reason")
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
-                    lost(my, "error ${t.javaClass.simpleName}: ${t.message}")
+                    lost(myGen, "error ${t.javaClass.simpleName}: ${t.message}")
             })
     }
 
-    private fun lost(my: Int, why: String) {
+    private fun lost(myGen: Int, why: String) {
         val delay: Long
         synchronized(this) {
-            if (my != gen) return
+            if (myGen != gen) return
             ws = null
             delay = minOf(30_000L, 1_000L shl minOf(attempt, 5))
             attempt++
         }
         onLog("ws $why, again in ${delay}ms")
         onState(why)
-        if (!closed) timer.schedule({ if (my == gen) connect() }, delay, TimeUnit.MILLISECONDS)
+        if (!closed) timer.schedule({ if (myGen == gen) connect() }, delay, TimeUnit.MILLISECONDS)
     }
 
     fun send(obj: JSONObject) {
