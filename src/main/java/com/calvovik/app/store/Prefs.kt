@@ -268,11 +268,11 @@ object Prefs {
             val currentList = currentStr?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
             
             var needsSwap = false
-            var seenMock = false
+            var seenGuest = false
             for (id in currentList) {
                 if (id.startsWith("g")) {
-                    seenMock = true
-                } else if (id.startsWith("h") && seenMock) {
+                    seenGuest = true
+                } else if (id.startsWith("h") && seenGuest) {
                     needsSwap = true
                     break
                 }
@@ -396,9 +396,9 @@ object Prefs {
         // Checks every existing local key, retired ones too, so a server id already used as a
         // local id for any host is never handed out twice.
         val localClashes = m.keys().asSequence().any { it.toIntOrNull() == serverId }
-        val it = m.keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val keyIter = m.keys()
+        while (keyIter.hasNext()) {
+            val k = keyIter.next()
             val n = k.toIntOrNull() ?: continue
             if (n > maxLocal) maxLocal = n
             // A pair that is already mapped returns its old local id before any new id is minted,
@@ -473,9 +473,9 @@ object Prefs {
     fun dropRetiredAliases() {
         val m = aliasMap()
         val kept = org.json.JSONObject()
-        val it = m.keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val keyIter = m.keys()
+        while (keyIter.hasNext()) {
+            val k = keyIter.next()
             val v = m.optString(k)
             if (!v.startsWith(RETIRED_PREFIX)) kept.put(k, v)
         }
@@ -875,7 +875,7 @@ object Prefs {
                 orgId       = o.optInt("org_id", 0),
                 delegateDepth = o.optInt("delegate_depth", 1),
                 orgLabels   = o.optJSONObject("org_labels")?.let { jo ->
-                    buildMap { val it2 = jo.keys(); while (it2.hasNext()) { val k = it2.next(); put(k.toIntOrNull() ?: continue, jo.optString(k)) } }
+                    buildMap { val keyIter = jo.keys(); while (keyIter.hasNext()) { val k = keyIter.next(); put(k.toIntOrNull() ?: continue, jo.optString(k)) } }
                 } ?: emptyMap(),
                 bleIds      = o.optJSONArray("ble_ids")?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList(),
                 access      = o.optJSONArray("access")
@@ -2808,11 +2808,11 @@ object Prefs {
         // Удаляем записи этого гостя по его префиксам (префикс с «_» на конце — по началу ключа,
         // иначе — точное совпадение).
         val eg = sp.edit()
-        val n = guestKeyPrefixes(localId)
+        val prefixes = guestKeyPrefixes(localId)
         // A prefix ending in "_" matches by start of key, any other prefix must match exactly. All
         // removals go through one editor and are applied once.
         for (k in sp.all.keys) {
-            if (n.any { if (it.endsWith("_")) k.startsWith(it) else k == it }) eg.remove(k)
+            if (prefixes.any { if (it.endsWith("_")) k.startsWith(it) else k == it }) eg.remove(k)
         }
         eg.apply()
         // Гостя больше нет — убираем его overrides по префиксам g<id>n / gb<id>b.
@@ -3128,12 +3128,12 @@ object Prefs {
             val raw = getIncomingTemplateJson(gb.localKeyId, gb.bleId) ?: continue
             if (!raw.optBoolean("geo_on", false)) continue
             if (!raw.has("lat")) continue
-            val gLat2 = raw.optDouble("lat")
-            val gLon2 = if (raw.has("lon")) raw.optDouble("lon") else continue
-            val gRad2 = raw.optInt("rad", 30)
+            val gLat = raw.optDouble("lat")
+            val gLon = if (raw.has("lon")) raw.optDouble("lon") else continue
+            val gRad = raw.optInt("rad", 30)
             result["gb${gb.localKeyId}b${gb.bleId}"] = JSONObject()
-                .put("lat",    gLat2).put("lon", gLon2)
-                .put("radius", gRad2).put("phone", "")
+                .put("lat",    gLat).put("lon", gLon)
+                .put("radius", gRad).put("phone", "")
                 .put("label",  gb.label)
         }
         return result
@@ -3189,7 +3189,7 @@ object Prefs {
     fun parseGuestTemplate(o: JSONObject): GuestTemplate {
         // Only "pin", "biometric" and "either" are kept as authMethod; any other value becomes
         // null.
-        val authLvl = o.optString("auth", "")
+        val authModeRaw = o.optString("auth", "")
         // geo_l takes precedence; otherwise the stricter of the legacy
         // point_l/rad_l levels is used (own < suggest < force).
         val geoLvl = when {
@@ -3237,9 +3237,9 @@ object Prefs {
             ownerMinMatch   = if (o.has("wifi_mm_o")) o.optInt("wifi_mm_o") else null,
             timeEnabled    = o.optBoolean("time_on", false),
             timeLevel      = parseGuestTemplateLvl(o, "time_l"),
-            timeEntries    = o.optJSONArray("time_e")?.let { timeEExtras ->
-                (0 until timeEExtras.length()).mapNotNull { i ->
-                    val entry = timeEExtras.optJSONObject(i) ?: return@mapNotNull null
+            timeEntries    = o.optJSONArray("time_e")?.let { timeArr ->
+                (0 until timeArr.length()).mapNotNull { i ->
+                    val entry = timeArr.optJSONObject(i) ?: return@mapNotNull null
                     // A missing or empty "wd" array leaves the entry with no weekdays.
                     val weekDays = mutableSetOf<Int>()
                     entry.optJSONArray("wd")?.let { w ->
@@ -3251,7 +3251,7 @@ object Prefs {
             } ?: emptyList(),
             authEnabled    = o.optBoolean("auth_on", false),
             authLevel      = parseGuestTemplateLvl(o, "auth_l"),
-            authMode       = when (authLvl) { "pin","biometric","either" -> authLvl else -> null },
+            authMode       = when (authModeRaw) { "pin","biometric","either" -> authModeRaw else -> null },
             confirmEnabled = o.optBoolean("confirm_on", false),
             confirmLevel   = parseGuestTemplateLvl(o, "confirm_l"),
             requireConfirmation= if (o.has("confirm")) o.optBoolean("confirm") else null,
