@@ -115,16 +115,16 @@ object ShareIn {
         var firstLid = 0
         ok.forEach { (k, lid) ->
             runCatching { Api.keyBind(k, Prefs.fpForNewKey(k, host), host) }
-            val lid2 = Prefs.addGuestKey(k, Prefs.getShareFrom(grp) ?: "", host)
-            Prefs.clearHiddenObjectsFor(lid2)
-            Prefs.setDelegatePair(lid2, dPub, dPriv)
-            Prefs.setGuestKeyGrp(lid2, grp)
-            if (firstLid == 0) firstLid = lid2
-            FcmTopics.subscribe(lid2, k)
+            val localId = Prefs.addGuestKey(k, Prefs.getShareFrom(grp) ?: "", host)
+            Prefs.clearHiddenObjectsFor(localId)
+            Prefs.setDelegatePair(localId, dPub, dPriv)
+            Prefs.setGuestKeyGrp(localId, grp)
+            if (firstLid == 0) firstLid = localId
+            FcmTopics.subscribe(localId, k)
             Prefs.markKeyProcessed(k)
-            runCatching { Vault.ingestGuestBundle(lid2, k, null) }
+            runCatching { Vault.ingestGuestBundle(localId, k, null) }
             // Runtime registration is posted to the main thread.
-            Handler(Looper.getMainLooper()).post { HostService.instance?.addGuestRuntime(lid2, k, host) }
+            Handler(Looper.getMainLooper()).post { HostService.instance?.addGuestRuntime(localId, k, host) }
         }
         log("принято частей ${ok.size} из ${pairs.size} по $grp на $host")
         // сообщение: сохранить как pending и сразу показать; id — отрицательный id
