@@ -120,9 +120,9 @@ object Vault {
         rebuildBundlesForNumber(numId)
 
         // Запись нельзя отдать, пока связка с новым ключом не доставлена гостям этого объекта.
-        val gone = AppState.hostKeys
+        val guestKeyIds = AppState.hostKeys
             .filter { it.host == host && numId in it.numberIds }.map { it.id }.toSet()
-        if (Prefs.pendingBundleRebuilds().any { it.first == host && it.second in gone }) {
+        if (Prefs.pendingBundleRebuilds().any { it.first == host && it.second in guestKeyIds }) {
             note("смена ключа объекта $numId: ожидаем доставки связок оставшимся гостям")
             return false
         }
@@ -256,8 +256,8 @@ object Vault {
         val shares = JSONObject()
         val guestDid = Prefs.getBleGuestDid(hostUrl, ownerKeyId)
         for (id in numberIds) {
-            val host = AppState.hostNumbers.firstOrNull { it.id == id }
-            if (host == null || host.type != "device") continue
+            val number = AppState.hostNumbers.firstOrNull { it.id == id }
+            if (number == null || number.type != "device") continue
             val secret = Prefs.getSocketOwnerSecret(id) ?: continue
             // Token: guest id (2 bytes LE), valid-until seconds (4 bytes LE, 0 = no limit), one
             // reserved byte; the owner signs it below.
