@@ -228,7 +228,7 @@ object Backup {
         val seed = parsed.srcSeed
             ?: return MoveResult(parsed.guestKeys.size, null)  // в копии нет seed: перенести нельзя
         var failed = 0
-        val critical = org.json.JSONArray()
+        val retryable = org.json.JSONArray()
         for ((key, host) in parsed.guestKeys) {  // по ОДНОМУ, host каждого
             // Any exception from keyMove becomes null here and is treated as a network failure.
             // The old fingerprint comes from the source seed and the new one from this
@@ -241,15 +241,15 @@ object Backup {
                 failed++
                 // «слишком рано» и обрыв сети копим для повтора.
                 if (r == null || r.optString("error") == "move_too_soon")
-                    critical.put(org.json.JSONObject().put("k", key).put("h", host))
+                    retryable.put(org.json.JSONObject().put("k", key).put("h", host))
             }
         }
-        val pending = if (critical.length() != 0)
+        val pending = if (retryable.length() != 0)
             /**
              * The seed is stored with the keys so a retry can recompute the old fingerprint after
              * the parsed copy is gone.
              */
-            org.json.JSONObject().put("seed", seed).put("keys", critical).toString() else null
+            org.json.JSONObject().put("seed", seed).put("keys", retryable).toString() else null
         return MoveResult(failed, pending)
     }
 
