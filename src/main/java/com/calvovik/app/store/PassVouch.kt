@@ -13,8 +13,8 @@ object PassVouch {
     fun run(userKey: String, host: String) {
         val fp = Prefs.fpForKey(userKey)
         // Any failure of the list request ends the run quietly, and nothing is vouched.
-        val req = runCatching { Api.keyDelegateList(userKey, fp, host) }.getOrNull() ?: return
-        val children = req.optJSONArray("children") ?: return
+        val resp = runCatching { Api.keyDelegateList(userKey, fp, host) }.getOrNull() ?: return
+        val children = resp.optJSONArray("children") ?: return
         for (i in 0 until children.length()) {
             val c = children.getJSONObject(i)
             // Children already vouched are skipped, so a repeated run sends no duplicate
