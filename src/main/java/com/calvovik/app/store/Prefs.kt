@@ -406,7 +406,7 @@ object Prefs {
             if (m.optString(k) == want) return n
         }
         // Local id == server id only when safe; otherwise mint the next id up.
-        val local = if (localClashes) maxOf(1_000_000, maxLocal + 1) else serverId
+        val local = if (localClashes) maxOf(ALIAS_BASE, maxLocal + 1) else serverId
         m.put(local.toString(), want)
         saveAliasMap(m)
         return local
@@ -1387,7 +1387,7 @@ object Prefs {
 
     private fun saveJournalEntries(cur: List<JournalEntry>) {
         // Keeps the newest 500. For example, 501 entries drop the oldest one.
-        val trimmed = if (cur.size > 500) cur.takeLast(500) else cur
+        val trimmed = if (cur.size > JOURNAL_MAX) cur.takeLast(JOURNAL_MAX) else cur
         val arr = JSONArray()
         trimmed.forEach { e ->
             val obj = JSONObject().put("ts", e.ts).put("who", e.who).put("what", e.what)
@@ -2546,7 +2546,7 @@ object Prefs {
     fun setBleSharedToKey(host: String, keyId: Int, bleId: Int, on: Boolean) =
         sp.edit { putBoolean("ble_share_${kref(host, keyId)}_$bleId", on) }
     fun getBleTokenTtl(host: String, keyId: Int, bleId: Int): Long =
-        sp.getLong("ble_ttl_${kref(host, keyId)}_$bleId", 86400L)
+        sp.getLong("ble_ttl_${kref(host, keyId)}_$bleId", DEFAULT_BLE_TTL_SEC)
     fun setBleTokenTtl(host: String, keyId: Int, bleId: Int, ttlSec: Long) =
         sp.edit { putLong("ble_ttl_${kref(host, keyId)}_$bleId", ttlSec) }
 
