@@ -1528,10 +1528,10 @@ object Prefs {
     @get:JvmName("appCodeBioValue") val appCodeBio: Boolean get() = getAppCodeBio()
     fun setAppCodeBio(v: Boolean) = sp.edit().putBoolean("app_code_bio", v).apply()
 
-    fun pendingKeyMoves(): String? = sp.getString("restore_pending_moves", null)
+    fun pendingKeyMoves(): String? = sp.getString(PENDING_KEY_MOVES, null)
     fun setPendingKeyMoves(json: String?) {
-        if (json == null) sp.edit().remove("restore_pending_moves").apply()
-        else sp.edit().putString("restore_pending_moves", json).apply()
+        if (json == null) sp.edit().remove(PENDING_KEY_MOVES).apply()
+        else sp.edit().putString(PENDING_KEY_MOVES, json).apply()
     }
 
     // ── Key-backup status ──
@@ -1548,10 +1548,10 @@ object Prefs {
 
     // Returns the stored failed-restore count and clears it.
     fun takeRestoreKeysFailed(): Int {
-        val v = sp.getInt("restore_keys_failed", 0)
+        val v = sp.getInt(RESTORE_KEYS_FAILED, 0)
         // Removes the entry only when one exists, so reading with nothing stored changes nothing
         // and returns 0.
-        if (sp.contains("restore_keys_failed")) sp.edit().remove("restore_keys_failed").apply()
+        if (sp.contains(RESTORE_KEYS_FAILED)) sp.edit().remove(RESTORE_KEYS_FAILED).apply()
         return v
     }
 
@@ -1623,14 +1623,14 @@ object Prefs {
     // The install's fingerprint seed, created once where missing.
     @Synchronized
     fun fpSeed(): String {
-        val s = sp.getString("fp_seed", null)
+        val s = sp.getString(FP_SEED, null)
         if (!s.isNullOrBlank()) return s
         // 32 random bytes make a 64-character hex seed.
         val seed = ByteArray(32).also { SecureRandom().nextBytes(it) }
             .joinToString("") { b -> "%02x".format(b) }
         // commit writes the seed before it is returned, so the fingerprints derived from it stay
         // stable across restarts.
-        sp.edit().putString("fp_seed", seed).commit()
+        sp.edit().putString(FP_SEED, seed).commit()
         return seed
     }
 
@@ -2833,7 +2833,7 @@ object Prefs {
             val w = widgetMap()
             // This checks the bound values, not the widget keys.
             val gone = w.keys().asSequence().filter { w.optString(it).startsWith("g${localId}n") }.toList()
-            if (gone.isNotEmpty()) { gone.forEach(w::remove); sp.edit().putString("widget_bindings", w.toString()).apply() }
+            if (gone.isNotEmpty()) { gone.forEach(w::remove); sp.edit().putString(KEY_WIDGET_BINDINGS, w.toString()).apply() }
         }
         runCatching {
             val pBle = getPendingBleFireEventsForKey(localId)
