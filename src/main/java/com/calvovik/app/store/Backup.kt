@@ -69,7 +69,7 @@ object Backup {
     )
 
     /** Запись с seed клиентских ID исходной установки, нужен для переноса гостевых ключей. */
-    const val SRC_FP = "backup_src_seed"
+    const val SRC_SEED = "backup_src_seed"
     /** Запись с хостом сервера исходной установки. */
     const val SRV_HOST = "backup_server_host"
 
@@ -85,7 +85,7 @@ object Backup {
         val deviceId: String? get() = entries["device_id"] as? String
         val deviceSecret: String? get() = entries["device_secret"] as? String
         /** Seed клиентских ID исходной установки, если он есть в копии. */
-        val srcSeed: String? get() = entries[SRC_FP] as? String
+        val srcSeed: String? get() = entries[SRC_SEED] as? String
         /** Гостевые ключи для миграции на новый fingerprint. Пары (ключ, host). */
         val guestKeys: List<Pair<String, String>>
             get() = try {
@@ -153,7 +153,7 @@ object Backup {
             entries.put(name, node); count++
         }
         // Seed и хост этой установки, чтобы на новом устройстве перенести гостевые ключи.
-        entries.put(SRC_FP, JSONObject().put("t", "s").put("v", Prefs.fpSeed()))
+        entries.put(SRC_SEED, JSONObject().put("t", "s").put("v", Prefs.fpSeed()))
         entries.put(SRV_HOST, JSONObject().put("t", "s").put("v", Prefs.serverHost))
         // This counts the two entries written just above.
         count += 2
@@ -203,8 +203,8 @@ object Backup {
      */
     fun apply(parsed: Parsed, extra: Map<String, Any> = emptyMap()): Info {
         // Map minus then plus means keys in extra override restored entries. Extra may even put
-        // back SRC_FP or SRV_HOST.
-        Prefs.restoreSnapshot(parsed.entries - SRC_FP - SRV_HOST + extra)
+        // back SRC_SEED or SRV_HOST.
+        Prefs.restoreSnapshot(parsed.entries - SRC_SEED - SRV_HOST + extra)
         (parsed.entries[SRV_HOST] as? String)?.takeIf { it.isNotBlank() }
             ?.let { Prefs.setServerHost(it) }
         return parsed.info
@@ -356,7 +356,7 @@ object Backup {
         }
         // A copy must restore at least one entry.
         if (parsed.isEmpty()) throw BadFormat("в копии нет записей")
-        // The count is the number of decoded entries, including SRC_FP and SRV_HOST, not the count
+        // The count is the number of decoded entries, including SRC_SEED and SRV_HOST, not the count
         // stored in meta. created is in seconds and is 0 if absent.
         return parsed to Info(meta.optLong("created"), meta.optString("device"), parsed.size)
     }
