@@ -2262,14 +2262,6 @@ object Prefs {
     fun getKeyWelcome(host: String, keyId: Int): String =
         sp.getString("welcome_k" + kref(host, keyId), "") ?: ""
 
-    // This file holds part of the Prefs object: the accessors for per-number snapshot settings,
-    // guest stream permissions, incoming streams, bundle rebuild retries, the crash flag,
-    // and the stored BLE objects and host numbers. Members used here but declared elsewhere:
-    //   fun getServerHost(): String
-    //   private fun readBackup(name: String): String?
-    //   private fun writeBackup(name: String, value: String)
-    //   fun kref(host: String, keyId: Int): String
-    //   class SnapshotConfig
     private const val CRASHED = "crashed"
 
     fun setKeyWelcome(host: String, keyId: Int, text: String) {
