@@ -423,7 +423,7 @@ object Vault {
         val prevGeo = geoOf(prev)
         val ownerGeo = geoOf(owner)
         val fallbackGeo = if (prevGeo.lat != null && prevGeo.lon != null &&
-            (prevGeo.cs.isNotEmpty() || ownerGeo.cs.isEmpty())) prevGeo else ownerGeo
+            (prevGeo.corridors.isNotEmpty() || ownerGeo.corridors.isEmpty())) prevGeo else ownerGeo
         val geo = pick(owner.geoLevel, ownerGeo, prevGeo, prevOwner?.let { geoOf(it) }, fallbackGeo)
         val geoRadius = if (owner.geoLevel == "force" && radiusM != null) {
             val prevRadius = prev.radiusM
@@ -454,7 +454,7 @@ object Vault {
             geoLevel = owner.geoLevel,
             geoLat = geo.lat, geoLon = geo.lon,
             radiusM = geoRadius,
-            geoMode = geo.mode, corridors = geo.cs, gateRadiusM = geo.gate,
+            geoMode = geo.mode, corridors = geo.corridors, gateRadiusM = geo.gate,
             ownerRadiusMaxM = radiusM,
             wifiEnabled = on(owner.wifiLevel, owner.wifiEnabled, prev.wifiEnabled, prevOwner?.wifiEnabled),
             wifiLevel = owner.wifiLevel,
