@@ -538,8 +538,8 @@ object Vault {
         val welcome = root.optString("welcome").ifBlank { null }
         welcome?.let { Prefs.setIncomingWelcome(localKeyId, it) }
         // Имя ключа: от того, кто поделился группой, иначе метка хоста из связки.
-        val sub = Prefs.getGuestKeyGrp(localKeyId)
-        var label = if (sub == null) null else Prefs.getShareFrom(sub)
+        val grp = Prefs.getGuestKeyGrp(localKeyId)
+        var label = if (grp == null) null else Prefs.getShareFrom(grp)
         if (label == null) {
             label = root.optString("host_label").ifBlank { null }
         }
@@ -594,11 +594,11 @@ object Vault {
                         Prefs.setIncomingOwnerTemplate(localKeyId, bleId, tpl.toString())
                     }
                     // Пресет ставится, отсутствие аватарки сбрасывает её, "file" оставляет как есть.
-                    val custom = o.optString("avatar_type").ifBlank { null }
+                    val avatarType = o.optString("avatar_type").ifBlank { null }
                     val key = "" + localKeyId + "" + bleId
-                    if (custom != null && custom.startsWith("preset:")) {
-                        Prefs.setAvatarOverride(key, custom)
-                    } else if (custom == null) {
+                    if (avatarType != null && avatarType.startsWith("preset:")) {
+                        Prefs.setAvatarOverride(key, avatarType)
+                    } else if (avatarType == null) {
                         Prefs.setAvatarOverride(key, null)
                     }
                 }
