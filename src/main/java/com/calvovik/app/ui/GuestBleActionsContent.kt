@@ -44,8 +44,8 @@ internal fun AnimatedVisibilityScope.GuestBleActionsContent(
 					contentDescription = null,
 				)
 			}
-			// guestBleAutoForClick runs on every recomposition, and the value it returns becomes
-			// this button's click handler. The call itself is not deferred until a tap.
+			// SetGuestBleAutoFor is made on every recomposition and becomes this button's click
+			// handler; it sets the auto-fire target only on a tap.
 			IconButton(SetGuestBleAutoFor(gb, bleObjFallback, guestBleAutoFor)) {
 				Icon(
 					Icons.Default.PlayArrow,
