@@ -17,6 +17,6 @@ internal class BioToggleClick(
     override fun invoke() {
         if (bioOn.value) {
             AppCode.disableBio(); bioOn.value = false
-        } else codeThen.value = SettingsScreenKt_SettingsScreen_5_17_5_1_1(group, bioOn)
+        } else codeThen.value = EnableBio(group, bioOn)
     }
 }

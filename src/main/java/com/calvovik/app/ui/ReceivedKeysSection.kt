@@ -73,10 +73,10 @@ fun ReceivedKeysSection(snack: (String) -> Unit) {
             Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(gk.hostLabel.ifBlank { gk.host }, style = MaterialTheme.typography.titleMedium)
-                    Text(numbers.joinToString(transform = SettingsScreenKt_SettingsScreen_5_11_1_1_1_1),
+                    Text(numbers.joinToString(transform = GuestNumberLabel),
                         style = MaterialTheme.typography.bodySmall)
                 }
-                IconButton(onClick = SettingsScreenKt_SettingsScreen_5_11_1_1_2(gk, deletingGk)) {
+                IconButton(onClick = AskDeleteGuestKey(gk, deletingGk)) {
                     Icon(Icons.Filled.Delete, stringResource(R.string.btn_delete))
                 }
             }
@@ -87,10 +87,10 @@ fun ReceivedKeysSection(snack: (String) -> Unit) {
         }
     }
     deletingGk.value?.let { gk ->
-        AlertDialog(onDismissRequest = SettingsScreenKt_SettingsScreen_5_12_3_1_1(deletingGk),
-            confirmButton = { TextButton(onClick = SettingsScreenKt_SettingsScreen_5_12_2_1(gk, snack, removedMsg, keys, deletingGk)) {
+        AlertDialog(onDismissRequest = ClearDeletingGuestKey(deletingGk),
+            confirmButton = { TextButton(onClick = DeleteGuestKey(gk, snack, removedMsg, keys, deletingGk)) {
                 Text(stringResource(R.string.btn_delete)) } },
-            dismissButton = { TextButton(onClick = SettingsScreenKt_SettingsScreen_5_12_3_1_1(deletingGk)) {
+            dismissButton = { TextButton(onClick = ClearDeletingGuestKey(deletingGk)) {
                 Text(stringResource(R.string.btn_cancel)) } },
             text = { Text(gk.hostLabel.ifBlank { gk.host }) })
     }

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.calvovik.app.R
 
 @Composable
-internal fun RowScope.SettingsScreenKt_SettingsScreen_5_17_2(
+internal fun RowScope.CodeButtonLabel(
     codeSet: MutableState<Boolean>,
 ) {
     Text(

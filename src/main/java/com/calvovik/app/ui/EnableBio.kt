@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import com.calvovik.app.store.AppCode
 
-internal class SettingsScreenKt_SettingsScreen_5_17_5_1_1(
+internal class EnableBio(
     private val columnScope: ColumnScope,
     private val bioOn: MutableState<Boolean>,
 ) : () -> Unit {

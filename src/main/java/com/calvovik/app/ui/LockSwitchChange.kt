@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal class SettingsScreenKt_SettingsScreen_5_17_4_1(
+internal class LockSwitchChange(
     private val ctx: Context,
     private val lockOn: MutableState<Boolean>,
     private val codeThen: MutableState<(() -> Unit)?>,

@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class SettingsScreenKt_SettingsScreen_5_17_1_1(
+internal class StartCodeSetOrChange(
     private val codeSet: MutableState<Boolean>,
     private val askOldFor: MutableState<String?>,
     private val setupFor: MutableState<String?>,

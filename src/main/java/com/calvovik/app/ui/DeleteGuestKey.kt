@@ -6,7 +6,7 @@ import com.calvovik.app.fcm.FcmTopics
 import com.calvovik.app.host.HostService
 import com.calvovik.app.store.Prefs
 
-internal class SettingsScreenKt_SettingsScreen_5_12_2_1(
+internal class DeleteGuestKey(
     private val gk: Prefs.GuestKey,
     private val snack: (String) -> Unit,
     private val removedMsg: String,

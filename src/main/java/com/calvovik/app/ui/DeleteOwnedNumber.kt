@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class SettingsScreenKt_SettingsScreen_27_2_1(
+internal class DeleteOwnedNumber(
     private val n: HostNumberInfo,
     private val scope: CoroutineScope,
     private val confirmDeleteNumber: MutableState<HostNumberInfo?>,

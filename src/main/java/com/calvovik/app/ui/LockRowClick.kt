@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal class SettingsScreenKt_SettingsScreen_5_17_3(
+internal class LockRowClick(
     private val lockOn: MutableState<Boolean>,
     private val ctx: Context,
     private val codeSet: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 import com.calvovik.app.data.HostNumberInfo
 
-internal class SettingsScreenKt_SettingsScreen_27_3_1_1(
+internal class ClearConfirmDeleteNumber(
     private val confirmDeleteNumber: MutableState<HostNumberInfo?>,
 ) : () -> Unit {
     override fun invoke() {
