@@ -120,9 +120,9 @@ fun GuestsScreen(snack: (String) -> Unit) {
 
     Column(Modifier.fillMaxSize()) {
         TabRow(selectedTabIndex = keysTab.value) {
-            Tab(keysTab.value == 0, remember { SelectKeysTab0(keysTab) }, text = { Text(stringResource(R.string.guests_tab_people)) })
-            Tab(keysTab.value == 1, remember { SelectKeysTab1(keysTab) }, text = { Text(stringResource(R.string.guests_tab_orgs)) })
-            Tab(keysTab.value == 2, remember { SelectKeysTab2(keysTab) }, text = { Text(stringResource(R.string.guests_tab_presets)) })
+            Tab(keysTab.value == 0, remember { SelectPeopleTab(keysTab) }, text = { Text(stringResource(R.string.guests_tab_people)) })
+            Tab(keysTab.value == 1, remember { SelectOrgsTab(keysTab) }, text = { Text(stringResource(R.string.guests_tab_orgs)) })
+            Tab(keysTab.value == 2, remember { SelectPresetsTab(keysTab) }, text = { Text(stringResource(R.string.guests_tab_presets)) })
         }
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp)) {
             when (keysTab.value) {

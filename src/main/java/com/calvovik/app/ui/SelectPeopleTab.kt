@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Selects keys tab 0. */
-internal class SelectKeysTab0(
+internal class SelectPeopleTab(
     private val keysTab: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

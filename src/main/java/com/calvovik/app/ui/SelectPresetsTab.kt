@@ -2,12 +2,12 @@ package com.calvovik.app.ui
 
 import androidx.compose.runtime.MutableState
 
-/** Selects keys tab 1. */
-internal class SelectKeysTab1(
+/** Selects keys tab 2. */
+internal class SelectPresetsTab(
     private val keysTab: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        // Tab indices are zero-based, so 1 selects the second keys tab.
-        keysTab.value = 1
+        // Tab indices are zero-based, so 2 selects the third keys tab.
+        keysTab.value = 2
     }
 }

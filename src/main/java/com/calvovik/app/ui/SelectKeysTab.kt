@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Always selects tab 1, whatever the current selection is.
  */
-class SelectTab1(private val selectedTab: MutableState<Int>) : () -> Unit {
+class SelectKeysTab(private val selectedTab: MutableState<Int>) : () -> Unit {
     override fun invoke() { selectedTab.value = 1 }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Always selects tab 3, whatever the current selection is.
  */
-class SelectTab3(private val selectedTab: MutableState<Int>) : () -> Unit {
+class SelectSystemTab(private val selectedTab: MutableState<Int>) : () -> Unit {
     override fun invoke() { selectedTab.value = 3 }
 }

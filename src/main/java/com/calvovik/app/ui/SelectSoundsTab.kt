@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Always selects tab 2, whatever the current selection is.
  */
-class SelectTab2(private val selectedTab: MutableState<Int>) : () -> Unit {
+class SelectSoundsTab(private val selectedTab: MutableState<Int>) : () -> Unit {
     override fun invoke() { selectedTab.value = 2 }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Always selects tab 0, whatever the current selection is.
  */
-class SelectTab0(private val selectedTab: MutableState<Int>) : () -> Unit {
+class SelectObjectsTab(private val selectedTab: MutableState<Int>) : () -> Unit {
     override fun invoke() { selectedTab.value = 0 }
 }
