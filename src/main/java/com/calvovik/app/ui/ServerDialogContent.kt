@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.calvovik.app.R
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsScreenContent(
+internal class ServerDialogContent(
     private val editing: Boolean,
     private val hostField: MutableState<String>,
     private val codeField: MutableState<String>,

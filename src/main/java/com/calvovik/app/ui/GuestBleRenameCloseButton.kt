@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Sets the flag to false and changes no name.
  */
 @Composable
-internal fun SettingsScreenGuestBleRenameButton(guestBleRenameOpen: MutableState<Boolean>) {
+internal fun GuestBleRenameCloseButton(guestBleRenameOpen: MutableState<Boolean>) {
                 TextButton(
                     onClick = {
                         guestBleRenameOpen.value = false
