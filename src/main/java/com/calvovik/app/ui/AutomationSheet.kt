@@ -75,7 +75,7 @@ fun AutomationSheet(
             Text(title, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             RuleCard(stringResource(R.string.automation_combine_header), t.combineEnabled,
                 EnabledSaveAction(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
-                t.combineLevel.takeIf { levels }, SaveWithLevelLambda(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
+                t.combineLevel.takeIf { levels }, SaveCombineLevel(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
                 isIncoming && t.combineLevel == "force") {
                 for ((mode, res) in listOf("any" to R.string.automation_combine_any, "all" to R.string.automation_combine_all))
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -98,7 +98,7 @@ fun AutomationSheet(
             }
             RuleCard(stringResource(R.string.automation_rule_auth), t.authEnabled,
                 SaveWithEnabled(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
-                t.authLevel.takeIf { levels }, SaveWithLevel(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
+                t.authLevel.takeIf { levels }, SaveAuthLevel(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
                 isIncoming && t.authLevel == "force") {
                 AuthCodeSection(keyId, isIncoming, bleId, t, keyHost, numId, refresh).invoke(this)
             }

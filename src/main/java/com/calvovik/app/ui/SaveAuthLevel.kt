@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.calvovik.app.store.Prefs
 
-internal class SaveWithLevel(
+internal class SaveAuthLevel(
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,
@@ -25,6 +25,6 @@ internal class SaveWithLevel(
         keyHost,
         numId,
         refresh,
-        TemplateWithLevelKey(lv = lv)
+        AuthLevelTemplateUpdate(lv = lv)
     )
 }

@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import com.calvovik.app.store.Prefs
 
-internal class TemplateWithLevelKey(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
+internal class AuthLevelTemplateUpdate(private val lv: Level) : (Prefs.GuestTemplate) -> Prefs.GuestTemplate {
     /**
      * Only authLevel changes, and it stores the level's key.
      */

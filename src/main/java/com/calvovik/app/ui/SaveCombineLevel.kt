@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calvovik.app.store.Prefs
 import kotlin.Unit
 
-internal class SaveWithLevelLambda(
+internal class SaveCombineLevel(
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,
