@@ -138,7 +138,7 @@ internal class AddObjectSheetConfirm(
         setAddObjectSheetSavingStep(savingStepState, "1/3")
         // Field values are read here, on the calling thread, so edits made while the save runs
         // don't change what gets saved.
-        val name2 = addObjectSheetName(nameState)
+        val name = addObjectSheetName(nameState)
         val phone = addObjectSheetPhone(phoneState)
         val objType = addObjectSheetObjType(objTypeState)
         val webhookUrl = addObjectSheetWebhookUrl(webhookUrlState)
@@ -151,7 +151,7 @@ internal class AddObjectSheetConfirm(
         val claimCode = addObjectSheetClaimCode(claimCodeState)
         saveScope.launch {
             addObjectSave(
-                curName = name2,
+                curName = name,
                 curPhone = phone,
                 curType = objType,
                 curWhToggle = webhookEnabled,

@@ -178,8 +178,8 @@ fun PassOnSection(snack: (String) -> Unit, onShare: (String) -> Unit, otherSecti
             { messageKey = null }, snack,
             { plain ->
                 if (gpub == null) null else {
-                    val key2 = Crypto.generateKey()
-                    Crypto.sealKey(gpub, key2) + "|" + Crypto.encryptString(key2, plain)
+                    val msgKey = Crypto.generateKey()
+                    Crypto.sealKey(gpub, msgKey) + "|" + Crypto.encryptString(msgKey, plain)
                 }
             },
             { cipher ->
