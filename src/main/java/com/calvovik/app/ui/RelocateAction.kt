@@ -12,6 +12,5 @@ internal class RelocateAction(
         relocate.value = true
         // version is bumped on every call, even when relocate is already true.
         version.bump()
-        return
     }
 }

@@ -12,7 +12,7 @@ class RenameLabelAction(
 ) : Function0<Unit> {
     override operator fun invoke() {
         // Surrounding whitespace is dropped, so "  Gate " is stored as "Gate".
-        val t = name.value.trim().toString()
+        val t = name.value.trim()
         Prefs.setLabelOverride(olidKey, if (t.isBlank()) null else t)  // A blank name clears the override.
         // Bumped after saving so that label readers pick up the new name.
         AppState.overridesVersion.value += 1

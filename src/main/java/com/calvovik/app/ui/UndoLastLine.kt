@@ -15,6 +15,5 @@ internal class UndoLastLine(
             lines.removeAt(lines.size - 1)
             version.bump()
         }
-        return
     }
 }
