@@ -79,7 +79,7 @@ fun AutomationSheet(
                 isIncoming && t.combineLevel == "force") {
                 for ((mode, res) in listOf("any" to R.string.automation_combine_any, "all" to R.string.automation_combine_all))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(t.combineMode == mode, SaveValueLambda(mode, t, bleId, keyId, isIncoming, keyHost, numId, refresh))
+                        RadioButton(t.combineMode == mode, SaveCombineMode(mode, t, bleId, keyId, isIncoming, keyHost, numId, refresh))
                         Text(stringResource(res))
                     }
             }
@@ -97,7 +97,7 @@ fun AutomationSheet(
                 TimeInlineEditorSlot(t, isIncoming, bleId, keyId, keyHost, numId, refresh).invoke(this)
             }
             RuleCard(stringResource(R.string.automation_rule_auth), t.authEnabled,
-                SaveWithEnabled(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
+                SaveAuthEnabled(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
                 t.authLevel.takeIf { levels }, SaveAuthLevel(t, bleId, keyId, isIncoming, keyHost, numId, refresh),
                 isIncoming && t.authLevel == "force") {
                 AuthCodeSection(keyId, isIncoming, bleId, t, keyHost, numId, refresh).invoke(this)

@@ -17,5 +17,5 @@ internal fun EnabledSaveAction(
     refresh: MutableState<Int>,
 ): (Boolean) -> Unit =
     { enabled ->
-        saveGuestTemplate(template, bleId, keyId, isIncoming, keyHost, numId, refresh, update = EnabledTemplateUpdate(enabled))
+        saveGuestTemplate(template, bleId, keyId, isIncoming, keyHost, numId, refresh, update = CombineEnabledTemplateUpdate(enabled))
     }

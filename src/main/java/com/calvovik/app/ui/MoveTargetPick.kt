@@ -3,7 +3,7 @@ package com.calvovik.app.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Stores this host as the move target; HostPickB does the same.
+ * Stores this host as the move target; MoveTargetPickAlt does the same.
  */
 internal class MoveTargetPick(
   private val host: String,

@@ -19,6 +19,6 @@ internal class SaveCombineLevel(
      * captured at construction.
      */
     override fun invoke(lv: Level) {
-        saveGuestAutomationEditor(t, bleId, keyId, isIncoming, keyHost, numId, refresh, LevelKeyTemplateUpdate(lv))
+        saveGuestAutomationEditor(t, bleId, keyId, isIncoming, keyHost, numId, refresh, CombineLevelTemplateUpdate(lv))
     }
 }

@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import com.calvovik.app.store.Prefs
 
-internal class ValueTemplateUpdate(private val value: String) : Function1<Prefs.GuestTemplate, Prefs.GuestTemplate> {
+internal class CombineModeTemplateUpdate(private val value: String) : Function1<Prefs.GuestTemplate, Prefs.GuestTemplate> {
     /**
      * Writes the captured string into combineMode, so the text fixed at construction is saved.
      */

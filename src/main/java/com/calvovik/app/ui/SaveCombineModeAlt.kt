@@ -5,9 +5,10 @@ import com.calvovik.app.store.Prefs
 import kotlin.Unit
 
 /**
- * The value is fixed when this is built, so a later edit needs a new instance to be saved.
+ * Saves the value captured at construction as the template combineMode, using the other captured context
+ * to locate the editor entry.
  */
-internal class SaveValueLambda(
+internal class SaveCombineModeAlt(
     private val value: String,
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
@@ -19,6 +20,6 @@ internal class SaveValueLambda(
 ) :
     Function0<Unit> {
     override fun invoke() {
-        saveGuestAutomationEditor(t, bleId, keyId, isIncoming, keyHost, numId, refresh, ValueTemplateUpdate(value))
+        saveGuestAutomationEditor(t, bleId, keyId, isIncoming, keyHost, numId, refresh, CombineModeTemplateUpdateAlt(value))
     }
 }

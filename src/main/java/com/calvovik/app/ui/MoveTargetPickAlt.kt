@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same behavior as MoveTargetPick: stores this host as the move target.
  */
-internal class HostPickB(
+internal class MoveTargetPickAlt(
   private val host: String,
   private val targetHost: MutableState<String>,
 ) : () -> Unit {

@@ -5,10 +5,9 @@ import com.calvovik.app.store.Prefs
 import kotlin.Unit
 
 /**
- * Saves the value captured at construction as the template combineMode, using the other captured context
- * to locate the editor entry.
+ * The value is fixed when this is built, so a later edit needs a new instance to be saved.
  */
-internal class SaveValueAltLambda(
+internal class SaveCombineMode(
     private val value: String,
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
@@ -20,6 +19,6 @@ internal class SaveValueAltLambda(
 ) :
     Function0<Unit> {
     override fun invoke() {
-        saveGuestAutomationEditor(t, bleId, keyId, isIncoming, keyHost, numId, refresh, ValueTemplateUpdateAlt(value))
+        saveGuestAutomationEditor(t, bleId, keyId, isIncoming, keyHost, numId, refresh, CombineModeTemplateUpdate(value))
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.calvovik.app.store.Prefs
 
-internal class SaveWithEnabled(
+internal class SaveAuthEnabled(
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,

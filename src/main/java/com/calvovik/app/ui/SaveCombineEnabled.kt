@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1
  * Bridges a Boolean callback (such as a switch toggle) to saveGuestAutomationEditor, passing the
  * captured editor context and the checked value.
  */
-internal class SaveWithBooleanLambda(
+internal class SaveCombineEnabled(
     private val t: Prefs.GuestTemplate,
     private val bleId: Int?,
     private val keyId: Int,
@@ -20,6 +20,6 @@ internal class SaveWithBooleanLambda(
 ) :
     Function1<Boolean, Unit> {
     override fun invoke(checked: Boolean) {
-        saveGuestAutomationEditor(t, bleId, keyId, isIncoming, keyHost, numId, refresh, EnabledTemplateUpdate(checked))
+        saveGuestAutomationEditor(t, bleId, keyId, isIncoming, keyHost, numId, refresh, CombineEnabledTemplateUpdate(checked))
     }
 }

@@ -2,7 +2,7 @@ package com.calvovik.app.ui
 
 import com.calvovik.app.store.Prefs
 
-internal class LevelKeyTemplateUpdate(private val lv: Level) : Function1<Prefs.GuestTemplate, Prefs.GuestTemplate> {
+internal class CombineLevelTemplateUpdate(private val lv: Level) : Function1<Prefs.GuestTemplate, Prefs.GuestTemplate> {
     /**
      * Only combineLevel is replaced, taken from the chosen Level; the input template is copied,
      * not changed.
