@@ -3,6 +3,8 @@ package com.calvovik.app.net
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkInfo
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import androidx.test.core.app.ApplicationProvider
@@ -19,13 +21,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
+import stubs.network.ShadowNetworkLookup
 import stubs.server.StandIn
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNetworkLookup::class])
 class NetTest {
     private val server = StandIn().start()
     private val host = "keyserver.example:${server.port}"
@@ -86,9 +92,8 @@ class NetTest {
         ws.close()
     }
 
-    /** On a blocked WiFi with mobile data up, a request whose lookup fails on mobile data goes nowhere else. */
-    @Test
-    fun onABlockedWifiARequestGoesOnlyThroughMobileData() {
+    /** A blocked WiFi with mobile data up, as the app's own request gets it; returns the mobile network. */
+    private fun blockedWifiWithMobileData(): Network {
         val app: Application = ApplicationProvider.getApplicationContext()
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
@@ -97,6 +102,8 @@ class NetTest {
             .setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Home") })
         Prefs.addBlockedNet("Home", null)
         val before = shadowOf(cm).networkCallbacks.toSet()
+        // NetRoute requests mobile data once per process; an earlier test of this JVM made that request.
+        NetRoute::class.java.getDeclaredField("requested").apply { isAccessible = true }.setBoolean(null, false)
         NetRoute.ensureCellular()
         val cell = ShadowNetwork.newInstance(42)
         shadowOf(cm).setNetworkCapabilities(cell, ShadowNetworkCapabilities.newInstance().also {
@@ -106,6 +113,25 @@ class NetTest {
         })
         (shadowOf(cm).networkCallbacks - before).single().onAvailable(cell)
         assertEquals(NetRoute.Kind.CELL, NetRoute.decide(app).kind)
+        return cell
+    }
+
+    /** On a blocked WiFi a request goes through mobile data: its name is looked up and its socket bound there. */
+    @Test
+    fun onABlockedWifiARequestReachesTheServerThroughMobileData() {
+        val cell = blockedWifiWithMobileData()
+        val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).addNetwork(cell, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        register()
+        assertTrue(server.hosts.isNotEmpty())
+        assertTrue(shadowOf(cell).boundSocketCount() > 0)
+    }
+
+    /** A request whose lookup fails on mobile data (the system does not list that network) goes nowhere else. */
+    @Test
+    fun onABlockedWifiARequestGoesOnlyThroughMobileData() {
+        blockedWifiWithMobileData()
         assertTrue(runCatching { register() }.isFailure)
         assertTrue(server.hosts.isEmpty())
     }
